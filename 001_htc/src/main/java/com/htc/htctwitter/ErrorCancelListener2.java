@@ -1,0 +1,19 @@
+package com.htc.htctwitter;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the dialog reports error dialog 10 as dismissed.
+ */
+class ErrorCancelListener2 implements DialogInterface.OnCancelListener {
+	final TwidroidActivity activity;
+
+	ErrorCancelListener2(TwidroidActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		this.activity.onErrorDialogDismissed(10);
+	}
+}

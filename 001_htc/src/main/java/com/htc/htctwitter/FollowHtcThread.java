@@ -1,0 +1,31 @@
+package com.htc.htctwitter;
+
+import com.htc.htctwitter.misc.TwitterException;
+
+/**
+ * Follows the account and finishes setup off the UI thread. Results reach the user through the
+ * activity's handler.
+ */
+class FollowHtcThread extends java.lang.Thread {
+	final StartFollowClickListener listener;
+	
+    FollowHtcThread(StartFollowClickListener listener) {
+    	super();
+      	this.listener = listener;
+    }
+    
+    public void run() {
+      	try {
+      	    // 10 equals Process.THREAD_PRIORITY_BACKGROUND.
+      	    android.os.Process.setThreadPriority(10);
+      	    TwidroidActivity.isFollowing = true;
+      	    TwidroidActivity.capi.getApi().befriend("htc");
+      	    TwidroidActivity.account.finishSetup(this.listener.activity);
+      	    TwidroidActivity.isFollowing = false;
+      	    this.listener.activity.mHandler.post(new ShowFollowToastTask(this));
+      	} catch (TwitterException e) {
+      		this.listener.activity.setPopUpMessage("Connection Error");
+      		this.listener.activity.mHandler.post(new ShowConnectionErrorTask(this));
+      	}
+    }
+}

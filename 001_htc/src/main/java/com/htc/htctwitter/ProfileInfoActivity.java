@@ -1,0 +1,47 @@
+package com.htc.htctwitter;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.htc.graphics.drawable.UrlDrawable;
+
+public class ProfileInfoActivity extends TweetProfileActivity {
+
+    static String TAG = "ProfileInfoActivity";
+    
+    @Override
+    public void onCreate(Bundle icicle) {
+        Intent intent = getIntent();
+        username = intent.getStringExtra("com.twidroid.theusername");
+        mUserId = intent.getLongExtra("com.twidroid.theuserid", 0);
+          Log.d(TAG, "username = " + username); 
+        
+        super.onCreate(icicle);
+
+        setSubTitle(R.string.title_information);
+        profileImage = (ImageView) findViewById(R.id.profile_img);
+        profileImage.setBackgroundResource(33686410);
+        profileImage.setPadding(0, 0, 0, 0);
+        if (mDefaultBitmap == null || mDefaultBitmap.isRecycled()) {
+          setDefaultBitmap();
+        }
+        profileImage.setImageBitmap(UrlDrawable.roundifyBitmap(getApplicationContext(), mDefaultBitmap, false));
+        showTweets();
+    }
+    
+    @Override
+    protected void showTweets() {
+        myShowDialog(305);
+        mTab = 0;
+        uiHandler.sendEmptyMessage(1000);
+    }
+
+  @Override
+  protected int getEmptyTextResource() {
+    return R.string.no_information;
+  }
+    
+    
+}

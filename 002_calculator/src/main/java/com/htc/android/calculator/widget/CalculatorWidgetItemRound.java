@@ -1,0 +1,39 @@
+package com.htc.android.calculator.widget;
+
+import com.htc.home.WidgetItemInterface;
+import com.htc.home.WidgetItemProperties;
+import com.htc.home.WidgetViewInterface;
+
+/**
+ * Round variant: pairs CalculatorWidgetViewRound with its preview icon; the label is the shared
+ * app_name string.
+ */
+public class CalculatorWidgetItemRound implements WidgetItemInterface{
+
+	@Override
+	public WidgetViewInterface createWidgetView() {
+		return new CalculatorWidgetViewRound();
+	}
+
+	@Override
+	public int getIconResource() {
+		return R.drawable.pre_calculator_blkround;
+	}
+
+	@Override
+	public String getName() {
+		// Fixed string per variant, distinct from the other three item classes' names.
+		return "CalculatorWidgetItemRound";
+	}
+
+	@Override
+	public int getTextResource() {
+		return R.string.app_name;
+	}
+
+	@Override
+	public WidgetItemProperties getExtraProperties() {
+		return new WidgetItemProperties();
+	}
+
+}

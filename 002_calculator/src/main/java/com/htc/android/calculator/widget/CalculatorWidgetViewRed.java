@@ -1,0 +1,12 @@
+package com.htc.android.calculator.widget;
+
+/**
+ * Only the layout differs; it must hold every id findViews needs.
+ */
+public class CalculatorWidgetViewRed extends CalculatorWidgetView {
+	public int getLayoutResource() {
+		mSupportLandscape = false;
+		return R.layout.red;
+	}
+
+}

@@ -1,0 +1,1 @@
+package com.htc.sync.provider.weather;
