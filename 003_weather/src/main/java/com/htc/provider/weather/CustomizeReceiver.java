@@ -34,6 +34,7 @@ public class CustomizeReceiver extends BroadcastReceiver {
 		} else if (PRELOAD_WEATHER_DATA && action.equals("com.android.settings.wifi.wifi_connected")) {
 			Log.i(LOG_TAG, PREFIX + "receive intent com.android.settings.wifi.wifi_connected, to load weather data");
 			Intent preloadService = new Intent("com.htc.provider.weather.PreloadWeatherDataService");
+			preloadService.setPackage(context.getPackageName());
 			context.startService(preloadService);
 		}
 	}

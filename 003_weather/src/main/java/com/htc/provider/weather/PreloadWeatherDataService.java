@@ -96,6 +96,7 @@ public class PreloadWeatherDataService extends Service {
 			
 			Intent intent = new Intent("com.htc.dcs.DCS");
 			intent.addCategory("DCSService");
+			intent.setPackage("com.htc.dcs");
 			context.bindService(intent, DCSConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
