@@ -3,6 +3,7 @@ package com.htc.android.calculator;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.OnLongClickListener;
 
 import com.htc.android.calculator.widget.R;
 
