@@ -486,10 +486,10 @@ public class SyncService extends Service {
         @Override
         public int compareTo(QueueItem item) {
             if (this.priority < item.priority) {
-                return (1);
+                return (-1);
             }
             else {
-                return (2);
+                return (this.priority == item.priority ? 0 : 1);
             }
         }
     }
