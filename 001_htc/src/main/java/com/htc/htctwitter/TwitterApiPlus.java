@@ -806,7 +806,7 @@ public class TwitterApiPlus implements Constants {
 							// Only results that carry a uri are counted as new and returned to the
 							// caller.
 							if (result.uri != null) {
-								newMessages.add(messages.get(i));
+								newMessages.add(messages.get(messages.indexOf(nMessage) + 1 - results.length + i));
 								new_messages_count++;
 								hasNewDirectMessages = true;
 							}
@@ -831,7 +831,7 @@ public class TwitterApiPlus implements Constants {
 					for (int i = 0; i < results.length; i++) {
 						ContentProviderResult result = results[i];
 						if (result.uri != null) {
-							newMessages.add(messages.get(i));
+							newMessages.add(messages.get(messages.size() - results.length + i));
 							new_messages_count++;
 							hasNewDirectMessages = true;
 							Log.d(TAG, "has new message");
@@ -893,7 +893,7 @@ public class TwitterApiPlus implements Constants {
 						for (int i = 0; i < results.length; i++) {
 							ContentProviderResult result = results[i];
 							if (result.uri != null) {
-								newMessages.add(messages.get(i));
+								newMessages.add(messages.get(messages.indexOf(nstatus) + 1 - results.length + i));
 								new_messages++;
 							}
 						}
@@ -917,7 +917,7 @@ public class TwitterApiPlus implements Constants {
 					for (int i = 0; i < results.length; i++) {
 						ContentProviderResult result = results[i];
 						if (result.uri != null) {
-							newMessages.add(messages.get(i));
+							newMessages.add(messages.get(messages.size() - results.length + i));
 							new_messages++;
 						}
 					}
@@ -973,7 +973,7 @@ public class TwitterApiPlus implements Constants {
 						for (int i = 0; i < results.length; i++) {
 							ContentProviderResult result = results[i];
 							if (result.uri != null) {
-								newMessages.add(messages.get(i));
+								newMessages.add(messages.get(messages.indexOf(nstatus) + 1 - results.length + i));
 								new_messages++;
 							}
 						}
@@ -997,7 +997,7 @@ public class TwitterApiPlus implements Constants {
 					for (int i = 0; i < results.length; i++) {
 						ContentProviderResult result = results[i];
 						if (result.uri != null) {
-							newMessages.add(messages.get(i));
+							newMessages.add(messages.get(messages.size() - results.length + i));
 							new_messages++;
 						}
 					}
@@ -1150,7 +1150,7 @@ public class TwitterApiPlus implements Constants {
 					for (int i = 0; i < results.length; i++) {
 						ContentProviderResult result = results[i];
 						if (result.uri != null) {
-							Tweet tweet = messages.get(i);
+							Tweet tweet = messages.get(messages.indexOf(nstatus) + 1 - results.length + i);
 							// With dismiss_own, tweets whose author screen name equals
 							// api.getName() are still stored but left out of the returned list.
 							// Callers counting new tweets see only other people's posts.
@@ -1184,7 +1184,7 @@ public class TwitterApiPlus implements Constants {
 				for (int i = 0; i < results.length; i++) {
 					ContentProviderResult result = results[i];
 					if (result.uri != null) {
-						Tweet tweet = messages.get(i);
+						Tweet tweet = messages.get(messages.size() - results.length + i);
 						if (!dismiss_own) {
 							newTweets++;
 							newMessages.add(tweet);

@@ -344,7 +344,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             for (String s : parms) {
                 String[] kv = s.split("=");
                 if (kv.length == 2) {
-                    vars.put(kv[0], kv[1]);
+                    vars.put(kv[0], java.net.URLDecoder.decode(kv[1]));
                 }
             }
 
