@@ -79,6 +79,20 @@ public class TwitterApiPlusTest {
     }
 
     @Test
+    public void anAccountWithoutATokenLogsInOnceAndKeepsTheToken() throws Exception {
+        ContentValues noToken = new ContentValues();
+        noToken.putNull("auth_token");
+        noToken.putNull("oauth_token_secret");
+        ctx.getContentResolver().update(TwitterAccount.CONTENT_URI, noToken, "defaultaccount=1", null);
+        TwitterApiPlus fresh = new TwitterApiPlus(ctx, new TwitterApiWrapper(new TwitterAccount(ctx)));
+        assertEquals("first", fresh.getApi().updateTweet("first").text);
+        String token = new TwitterAccount(ctx).getAuthToken();
+        assertTrue(token.startsWith(me + "-"));
+        fresh.getApi().updateTweet("second");
+        assertEquals(token, new TwitterAccount(ctx).getAuthToken());
+    }
+
+    @Test
     public void fetchesTimelineMentionsMessagesAndFavouritesIntoTheProviderAndOlderPages() throws Exception {
         capi.getApi().befriend("bob");
         bob.befriend("alice");
