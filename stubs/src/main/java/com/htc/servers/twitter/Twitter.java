@@ -140,7 +140,7 @@ public class Twitter {
     JSONObject json(User u, boolean withStatus) throws JSONException {
         JSONObject o = new JSONObject().put("id", u.id).put("screen_name", u.screenName).put("name", u.name)
                 .put("location", u.location).put("description", "").put("profile_image_url", pictureUrl(u))
-                .put("url", JSONObject.NULL).put("protected", false).put("followers_count", u.followers.size())
+                .put("protected", false).put("followers_count", u.followers.size())
                 .put("friends_count", u.friends.size()).put("favourites_count", u.favorites.size());
         Status latest = null;
         for (Status s : statuses.values()) {
