@@ -427,7 +427,7 @@ public class BackgroundService extends Service implements Constants,
         final String action = intent.getAction();
         return (action.equals(android.accounts.AccountManager.ACTION_AUTHENTICATOR_INTENT) ? new TwitterAuthenticator(
                         this).getIBinder()
-                        : (action.equals(ContentResolver.SYNC_ADAPTER_INTENT_ACTION) ? sSyncAdapter
+                        : (action.equals("android.content.SyncAdapter") ? sSyncAdapter
                                         .getSyncAdapterBinder() : mBinder));
 
     }

@@ -116,9 +116,9 @@ public class LoginSettings extends Activity {
             @Override
             public void onClick(View v) {
                 Log.d(LOG_TAG, "updateInterval:" + updateInterval);
-                // This saves the last spinner choice or the loaded preference. The update checkbox
-                // state itself is not written.
-                prefs.setUpdateInterval(updateInterval);
+                // This saves the last spinner choice or the loaded preference, or 999999 (never)
+                // when automatic update is off.
+                prefs.setUpdateInterval(cb_updatenotify.isChecked() ? updateInterval : 999999);
                 prefs.setUpdateWhileRoaming(
                         cb_downloadraomingnotify.isChecked() ? true : false);
 

@@ -1,6 +1,7 @@
 package com.htc.htctwitter;
 
 import android.accounts.Account;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -12,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -407,6 +409,22 @@ public class MessageReceiver extends AccountReceiver implements Constants, Frien
 			SyncInterval *=60L*1000;
 		} else SyncInterval = -1;
 		return SyncInterval;
+	}
+
+	/**
+	 * Sets (enable) or cancels the repeating alarm that sends RESTART_SERVICE to this receiver every
+	 * interval ms, the first one interval ms from now.
+	 */
+	public static void reScheduleAlarm(Context context, int interval, boolean enable) {
+		Intent intent = new Intent("com.htc.htctwitter.RESTART_SERVICE");
+		intent.setClass(context, MessageReceiver.class);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		am.cancel(sender);
+		if (enable && interval > 0) {
+			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval,
+					interval, sender);
+		}
 	}
 
 	private class AccountLogoutTask extends AsyncTask<Context, Void, Void>{

@@ -59,6 +59,10 @@ public class PhodroidApi extends HttpTransport {
 			return new TwitPic(account, imageQuality);
 		else if (servicename.equals("twitgoo"))
 			return new Twitgoo(account, imageQuality);
+		else if (servicename.equals("yfrog"))
+			return new YFrog(account, imageQuality);
+		else if (servicename.equals("phodroid"))
+			return new PhodroidApi(account, imageQuality);
 		else
 			return new Twitgoo(account, imageQuality);
 		

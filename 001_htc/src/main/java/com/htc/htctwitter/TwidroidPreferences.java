@@ -120,7 +120,7 @@ public class TwidroidPreferences {
 	}
 
 	public boolean isUpdateWhileRoaming() {
-		return true;
+		return updateWhileRoaming;
 	}
 
 	/**
@@ -152,10 +152,8 @@ public class TwidroidPreferences {
 		edit_settings.putString("smiley_pkg", smileyPkg);
 		edit_settings.commit();
 		// The interval is in minutes. For example, 15 becomes 15 * 60 * 1000 = 900000 ms. At 1000
-		// or more the alarm is not rescheduled.
-		if (getUpdateInterval() < 1000) {
-			MessageReceiver.reScheduleAlarm(mContext, getUpdateInterval() * 60 * 1000, true);
-		}
+		// or more (never) the alarm is cancelled.
+		MessageReceiver.reScheduleAlarm(mContext, getUpdateInterval() * 60 * 1000, getUpdateInterval() < 1000);
 	}
 
 	public void setUpdateInterval(int p) {

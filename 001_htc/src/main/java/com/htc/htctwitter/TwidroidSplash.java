@@ -215,7 +215,7 @@ public class TwidroidSplash extends TabSwitchActivity implements Constants {
 		mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		// If the lock screen is up on resume, the notification stays until ACTION_USER_PRESENT
 		// arrives. Otherwise it is cancelled now.
-		if(mKeyguardManager.keyguardIsShowing()) {
+		if(mKeyguardManager.inKeyguardRestrictedInputMode()) {
             Log.i(TAG, "keyguard exists");
 			mIsKeyguardOnWhenOnResume = true;
 			filter.addAction(Intent.ACTION_USER_PRESENT);

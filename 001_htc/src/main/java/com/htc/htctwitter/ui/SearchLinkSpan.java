@@ -42,11 +42,10 @@ public class SearchLinkSpan extends ClickableSpan {
         final CharSequence charSeq = builder.subSequence(0, builder.length());
         Matcher m = searchPattern.matcher(charSeq);
         while (m.find()) {
-            // trim removes only whitespace, so the query keeps the "#": " #android" becomes
-            // "#android".
-            String mKeyword = m.group();
+            // The query is the tag with its "#": " #android" and "(#android" both give "#android".
+            String mKeyword = "#" + m.group(1);
 
-            SearchLinkSpan ulink = new SearchLinkSpan(mKeyword.trim());
+            SearchLinkSpan ulink = new SearchLinkSpan(mKeyword);
 
             int start = m.start();
             int end = m.end();

@@ -464,12 +464,12 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 						displayView = stub.inflate();
 						holder = new ViewHolder(true);
 						displayView.setTag(holder);
-						// The stub's children are now inside convertView, so they are looked up
-						// from there.
-						holder.message = (TextView) convertView.findViewById(R.id.message);
-						holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-						holder.from = (TextView) convertView.findViewById(R.id.from);
-						holder.more = (ImageView) convertView.findViewById(R.id.show_tweet);
+						// Looked up in the tweet view: a people view inflated before it in the same
+						// row has a message and an icon too.
+						holder.message = (TextView) displayView.findViewById(R.id.message);
+						holder.icon = (ImageView) displayView.findViewById(R.id.icon);
+						holder.from = (TextView) displayView.findViewById(R.id.from);
+						holder.more = (ImageView) displayView.findViewById(R.id.show_tweet);
 						holder.message.setTag(holder);
 						holder.from.setTag(holder);
 						displayView.setFocusableInTouchMode(false);

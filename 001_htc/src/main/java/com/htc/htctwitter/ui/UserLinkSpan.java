@@ -53,11 +53,11 @@ public class UserLinkSpan extends ClickableSpan {
         while (m.find()) {
             String mUser = m.group();
 
-            if (mUser.trim().length() == 1)// no valid string after @
+            if (m.group(1).length() == 0)// no valid string after @
                 continue;
 
-            // substring(1) drops the first character of the trimmed match: " @bob" becomes "bob".
-            UserLinkSpan ulink = new UserLinkSpan(mUser.trim().substring(1), user_id);
+            // The name after the "@": " @bob" and "(@bob" both give "bob".
+            UserLinkSpan ulink = new UserLinkSpan(m.group(1), user_id);
 
             int start = m.start();
             int end = m.end();

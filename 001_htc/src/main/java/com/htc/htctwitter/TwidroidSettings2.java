@@ -1,0 +1,119 @@
+package com.htc.htctwitter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+
+import com.htc.widget.HtcAlertDialog;
+
+/**
+ * The settings screen (xml/pref). Each change is written through TwidroidPreferences' setters
+ * and saved (which sets the update alarm again); the numbers (check frequency, photo quality,
+ * tweets to download) are stored there as ints, so their lists keep no value of their own.
+ * Clear cache asks first and then deletes the cached tweets and people (TwidroidSettings2$5);
+ * turning on GPS while no location source is on offers the location settings
+ * (TwidroidSettings2$3).
+ */
+@SuppressWarnings("deprecation")
+public class TwidroidSettings2 extends PreferenceActivity implements Preference.OnPreferenceChangeListener,
+        Preference.OnPreferenceClickListener {
+
+    static final int DIALOG_CLEAR_CACHE = 1;
+    static final int DIALOG_LOCATION_OFF = 2;
+
+    /** The clear-cache worker closes its progress dialog through this handler. */
+    Handler mHandler;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mHandler = new Handler();
+        setTitle(R.string.settings_label);
+        addPreferencesFromResource(R.xml.pref);
+        TwidroidPreferences prefs = TwidroidPreferences.getPreference(this);
+        ((ListPreference) findPreference("update_interval")).setValue(String.valueOf(prefs.getUpdateInterval()));
+        ((ListPreference) findPreference("imageQuality")).setValue(String.valueOf(prefs.getImageQuality()));
+        ((ListPreference) findPreference("max_tweets")).setValue(String.valueOf(prefs.getMaxTweets()));
+        PreferenceScreen screen = getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            screen.getPreference(i).setOnPreferenceChangeListener(this);
+        }
+        findPreference("clear_cache").setOnPreferenceClickListener(this);
+    }
+
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        String key = preference.getKey();
+        TwidroidPreferences prefs = TwidroidPreferences.getPreference(this);
+        if (newValue instanceof Boolean) {
+            boolean on = (Boolean) newValue;
+            if (key.equals("enableGPS")) {
+                prefs.setEnableGPS(on);
+                LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                if (on && !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                        && !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    showDialog(DIALOG_LOCATION_OFF);
+                }
+            } else if (key.equals("enableRealNames")) {
+                prefs.setEnableRealNames(on);
+            } else if (key.equals("is_always_refresh")) {
+                prefs.setAlwaysRefresh(on);
+            } else if (key.equals("enable_ringtone")) {
+                prefs.setEnableRingtone(on);
+            } else if (key.equals("enable_vibrator")) {
+                prefs.setEnableVibrate(on);
+            } else if (key.equals("show_tweet_notification")) {
+                prefs.setShow_TweetNotification(on);
+            } else if (key.equals("show_mention_notification")) {
+                prefs.setShow_MentionNotification(on);
+            } else if (key.equals("show_dm_notification")) {
+                prefs.setShow_DMNotification(on);
+            }
+        } else {
+            String value = (String) newValue;
+            if (key.equals("update_interval")) {
+                prefs.setUpdateInterval(Integer.parseInt(value));
+            } else if (key.equals("imageQuality")) {
+                prefs.setImageQuality(Integer.parseInt(value));
+            } else if (key.equals("max_tweets")) {
+                prefs.setMaxTweets(Integer.parseInt(value));
+            } else if (key.equals("image_provider")) {
+                prefs.setPhotoService(value);
+            } else if (key.equals("urlshortener_provider")) {
+                prefs.setUrlService(value);
+            } else if (key.equals("ringtone")) {
+                prefs.setRingtone(value);
+            }
+        }
+        prefs.saveprefs();
+        return true;
+    }
+
+    /** Clear cache. */
+    public boolean onPreferenceClick(Preference preference) {
+        showDialog(DIALOG_CLEAR_CACHE);
+        return true;
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+        case DIALOG_CLEAR_CACHE:
+            return new HtcAlertDialog.Builder(this).setTitle(R.string.pref_clear_cache_title)
+                    .setMessage(R.string.delete_cache)
+                    .setPositiveButton(R.string.alert_dialog_ok, new TwidroidSettings2$5(this))
+                    .setNegativeButton(R.string.alert_dialog_cancel, new TwidroidSettings2$4(this)).create();
+        case DIALOG_LOCATION_OFF:
+            return new HtcAlertDialog.Builder(this).setTitle(R.string.text_title_location_disable)
+                    .setMessage(R.string.text_message_location_disable)
+                    .setPositiveButton(R.string.dl_settings, new TwidroidSettings2$3(this))
+                    .setNegativeButton(R.string.alert_dialog_cancel, new TwidroidSettings2$2(this)).create();
+        }
+        return super.onCreateDialog(id);
+    }
+}

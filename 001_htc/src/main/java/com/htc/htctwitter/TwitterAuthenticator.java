@@ -1,0 +1,70 @@
+package com.htc.htctwitter;
+
+import android.accounts.AbstractAccountAuthenticator;
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * The authenticator of the Twitter account (type com.htc.htctwitter) that BackgroundService hands
+ * out: adding an account opens the sign-in screen, Twitter_login, which adds the account itself.
+ * The account has no tokens of its own; the OAuth token stays in the provider's accounts table.
+ */
+public class TwitterAuthenticator extends AbstractAccountAuthenticator {
+	private final Context mContext;
+
+	public TwitterAuthenticator(Context context) {
+		super(context);
+		mContext = context;
+	}
+
+	@Override
+	public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
+			String authTokenType, String[] requiredFeatures, Bundle options) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setClass(mContext, Twitter_login.class);
+		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+		Bundle result = new Bundle();
+		result.putParcelable(AccountManager.KEY_INTENT, intent);
+		return result;
+	}
+
+	@Override
+	public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account,
+			Bundle options) {
+		return null;
+	}
+
+	@Override
+	public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
+			String authTokenType, Bundle options) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public String getAuthTokenLabel(String authTokenType) {
+		return null;
+	}
+
+	@Override
+	public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account,
+			String authTokenType, Bundle options) {
+		return null;
+	}
+
+	@Override
+	public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account,
+			String[] features) {
+		Bundle result = new Bundle();
+		result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
+		return result;
+	}
+}
