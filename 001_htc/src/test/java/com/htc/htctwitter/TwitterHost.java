@@ -1,10 +1,30 @@
 package com.htc.htctwitter;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.res.AssetManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
 import com.htc.htctwitter.misc.TwitterApiWrapper;
+import com.htc.qtext.QuickTextProvider;
 import com.htc.servers.LocalServers;
 import com.htc.servers.twitter.Twitter;
 
-/** Does the outside world's part for the data layer: the Twitter service, on this machine. */
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Does the outside world's and the phone's part for 001: the Twitter service, the maker's resources, sign-in. */
 class TwitterHost {
     /** Starts the stand-in with the accounts of stubs' data file; stubs/hosts maps its names here. */
     static LocalServers twitter() throws Exception {
@@ -21,5 +41,61 @@ class TwitterHost {
         t.setAuthTokenSecrete(token.getString("oauth_token_secret"));
         api.setAuth(t);
         return api;
+    }
+
+    /**
+     * The phone: the maker's resource package loaded into the app's resources (and the system's), the
+     * quick-text store, and no account cached from an earlier run in this process.
+     */
+    static Application phone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String apk = System.getProperty("stubs.dir") + "/target/htc-res.apk";
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), apk);
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(
+                android.content.res.Resources.getSystem().getAssets(), apk);
+        Robolectric.setupContentProvider(QuickTextProvider.class, "qtext");
+        TwidroidActivity.capi = null;
+        TwidroidActivity.account = null;
+        return app;
+    }
+
+    /** Signs in through the login screen's form, as a user does; true when the screen closed signed in. */
+    static boolean signIn(String name, String password) throws Exception {
+        Activity login = Robolectric.buildActivity(Twitter_login.class).setup().get();
+        List<View> views = new ArrayList<View>();
+        collect(login.getWindow().getDecorView(), views);
+        List<EditText> fields = new ArrayList<EditText>();
+        Button button = null;
+        for (View v : views) {
+            if (v instanceof EditText) {
+                fields.add((EditText) v);
+            } else if (v instanceof CheckBox) {
+                ((CheckBox) v).setChecked(true);
+            } else if (v instanceof Button) {
+                button = (Button) v;
+            }
+        }
+        fields.get(0).setText(name);
+        fields.get(1).setText(password);
+        button.performClick();
+        return await(login::isFinishing);
+    }
+
+    static void collect(View v, List<View> into) {
+        into.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), into);
+            }
+        }
+    }
+
+    /** Waits, at most fifteen seconds, for work that the code does on its own threads. */
+    static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
     }
 }
