@@ -127,6 +127,7 @@ public class TwitterAdapter extends ExteriorListAdapter
 		sIntentFilter.addAction(ACTION_TWEET_DELETED);
 		sIntentFilter.addAction(ACTION_TWEET_FAVORITED);
 		sIntentFilter.addAction(ACTION_TWEET_UNFAVORITED);
+		sIntentFilter.addAction("com.htc.friendstream.intent.action.SYNC_STREAM_RESPONSE");
 	}
 
 	public TwitterAdapter(Context hostContext, Context pluginContext) {
@@ -376,7 +377,7 @@ public class TwitterAdapter extends ExteriorListAdapter
 				}
 				
 				mSpannableStringBuilder.append(BLANK_CHAR).
-						setSpan(mSpacerSpan, mSpannableStringBuilder.length() - 1, mSpannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						setSpan(new ImageSpan(getPluginContext(), R.drawable.spacer), mSpannableStringBuilder.length() - 1, mSpannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	
 				// The shared builder is copied out here so it can be cleared and reused for the
 				// subcontent and for the next row.
