@@ -96,8 +96,8 @@ public abstract class TweetUserActivity extends Activity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Detach the cursor before release. A null adapter makes refreshList's worker skip posting
-		// its update.
+		// Detach the cursor before release. A null adapter makes refreshList's update skip, even
+		// one its worker has already posted.
 		if (mAdapter != null) {
 			mAdapter.changeCursor(null);
 			mAdapter.release();
@@ -297,6 +297,7 @@ public abstract class TweetUserActivity extends Activity implements
 				if (null != mAdapter) {
 					mHandler.post(new Runnable() {
 						public void run() {
+							if (mAdapter == null) return;
 							mAdapter.updateList(ul, "");
 							TweetUserActivity.this.setTitle(Integer.toString(ul.size()));
 							Log.d(TAG, "update list");

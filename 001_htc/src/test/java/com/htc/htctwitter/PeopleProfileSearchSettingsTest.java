@@ -1,0 +1,226 @@
+package com.htc.htctwitter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.htc.htctwitter.misc.TwitterApiWrapper;
+import com.htc.servers.LocalServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The people lists, profiles, search and the two settings screens, each from its start with alice
+ * signed in against the Twitter stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleProfileSearchSettingsTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    private LocalServers twitter;
+
+    /** The phone, the Twitter stand-in, and alice signed in through the login screen. */
+    @Before
+    public void signIn() throws Exception {
+        TwitterHost.phone();
+        twitter = TwitterHost.twitter();
+        assertTrue(TwitterHost.signIn("alice", "wonderland"));
+    }
+
+    @After
+    public void stop() {
+        twitter.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        assertTrue(TwitterHost.await(done));
+    }
+
+    private int rows(Uri uri) {
+        Cursor c = ctx.getContentResolver().query(uri, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** The people lists' refresh: the started FriendSyncService run as Android runs it. */
+    private static TweetUserActivity refresh(TwitterUserTab tab) {
+        TweetUserActivity list = (TweetUserActivity) tab.getCurrentActivity();
+        list.onOptionsItemSelected(new RoboMenuItem(TweetUserActivity.REFRESH_ID));
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(FriendSyncService.class, sync).create().startCommand(0, 1);
+        return list;
+    }
+
+    @Test
+    public void followingAndFollowersAreSyncedFilteredAndOpenProfileOrMessage() throws Exception {
+        TwitterApiWrapper alice = TwitterHost.login("alice", "wonderland");
+        alice.befriend("carol");
+        alice.befriend("bob");
+        TwitterHost.login("dave", "diver").befriend("alice");
+        TwitterUserTab tab = Robolectric.buildActivity(TwitterUserTab.class).setup().get();
+        final TweetFollowing following = (TweetFollowing) refresh(tab);
+        final TextView title = (TextView) following.findViewById(34406748);
+        waitFor(() -> title.getText().toString().endsWith("(2)"));
+        assertEquals("bob", following.mAdapter.getItem(0).screenName);
+
+        following.mFilterText.setText("ca");
+        assertEquals(1, following.mAdapter.getCount());
+        following.mListView.performItemClick(null, 1, 0);
+        Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TwitterProfileTab.class.getName(), profile.getComponent().getClassName());
+        assertEquals("carol", profile.getStringExtra("com.twidroid.theusername"));
+
+        tab.getTabHost().setCurrentTab(TwitterUserTab.TAB_FOLLOWER);
+        final TweetFollower followers = (TweetFollower) tab.getCurrentActivity();
+        waitFor(() -> followers.mAdapter.getCount() == 1);
+        followers.mListView.getOnItemLongClickListener().onItemLongClick(followers.mListView, null, 1, 0);
+        followers.onClick(null, 0);
+        Intent dm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TweetDirectBox.class.getName(), dm.getComponent().getClassName());
+        assertEquals("dave", dm.getStringExtra("user_name"));
+    }
+
+    /** Leaving the lists while they load: the worker's update comes after the list is gone. */
+    @Test
+    public void peopleListsCloseWhileLoading() throws Exception {
+        ActivityController<TwitterUserTab> lists = Robolectric.buildActivity(TwitterUserTab.class).setup();
+        ((TweetUserActivity) lists.get().getCurrentActivity()).refreshList();
+        Thread.sleep(1000);
+        lists.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void profileFollowsAndPagesRecentTweets() throws Exception {
+        TwitterApiWrapper bob = TwitterHost.login("bob", "builder");
+        for (int i = 0; i < 55; i++) {
+            bob.updateTweet("tweet " + i);
+        }
+        Intent start = new Intent(ctx, TwitterProfileTab.class).putExtra("com.twidroid.theusername", "bob")
+                .putExtra("com.twidroid.theuserid", 0L);
+        TwitterProfileTab tab = Robolectric.buildActivity(TwitterProfileTab.class, start).setup().get();
+        final ProfileInfoActivity info = (ProfileInfoActivity) tab.getCurrentActivity();
+        waitFor(() -> info.mInfoAdapter.getCount() > 0);
+        assertEquals("@bob", info.mInfoAdapter.getItem(0).toString());
+        assertFalse(info.mUser.isFriend);
+
+        info.onOptionsItemSelected(new RoboMenuItem(TweetProfileActivity.MENU_FOLLOW));
+        waitFor(() -> info.mUser.isFriend);
+        assertTrue(TwitterHost.login("alice", "wonderland").isFriendship("alice", "bob"));
+        info.onOptionsItemSelected(new RoboMenuItem(TweetProfileActivity.MENU_UNFOLLOW));
+        waitFor(() -> !info.mUser.isFriend);
+
+        tab.getTabHost().setCurrentTab(TwitterProfileTab.TAB_PROFILE_RECENT_TWEET);
+        final ProfileRecentTweetActivity recent = (ProfileRecentTweetActivity) tab.getCurrentActivity();
+        waitFor(() -> recent.tweets != null && recent.tweets.size() == 50 && recent.hasMoreTweet());
+        recent.onScrollToEnd();
+        waitFor(() -> recent.tweets.size() == 55);
+        assertEquals("tweet 0", recent.tweets.get(54).text);
+        assertFalse(recent.hasMoreTweet());
+    }
+
+    @Test
+    public void ownProfileImageFromCamera() throws Exception {
+        Intent start = new Intent(ctx, TwitterProfileTab.class).putExtra("com.twidroid.theusername", "alice");
+        TwitterProfileTab tab = Robolectric.buildActivity(TwitterProfileTab.class, start).setup().get();
+        final ProfileInfoActivity info = (ProfileInfoActivity) tab.getCurrentActivity();
+        waitFor(() -> info.mUser != null);
+        final String before = info.mUser.profileImageUrl.toString();
+        RoboMenu menu = new RoboMenu(ctx);
+        info.onPrepareOptionsMenu(menu);
+        info.onOptionsItemSelected(menu.getItem(0));
+        ShadowLooper.idleMainLooper();
+        new TweetProfilePhotoSourceListener(info).onClick(ShadowDialog.getLatestDialog(), 0);
+
+        Intent camera = shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap shot = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        shadowOf(tab).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+        waitFor(() -> !before.equals(info.mUser.profileImageUrl.toString()));
+    }
+
+    @Test
+    public void searchFindsTweetsAndKeepsTheQuery() throws Exception {
+        TwitterHost.login("bob", "builder").updateTweet("sailing #boats today");
+        Intent start = new Intent(Intent.ACTION_SEARCH).setClass(ctx, SearchClient.class)
+                .putExtra(SearchManager.QUERY, "#boats");
+        final SearchClient search = Robolectric.buildActivity(SearchClient.class, start).setup().get();
+        waitFor(() -> search.tweetAdapter.getCount() == 2);
+        assertEquals("sailing #boats today", search.tweetAdapter.getItem(1).text);
+        final Uri suggestions = Uri.parse("content://com.htc.htctwitter.misc.SuggestionProvider/suggestions");
+        waitFor(() -> rows(suggestions) == 1);
+    }
+
+    @Test
+    public void settingsAreStoredAsTheAppReadsThemAndClearCacheEmptiesTheCache() throws Exception {
+        TwidroidSettings2 settings = Robolectric.buildActivity(TwidroidSettings2.class).setup().get();
+        settings.onPreferenceChange(settings.findPreference("update_interval"), "15");
+        settings.onPreferenceChange(settings.findPreference("max_tweets"), "100");
+        settings.onPreferenceChange(settings.findPreference("enableRealNames"), false);
+        settings.onPreferenceChange(settings.findPreference("urlshortener_provider"), "tinyurl.com");
+        TwidroidPreferences prefs = TwidroidPreferences.getPreference(ctx);
+        assertEquals(15, prefs.getUpdateInterval());
+        assertEquals(100, prefs.getMaxTweets());
+        assertFalse(prefs.isEnableRealNames());
+        assertEquals("tinyurl.com", prefs.getUrlService());
+        assertEquals(15 * 60 * 1000L, shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().getIntervalMs());
+
+        ContentValues v = new ContentValues();
+        v.put("_id", 5);
+        v.put("screenname", "bob");
+        ctx.getContentResolver().insert(TwitterApiWrapper.User.CONTENT_URI, v);
+        settings.onPreferenceClick(settings.findPreference("clear_cache"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(TwitterApiWrapper.User.CONTENT_URI) == 0);
+    }
+
+    @Test
+    public void updateSettingsTurnOffAutomaticUpdateAndRoaming() throws Exception {
+        LoginSettings screen = Robolectric.buildActivity(LoginSettings.class).setup().get();
+        ((CheckBox) screen.findViewById(R.id.cb_updatenotify)).setChecked(false);
+        ((CheckBox) screen.findViewById(R.id.cb_downloadnotify)).setChecked(false);
+        screen.findViewById(com.htc.R.id.positive_btn).performClick();
+        assertEquals(999999, TwidroidPreferences.getPreference(ctx).getUpdateInterval());
+        assertNull(shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+
+        LoginSettings again = Robolectric.buildActivity(LoginSettings.class).setup().get();
+        assertFalse(((CheckBox) again.findViewById(R.id.cb_updatenotify)).isChecked());
+        assertFalse(((CheckBox) again.findViewById(R.id.cb_downloadnotify)).isChecked());
+        ((CheckBox) again.findViewById(R.id.cb_updatenotify)).setChecked(true);
+        again.findViewById(com.htc.R.id.positive_btn).performClick();
+        assertNotNull(shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+}
