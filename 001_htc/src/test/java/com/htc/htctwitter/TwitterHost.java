@@ -26,9 +26,9 @@ import java.util.function.BooleanSupplier;
 
 /** Does the outside world's and the phone's part for 001: the Twitter service, the maker's resources, sign-in. */
 class TwitterHost {
-    /** Starts the stand-in with the accounts of stubs' data file; stubs/hosts maps its names here. */
+    /** Starts the stand-ins (Twitter with the accounts of stubs' data file, the photo hosts, shorteners, geonames); stubs/hosts maps their names here. */
     static LocalServers twitter() throws Exception {
-        return new Twitter(Twitter.class.getResourceAsStream("accounts.txt")).serve(new LocalServers())
+        return new Twitter(Twitter.class.getResourceAsStream("accounts.txt")).serve(com.htc.servers.media.Media.serve(new LocalServers()))
                 .start(System.getProperty("stubs.dir"));
     }
 

@@ -1,0 +1,364 @@
+package com.htc.htctwitter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.htc.htctwitter.misc.TwitterApiWrapper;
+import com.htc.servers.LocalServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 8: composing a tweet, reply, retweet or direct message; photo, location, short links, quick texts. */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeTest {
+    private LocalServers twitter;
+
+    private Application app;
+
+    private TwitterApiWrapper bob;
+
+    @Before
+    public void start() throws Exception {
+        twitter = TwitterHost.twitter();
+        app = TwitterHost.phone();
+        TwidroidActivity.isUpdating = false;
+        bob = TwitterHost.login("bob", "builder");
+    }
+
+    /** Opens the composer with the intent, alice signed in first unless signedOut. */
+    private <T extends TweetInput> T open(Class<T> composer, Intent intent, boolean signedOut) throws Exception {
+        assertTrue(signedOut || TwidroidActivity.getCachedApi(app) != null || TwitterHost.signIn("alice", "wonderland"));
+        return Robolectric.buildActivity(composer, intent).setup().get();
+    }
+
+    private TweetInputBox open() throws Exception {
+        return open(TweetInputBox.class, null, false);
+    }
+
+    @After
+    public void stop() {
+        twitter.stop();
+    }
+
+    private TwitterApiWrapper.Tweet lastTweet() throws Exception {
+        return TwitterHost.login("alice", "wonderland").getUserTimeline().get(0);
+    }
+
+    private TweetInputBox post(TweetInputBox box) throws Exception {
+        box.updateButton.performClick();
+        assertTrue(TwitterHost.await(box::isFinishing));
+        return box;
+    }
+
+    private String picture(String name) throws Exception {
+        File f = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(f).toString();
+    }
+
+    /** Attaches a picture as the user does: the photo button, the gallery, the picture it answers. */
+    private static void attach(TweetInputBox box, String picture) {
+        box.photoButton.performClick();
+        List<View> views = new ArrayList<View>();
+        TwitterHost.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof ListView) {
+                ((ListView) v).performItemClick(null, 1, 1); // the gallery
+            }
+        }
+        Intent pick = shadowOf(box).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(box).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture)));
+    }
+
+    /** The phone's location: GPS on (or off, where it is null) and its last fix. */
+    private void locate(double[] latLng) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, latLng != null);
+        if (latLng != null) {
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(latLng[0]);
+            here.setLongitude(latLng[1]);
+            here.setTime(System.currentTimeMillis());
+            shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        }
+    }
+
+    private List<String> qtexts() {
+        List<String> l = new ArrayList<String>();
+        Cursor c = app.getContentResolver().query(Uri.parse("content://qtext"), null, null, null, "content");
+        while (c.moveToNext()) {
+            l.add(c.getString(c.getColumnIndex("content")));
+        }
+        c.close();
+        return l;
+    }
+
+    private static void click(Activity a, int id) {
+        ((Button) a.findViewById(id)).performClick();
+    }
+
+    /** The text of the dialog on top, once the main thread has run what is due within ms. */
+    private static String shownMessage(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static boolean nothingPosted() throws Exception {
+        return TwitterHost.login("alice", "wonderland").getUserTimeline().isEmpty();
+    }
+
+    /** Job 1: the count goes down, over 140 the update is refused, the tweet reaches the timeline. */
+    @Test
+    public void tweetCountsDownRefusesOver140AndPosts() throws Exception {
+        TweetInputBox box = open();
+        assertEquals("140", box.mRemainingWords.getText().toString());
+        assertFalse(box.updateButton.isEnabled());
+        box.textMessage.setText(new String(new char[141]).replace('\0', 'x'));
+        assertEquals("-1", box.mRemainingWords.getText().toString());
+        assertFalse(box.updateButton.isEnabled());
+        box.sendTweet();
+        assertFalse(TwidroidActivity.isUpdating);
+        box.textMessage.setText("hello from the composer");
+        assertEquals("117", box.mRemainingWords.getText().toString());
+        post(box);
+        assertEquals("hello from the composer", lastTweet().text);
+        assertEquals(1, app.getContentResolver().query(TwitterApiWrapper.Tweet.CONTENT_URI, null, "message=?",
+                new String[] {"hello from the composer"}, null).getCount());
+    }
+
+    /** Job 2: the plug-in's REPLY and RETWEET intents, and text shared from another app. */
+    @Test
+    public void replyRetweetAndSharedText() throws Exception {
+        TwitterApiWrapper.Tweet asked = bob.updateTweet("anyone there?");
+        Intent reply = new Intent("com.htc.htctwitter.REPLY").putExtra("default", "@bob").putExtra("in_reply_to_id", asked.id);
+        assertEquals(TweetInputBox.class.getName(),
+                app.getPackageManager().resolveActivity(reply, 0).activityInfo.name);
+        TweetInputBox box = open(TweetInputBox.class, reply, false);
+        assertEquals("@bob ", box.textMessage.getText().toString());
+        box.textMessage.append("yes");
+        post(box);
+        assertEquals("@bob yes", lastTweet().text);
+        assertEquals(asked.id, lastTweet().in_reply_to_status_id);
+
+        Intent retweet = new Intent("com.htc.htctwitter.RETWEET").putExtra("default", "RT @bob anyone there?");
+        post(Robolectric.buildActivity(TweetInputBox.class, retweet).setup().get());
+        assertEquals("RT @bob anyone there?", lastTweet().text);
+        assertEquals(0, lastTweet().in_reply_to_status_id);
+
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look")
+                .putExtra(Intent.EXTRA_SUBJECT, "News");
+        TweetInputBox sharedBox = Robolectric.buildActivity(TweetInputBox.class, shared).setup().get();
+        assertTrue(TwitterHost.await(sharedBox::isFinishing));
+        assertEquals("look (News)", lastTweet().text);
+    }
+
+    /** Job 3: a photo from the gallery goes to the photo host, and the tweet carries its link. */
+    @Test
+    public void galleryPhotoIsUploadedAndLinked() throws Exception {
+        TweetInputBox box = open();
+        box.textMessage.setText("my cat");
+        attach(box, picture("cat.png"));
+        post(box);
+        assertTrue(lastTweet().text, lastTweet().text.matches("my cat http://twitgoo\\.com/\\w+"));
+    }
+
+    /** Job 4: the nearest place to the phone goes into the text at the cursor. */
+    @Test
+    public void locationNameGoesIntoTheText() throws Exception {
+        locate(new double[] {51.754, -1.254});
+        TweetInputBox box = open();
+        box.textMessage.setText("here:");
+        box.textMessage.setSelection(5);
+        box.geoButton.performClick();
+        assertTrue(TwitterHost.await(() -> box.textMessage.length() > 5));
+        assertEquals("here: Broad St & Parks Rd, Oxford, ENG", box.textMessage.getText().toString());
+    }
+
+    /** Job 5: a long link is shortened before posting; one of 35 characters or fewer is not. */
+    @Test
+    public void longLinksAreShortened() throws Exception {
+        TweetInputBox box = open();
+        box.textMessage.setText("read http://example.com/a/very/long/path/to/an/article.html or http://example.com/a/b");
+        post(box);
+        assertTrue(lastTweet().text, lastTweet().text.matches("read http://is\\.gd/\\w+ or http://example\\.com/a/b"));
+    }
+
+    /** Job 6: a direct message to a follower picked from the suggestions; one who can't receive gives the error. */
+    @Test
+    public void directMessageToAFollower() throws Exception {
+        bob.befriend("alice");
+        TweetDirectBox box = open(TweetDirectBox.class, null, false);
+        Robolectric.buildService(FriendSyncService.class, new Intent("com.htc.htctwitter.SYNC_FRIENDS")).create()
+                .startCommand(0, 1);
+        assertTrue(TwitterHost.await(() -> TwidroidActivity.capi.querySearchFollower("B").getCount() > 0));
+        box.textRecipient.setText("Bo");
+        assertTrue(TwitterHost.await(() -> box.textRecipient.getAdapter().getCount() > 0));
+        box.textRecipient.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals("Bob Stone", box.textRecipient.getText().toString());
+        box.textMessage.setText("psst");
+        assertTrue(box.updateButton.isEnabled());
+        box.updateButton.performClick();
+        assertTrue(TwitterHost.await(box::isFinishing));
+        assertEquals("psst", bob.getDirectMessages().get(0).getText());
+
+        TweetDirectBox refused = Robolectric.buildActivity(TweetDirectBox.class,
+                new Intent("com.htc.htctwitter.SEND_DM").putExtra("user_name", "carol")).setup().get();
+        refused.textMessage.setText("hi");
+        refused.updateButton.performClick();
+        assertTrue(TwitterHost.await(() -> !TwidroidActivity.isUpdating));
+        assertEquals("You cannot send messages to users who are not following you.", shownMessage(100)); // 100 ms later
+        assertFalse(refused.isFinishing());
+    }
+
+    /** Job 7: quick texts: add (an empty text asks), edit, delete several, pick one into the composer. */
+    @Test
+    public void quickTexts() throws Exception {
+        QTextInsert insert = Robolectric.buildActivity(QTextInsert.class).setup().get();
+        click(insert, R.id.confirm);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        for (String text : new String[] {"a", "b", "c", "On my way"}) {
+            ((EditText) insert.findViewById(R.id.userText)).setText(text);
+            click(insert, R.id.confirm);
+        }
+        assertEquals(Arrays.asList("On my way", "a", "b", "c"), qtexts());
+
+        QTextEdit edit = Robolectric.buildActivity(QTextEdit.class).setup().get();
+        shadowOf(edit.getListView()).performItemClick(0); // content DESC: "c"
+        EditText field = (EditText) edit.findViewById(R.id.userText);
+        assertEquals("c", field.getText().toString());
+        field.setText("d");
+        click(edit, R.id.confirm);
+        assertEquals(Arrays.asList("On my way", "a", "b", "d"), qtexts());
+
+        QTextActivity list = Robolectric.buildActivity(QTextActivity.class).setup().get();
+        assertTrue(shadowOf(list).clickMenuItem(2));
+        // as QTextActivity asks for it (startActivityIfNeeded, which Robolectric does not record)
+        Intent started = new Intent().putExtra("title", R.string.htc_qtext_title).putExtra("uri", Uri.parse("content://qtext"))
+                .putExtra("projection", new String[] {"_id", "content"});
+        QTextDeleteActivity delete = Robolectric.buildActivity(QTextDeleteActivity.class, started).setup().get();
+        shadowOf(delete.getListView()).performItemClick(0);
+        shadowOf(delete.getListView()).performItemClick(2);
+        delete.findViewById(R.id.CDeleteOK).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TwitterHost.await(delete::isFinishing));
+        assertEquals(Arrays.asList("On my way", "b"), qtexts());
+
+        TweetInputBox box = open();
+        box.textMessage.setText("Hi");
+        box.textMessage.setSelection(2);
+        assertTrue(shadowOf(box).clickMenuItem(TweetInput.MENU_QUICK_TEXT));
+        Intent asked = shadowOf(box).getNextStartedActivityForResult().intent;
+        QTextActivity pick = Robolectric.buildActivity(QTextActivity.class, asked).setup().get();
+        shadowOf(pick.getListView()).performItemClick(1); // "b", "On my way"
+        assertTrue(pick.isFinishing());
+        shadowOf(box).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertEquals("Hi On my way", box.textMessage.getText().toString());
+    }
+
+    /** The photo host is the one the image_provider preference names, each with its own upload. */
+    @Test
+    public void photoHostNamedByThePreference() throws Exception {
+        for (String host : new String[] {"twitpic", "yfrog", "phodroid"}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("image_provider", host).commit();
+            TweetInputBox box = open();
+            attach(box, picture(host + ".png"));
+            post(box);
+            assertTrue(lastTweet().text, lastTweet().text.matches("http://" + host + "\\.com/\\w+"));
+        }
+    }
+
+    /** A picture that can't be read posts nothing, says why and keeps the text. */
+    @Test
+    public void unreadablePicturePostsNothing() throws Exception {
+        TweetInputBox box = open();
+        box.textMessage.setText("my cat");
+        attach(box, "content://media/external/images/media/4040");
+        box.updateButton.performClick();
+        assertTrue(TwitterHost.await(() -> !TwidroidActivity.isUpdating));
+        assertTrue(shownMessage(0), shownMessage(0).contains("4040"));
+        assertFalse(box.isFinishing());
+        assertEquals("my cat", box.textMessage.getText().toString());
+        assertTrue(nothingPosted());
+    }
+
+    /** Without a network the update shows the network dialog and sends nothing. */
+    @Test
+    public void noNetworkSendsNothing() throws Exception {
+        TweetInputBox box = open();
+        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        box.textMessage.setText("offline");
+        box.updateButton.performClick();
+        assertEquals(app.getString(R.string.network), shownMessage(0));
+        assertFalse(TwidroidActivity.isUpdating);
+        assertTrue(nothingPosted());
+    }
+
+    /** With no location source on, the settings are offered; back from them with one on, the place is named. */
+    @Test
+    public void locationOffOffersTheSettings() throws Exception {
+        locate(null);
+        TweetInputBox box = open();
+        box.geoButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(box).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        locate(new double[] {37.79, -122.40});
+        shadowOf(box).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(TwitterHost.await(() -> box.textMessage.length() > 0));
+        assertEquals("Market St & 4th St, San Francisco, CA", box.textMessage.getText().toString());
+    }
+
+    /** Text shared before signing in: the login comes first, then the text is posted. */
+    @Test
+    public void sharedBeforeSigningInPostsAfterTheLogin() throws Exception {
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "first words");
+        TweetInputBox box = open(TweetInputBox.class, shared, true);
+        Intent login = shadowOf(box).getNextStartedActivityForResult().intent;
+        assertEquals(Twitter_login.class.getName(), login.getComponent().getClassName());
+        assertTrue(TwitterHost.signIn("alice", "wonderland"));
+        shadowOf(box).receiveResult(login, Activity.RESULT_OK, null);
+        assertTrue(TwitterHost.await(box::isFinishing));
+        assertEquals("first words", lastTweet().text);
+    }
+}
