@@ -267,6 +267,7 @@ public class TwitterAdapterTest {
     @Test
     public void theBundleAndTheLimitChooseTheRows() throws Exception {
         sync();
+        String bob = ((Twitter.Tweet) adapter.getItem(0)).sender_id, alice = ((Twitter.Tweet) adapter.getItem(2)).sender_id;
         reload(bundle("photos"));
         assertEquals(0, adapter.getCount());
 
@@ -285,7 +286,7 @@ public class TwitterAdapterTest {
         Bundle people = bundle("all");
         people.putStringArrayList("com.htc.friendstream.PEOPLE_ACCOUNT_TYPE",
                 new ArrayList<>(Arrays.asList("com.htc.htctwitter", "com.example.other", "com.htc.htctwitter")));
-        people.putStringArrayList("com.htc.friendstream.PEOPLE_USER_ID", new ArrayList<>(Arrays.asList("1002", "1001", "4242")));
+        people.putStringArrayList("com.htc.friendstream.PEOPLE_USER_ID", new ArrayList<>(Arrays.asList(bob, alice, "4242")));
         people.putInt("groupby", 1);
         reload(people);
         assertEquals(2, adapter.getCount());
