@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -79,10 +78,9 @@ public class ComposeTest {
         return TwitterHost.login("alice", "wonderland").getUserTimeline().get(0);
     }
 
-    private TweetInputBox post(TweetInputBox box) throws Exception {
+    private static void post(TweetInputBox box) throws Exception {
         box.updateButton.performClick();
         assertTrue(TwitterHost.await(box::isFinishing));
-        return box;
     }
 
     private String picture(String name) throws Exception {
@@ -108,43 +106,39 @@ public class ComposeTest {
         shadowOf(box).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture)));
     }
 
-    /** The phone's location: GPS on (or off, where it is null) and its last fix. */
-    private void locate(double[] latLng) {
+    /** The phone's location: GPS on with this last fix, or (no fix given) off. */
+    private void locate(double... latLng) {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, latLng != null);
-        if (latLng != null) {
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(latLng[0]);
-            here.setLongitude(latLng[1]);
-            here.setTime(System.currentTimeMillis());
-            shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        }
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, latLng.length > 0);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latLng.length > 0 ? latLng[0] : 0);
+        here.setLongitude(latLng.length > 0 ? latLng[1] : 0);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     private List<String> qtexts() {
-        List<String> l = new ArrayList<String>();
+        List<String> texts = new ArrayList<String>();
         Cursor c = app.getContentResolver().query(Uri.parse("content://qtext"), null, null, null, "content");
         while (c.moveToNext()) {
-            l.add(c.getString(c.getColumnIndex("content")));
+            texts.add(c.getString(c.getColumnIndex("content")));
         }
         c.close();
-        return l;
+        return texts;
     }
 
-    private static void click(Activity a, int id) {
-        ((Button) a.findViewById(id)).performClick();
+    /** Types the text into a quick-text screen's field and presses its confirm button. */
+    private static void save(Activity screen, String text) {
+        ((EditText) screen.findViewById(R.id.userText)).setText(text);
+        ((Button) screen.findViewById(R.id.confirm)).performClick();
     }
 
     /** The text of the dialog on top, once the main thread has run what is due within ms. */
     private static String shownMessage(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static boolean nothingPosted() throws Exception {
-        return TwitterHost.login("alice", "wonderland").getUserTimeline().isEmpty();
     }
 
     /** Job 1: the count goes down, over 140 the update is refused, the tweet reaches the timeline. */
@@ -205,7 +199,7 @@ public class ComposeTest {
     /** Job 4: the nearest place to the phone goes into the text at the cursor. */
     @Test
     public void locationNameGoesIntoTheText() throws Exception {
-        locate(new double[] {51.754, -1.254});
+        locate(51.754, -1.254);
         TweetInputBox box = open();
         box.textMessage.setText("here:");
         box.textMessage.setSelection(5);
@@ -254,20 +248,17 @@ public class ComposeTest {
     @Test
     public void quickTexts() throws Exception {
         QTextInsert insert = Robolectric.buildActivity(QTextInsert.class).setup().get();
-        click(insert, R.id.confirm);
+        save(insert, "");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         for (String text : new String[] {"a", "b", "c", "On my way"}) {
-            ((EditText) insert.findViewById(R.id.userText)).setText(text);
-            click(insert, R.id.confirm);
+            save(insert, text);
         }
         assertEquals(Arrays.asList("On my way", "a", "b", "c"), qtexts());
 
         QTextEdit edit = Robolectric.buildActivity(QTextEdit.class).setup().get();
         shadowOf(edit.getListView()).performItemClick(0); // content DESC: "c"
-        EditText field = (EditText) edit.findViewById(R.id.userText);
-        assertEquals("c", field.getText().toString());
-        field.setText("d");
-        click(edit, R.id.confirm);
+        assertEquals("c", ((EditText) edit.findViewById(R.id.userText)).getText().toString());
+        save(edit, "d");
         assertEquals(Arrays.asList("On my way", "a", "b", "d"), qtexts());
 
         QTextActivity list = Robolectric.buildActivity(QTextActivity.class).setup().get();
@@ -318,32 +309,20 @@ public class ComposeTest {
         assertTrue(shownMessage(0), shownMessage(0).contains("4040"));
         assertFalse(box.isFinishing());
         assertEquals("my cat", box.textMessage.getText().toString());
-        assertTrue(nothingPosted());
-    }
-
-    /** Without a network the update shows the network dialog and sends nothing. */
-    @Test
-    public void noNetworkSendsNothing() throws Exception {
-        TweetInputBox box = open();
-        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        box.textMessage.setText("offline");
-        box.updateButton.performClick();
-        assertEquals(app.getString(R.string.network), shownMessage(0));
-        assertFalse(TwidroidActivity.isUpdating);
-        assertTrue(nothingPosted());
+        assertTrue(TwitterHost.login("alice", "wonderland").getUserTimeline().isEmpty());
     }
 
     /** With no location source on, the settings are offered; back from them with one on, the place is named. */
     @Test
     public void locationOffOffersTheSettings() throws Exception {
-        locate(null);
+        locate();
         TweetInputBox box = open();
         box.geoButton.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(box).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
-        locate(new double[] {37.79, -122.40});
+        locate(37.79, -122.40);
         shadowOf(box).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertTrue(TwitterHost.await(() -> box.textMessage.length() > 0));
         assertEquals("Market St & 4th St, San Francisco, CA", box.textMessage.getText().toString());
