@@ -227,6 +227,7 @@ public class BackgroundService extends Service implements Constants,
         synchronized (this) {
             if (updateThread == null) {
                 Log.d(TAG, "cancelService " + cancelService);
+                cancelService = false; // a STOP that came while no sync ran cancels nothing
                 updateThread = new UpdateThread(aIntent.getExtras());
                 updateThread.start();
 
