@@ -298,6 +298,20 @@ public class ComposeTest {
         }
     }
 
+    /** The shortener is the one the urlshortener_provider preference names: tr.im answers in JSON; "disabled" keeps the link. */
+    @Test
+    public void shortenerNamedByThePreference() throws Exception {
+        String link = "http://example.com/a/very/long/path/to/an/article.html";
+        String[][] expected = {{"tr.im", "http://tr\\.im/\\w+"}, {"disabled", link}};
+        for (String[] service : expected) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("urlshortener_provider", service[0]).commit();
+            TweetInputBox box = open();
+            box.textMessage.setText(service[0] + " " + link);
+            post(box);
+            assertTrue(lastTweet().text, lastTweet().text.matches(service[0] + " " + service[1]));
+        }
+    }
+
     /** A picture that can't be read posts nothing, says why and keeps the text. */
     @Test
     public void unreadablePicturePostsNothing() throws Exception {
