@@ -2,7 +2,6 @@ package com.htc.htctwitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +15,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.htc.htctwitter.misc.TwitterAccount;
 import com.htc.htctwitter.misc.TwitterApiWrapper;
 import com.htc.servers.LocalServers;
 
@@ -171,25 +172,60 @@ public class PeopleProfileSearchSettingsTest {
         waitFor(() -> !before.equals(info.mUser.profileImageUrl.toString()));
     }
 
+    /** Signed out, the lists and the profile ask for a login: no login closes them, one opens the tabs. */
     @Test
-    public void searchFindsTweetsAndKeepsTheQuery() throws Exception {
+    public void signedOutTheListsAndProfileAskForLoginFirst() throws Exception {
+        ctx.getContentResolver().delete(TwitterAccount.CONTENT_URI, null, null);
+        ActivityController<TwitterUserTab> lists = Robolectric.buildActivity(TwitterUserTab.class).setup();
+        Intent login = shadowOf(lists.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Twitter_login.class.getName(), login.getComponent().getClassName());
+        lists.pause();
+        shadowOf(lists.get()).receiveResult(login, Activity.RESULT_CANCELED, null);
+        lists.resume();
+        assertTrue(lists.get().isFinishing());
+
+        Intent start = new Intent(ctx, TwitterProfileTab.class).putExtra("com.twidroid.theusername", "bob");
+        TwitterProfileTab tab = Robolectric.buildActivity(TwitterProfileTab.class, start).setup().get();
+        login = shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertEquals(Twitter_login.class.getName(), login.getComponent().getClassName());
+        assertTrue(TwitterHost.signIn("alice", "wonderland"));
+        shadowOf(tab).receiveResult(login, Activity.RESULT_OK, null);
+        final ProfileInfoActivity info = (ProfileInfoActivity) tab.getCurrentActivity();
+        waitFor(() -> info.mUser != null);
+        assertEquals("bob", info.mUser.screenName);
+    }
+
+    @Test
+    public void searchFindsTweetsAndPeopleAndKeepsTheQueries() throws Exception {
         TwitterHost.login("bob", "builder").updateTweet("sailing #boats today");
         Intent start = new Intent(Intent.ACTION_SEARCH).setClass(ctx, SearchClient.class)
                 .putExtra(SearchManager.QUERY, "#boats");
-        final SearchClient search = Robolectric.buildActivity(SearchClient.class, start).setup().get();
+        ActivityController<SearchClient> screen = Robolectric.buildActivity(SearchClient.class, start).setup();
+        final SearchClient search = screen.get();
         waitFor(() -> search.tweetAdapter.getCount() == 2);
         assertEquals("sailing #boats today", search.tweetAdapter.getItem(1).text);
+
+        // a query typed in the search box while the screen is open (singleTop)
+        screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "carol"));
+        waitFor(() -> search.tweetAdapter.getCount() == 2 && search.tweetAdapter.getItem(1).text == null);
+        assertEquals("carol", search.tweetAdapter.getItem(1).user_screenname);
         final Uri suggestions = Uri.parse("content://com.htc.htctwitter.misc.SuggestionProvider/suggestions");
-        waitFor(() -> rows(suggestions) == 1);
+        waitFor(() -> rows(suggestions) == 2);
+    }
+
+    /** A choice made in the settings screen, handed to the listener the screen set on it. */
+    private static void change(TwidroidSettings2 settings, String key, Object value) {
+        android.preference.Preference p = settings.findPreference(key);
+        p.getOnPreferenceChangeListener().onPreferenceChange(p, value);
     }
 
     @Test
     public void settingsAreStoredAsTheAppReadsThemAndClearCacheEmptiesTheCache() throws Exception {
         TwidroidSettings2 settings = Robolectric.buildActivity(TwidroidSettings2.class).setup().get();
-        settings.onPreferenceChange(settings.findPreference("update_interval"), "15");
-        settings.onPreferenceChange(settings.findPreference("max_tweets"), "100");
-        settings.onPreferenceChange(settings.findPreference("enableRealNames"), false);
-        settings.onPreferenceChange(settings.findPreference("urlshortener_provider"), "tinyurl.com");
+        change(settings, "update_interval", "15");
+        change(settings, "max_tweets", "100");
+        change(settings, "enableRealNames", false);
+        change(settings, "urlshortener_provider", "tinyurl.com");
         TwidroidPreferences prefs = TwidroidPreferences.getPreference(ctx);
         assertEquals(15, prefs.getUpdateInterval());
         assertEquals(100, prefs.getMaxTweets());
@@ -198,17 +234,27 @@ public class PeopleProfileSearchSettingsTest {
         assertEquals(15 * 60 * 1000L, shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm().getIntervalMs());
 
+        // GPS on while the phone has no location source: the settings offer the phone's
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        change(settings, "enableGPS", true);
+        assertTrue(prefs.isEnableGPS());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(settings).getNextStartedActivity().getAction());
+
         ContentValues v = new ContentValues();
         v.put("_id", 5);
         v.put("screenname", "bob");
         ctx.getContentResolver().insert(TwitterApiWrapper.User.CONTENT_URI, v);
-        settings.onPreferenceClick(settings.findPreference("clear_cache"));
+        settings.findPreference("clear_cache").getOnPreferenceClickListener().onPreferenceClick(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(TwitterApiWrapper.User.CONTENT_URI) == 0);
     }
 
     @Test
-    public void updateSettingsTurnOffAutomaticUpdateAndRoaming() throws Exception {
+    public void updateSettingsTurnAutomaticUpdateOffAndOnAtAnInterval() throws Exception {
         LoginSettings screen = Robolectric.buildActivity(LoginSettings.class).setup().get();
         ((CheckBox) screen.findViewById(R.id.cb_updatenotify)).setChecked(false);
         ((CheckBox) screen.findViewById(R.id.cb_downloadnotify)).setChecked(false);
@@ -220,7 +266,13 @@ public class PeopleProfileSearchSettingsTest {
         assertFalse(((CheckBox) again.findViewById(R.id.cb_updatenotify)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.cb_downloadnotify)).isChecked());
         ((CheckBox) again.findViewById(R.id.cb_updatenotify)).setChecked(true);
+        ((CheckBox) again.findViewById(R.id.cb_downloadnotify)).setChecked(true);
+        ((android.widget.Spinner) again.findViewById(R.id.sp_hours)).setSelection(3);
+        ShadowLooper.idleMainLooper();
         again.findViewById(com.htc.R.id.positive_btn).performClick();
-        assertNotNull(shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertEquals(60, TwidroidPreferences.getPreference(ctx).getUpdateInterval());
+        assertTrue(TwidroidPreferences.getPreference(ctx).isUpdateWhileRoaming());
+        assertEquals(60 * 60 * 1000L, shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().getIntervalMs());
     }
 }
