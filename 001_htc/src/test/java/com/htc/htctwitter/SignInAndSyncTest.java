@@ -14,7 +14,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** Issue 6: sign-in and sign-out, the background syncs, the alarm and MessageReceiver's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,25 +95,17 @@ public class SignInAndSyncTest {
     }
 
     private List<Intent> sent(String action) {
-        List<Intent> found = new ArrayList<Intent>();
-        for (Intent i : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
-            if (action.equals(i.getAction())) {
-                found.add(i);
-            }
-        }
-        return found;
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(i -> action.equals(i.getAction()))
+                .collect(Collectors.toList());
     }
 
-    /** Starts the services asked for, as Android does (one running instance a class), until done (15 s at most). */
+    /** Starts the services asked for, as Android does (one instance a class), until done (15 s at most). */
     private boolean await(BooleanSupplier done) throws Exception {
         return TwitterHost.await(() -> {
             Intent i;
             while ((i = shadowOf(app).getNextStartedService()) != null) {
-                try {
-                    service(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class)).withIntent(i).startCommand(0, 1);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                boolean friends = i.getComponent().getClassName().equals(FriendSyncService.class.getName());
+                service(friends ? FriendSyncService.class : BackgroundService.class).withIntent(i).startCommand(0, 1);
             }
             return done.getAsBoolean();
         });
@@ -134,9 +125,9 @@ public class SignInAndSyncTest {
         return sent(answer).get(before);
     }
 
-    /** The sync manager's part: it runs the one sync requested for the authority through the service's adapter. */
+    /** The sync manager's part: it runs the sync requested for the authority through the service's adapter. */
     private void runRequestedSync(Class<? extends Service> service, String authority) throws Exception {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account(), authority);
+        var status = ShadowContentResolver.getStatus(account(), authority);
         assertEquals(1, status.syncRequests);
         status.syncRequests = 0;
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
@@ -150,9 +141,10 @@ public class SignInAndSyncTest {
                 }, authority, account(), status.syncExtras);
     }
 
-    private void syncTweets() throws Exception {
+    /** A screen's refresh: the sync of the lists that the flags name. */
+    private void syncTweets(int flags) throws Exception {
         int stops = sent(P + "STOPANIM").size();
-        TwidroidActivity.requestSync(app);
+        TwidroidActivity.requestSyncMessage(app, flags);
         runRequestedSync(BackgroundService.class, TWEETS);
         assertTrue(await(() -> sent(P + "STOPANIM").size() > stops));
     }
@@ -231,7 +223,7 @@ public class SignInAndSyncTest {
         assertTrue(TwitterHost.signIn("alice", "wonderland"));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        var alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(60 * 60000L, alarm.interval);
         app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
         idle();
@@ -262,7 +254,7 @@ public class SignInAndSyncTest {
         Tweet older = TwitterHost.login("bob", "builder").updateTweet("an older one");
         Tweet first = aliceFollowsBob();
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("max_tweets", 1).commit();
-        syncTweets();
+        syncTweets(0x1f);
         assertEquals(2, count("is_public=1"));
         loadMore(1);
         assertEquals(3, count("is_public=1"));
@@ -289,8 +281,8 @@ public class SignInAndSyncTest {
         Cursor users = cr.query(TwitterApiWrapper.User.CONTENT_URI, new String[] { "screenname" }, "friend=1", null, null);
         assertTrue(users.moveToFirst());
         assertEquals("bob", users.getString(0));
-        List<ContentProviderOperation> ops = shadowOf(cr).getContentProviderOperations(ContactsContract.AUTHORITY);
-        assertEquals(3, ops.size()); // bob's raw contact, name and handle
+        // bob's raw contact, name and handle
+        assertEquals(3, shadowOf(cr).getContentProviderOperations(ContactsContract.AUTHORITY).size());
     }
 
     @Test
@@ -311,7 +303,7 @@ public class SignInAndSyncTest {
         assertEquals(app.getString(R.string.delete_message), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The phone's social settings ask for (seconds null) or set the interval in seconds; the answer. */
+    /** The phone's social settings get (null) or set the interval in seconds. */
     private String interval(String seconds) throws Exception {
         Intent ask = new Intent("com.htc.social." + (seconds == null ? "get" : "set") + "SyncInterval");
         ask.putExtra("social_service", "twitter").putExtra("twitter", seconds);
@@ -331,8 +323,12 @@ public class SignInAndSyncTest {
     }
 
     @Test
-    public void withoutANetworkTheSyncFailsAndTellsTheFeed() throws Exception {
+    public void refusesATweetTooLongAndASyncWithoutNetwork() throws Exception {
         assertTrue(TwitterHost.signIn("alice", "wonderland"));
+        app.sendBroadcast(new Intent(P + "TWITTER_UPDATE").putExtra(Intent.EXTRA_TEXT, String.format("%141s", "a")));
+        assertEquals("Message too long", assertThrows(IllegalArgumentException.class, () -> idle()).getMessage());
+        assertEquals(0, TwitterHost.login("alice", "wonderland").getUserTimeline().size());
+
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         TwidroidActivity.requestSyncStreamForFriendStream(app, 9);
         runRequestedSync(BackgroundService.class, TWEETS);
@@ -344,24 +340,28 @@ public class SignInAndSyncTest {
     }
 
     @Test
-    public void aTweetTooLongIsRefused() throws Exception {
-        assertTrue(TwitterHost.signIn("alice", "wonderland"));
-        String text = String.format("%141s", "a");
-        app.sendBroadcast(new Intent(P + "TWITTER_UPDATE").putExtra(Intent.EXTRA_TEXT, text));
-        assertEquals("Message too long", assertThrows(IllegalArgumentException.class, () -> idle()).getMessage());
-        assertEquals(0, TwitterHost.login("alice", "wonderland").getUserTimeline().size());
+    public void aFlaggedSyncFetchesOnlyItsListsOnceTheTimelineIsThere() throws Exception {
+        aliceFollowsBob();
+        syncTweets(4);
+        assertEquals(2, count("is_public=1"));
+        TwitterApiWrapper bob = TwitterHost.login("bob", "builder");
+        bob.updateTweet("later");
+        bob.sendMessage("alice", "again");
+        syncTweets(4);
+        assertEquals(2, count("is_public=1"));
+        assertEquals(2, count("is_public=0"));
     }
 
     @Test
     public void removingTheAccountSignsOutAndSigningInAgainSyncs() throws Exception {
         aliceFollowsBob();
-        syncTweets();
+        syncTweets(0x1f);
         AccountManager.get(app).removeAccountExplicitly(account());
         answer(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION), P + "STOP");
         assertFalse(new TwitterAccount(app).has_credentials());
         assertEquals(0, count(null));
         assertTrue(TwitterHost.signIn("alice", "wonderland"));
-        syncTweets();
+        syncTweets(0x1f);
         assertEquals(3, count(null));
     }
 }
