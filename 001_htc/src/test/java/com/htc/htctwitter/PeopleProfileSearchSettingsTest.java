@@ -68,8 +68,9 @@ public class PeopleProfileSearchSettingsTest {
         assertTrue(TwitterHost.await(done));
     }
 
-    private int rows(Uri uri) {
-        Cursor c = ctx.getContentResolver().query(uri, null, null, null, null);
+    /** The rows of a query, with the search box's selection when it has typed text. */
+    private int rows(Uri uri, String... typed) {
+        Cursor c = ctx.getContentResolver().query(uri, null, typed.length > 0 ? " ?" : null, typed, null);
         int n = c.getCount();
         c.close();
         return n;
@@ -209,8 +210,10 @@ public class PeopleProfileSearchSettingsTest {
         screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "carol"));
         waitFor(() -> search.tweetAdapter.getCount() == 2 && search.tweetAdapter.getItem(1).text == null);
         assertEquals("carol", search.tweetAdapter.getItem(1).user_screenname);
-        final Uri suggestions = Uri.parse("content://com.htc.htctwitter.misc.SuggestionProvider/suggestions");
-        waitFor(() -> rows(suggestions) == 2);
+        // what the search box offers for "#b" (xml/searchable)
+        final Uri suggest = Uri.parse("content://com.htc.htctwitter.misc.SuggestionProvider/"
+                + SearchManager.SUGGEST_URI_PATH_QUERY);
+        waitFor(() -> rows(suggest, "#b") == 1 && rows(suggest, "") == 2);
     }
 
     /** A choice made in the settings screen, handed to the listener the screen set on it. */
