@@ -319,7 +319,7 @@ public class ComposeTest {
         box.textMessage.setText("my cat");
         attach(box, "content://media/external/images/media/4040");
         box.updateButton.performClick();
-        assertTrue(TwitterHost.await(() -> !TwidroidActivity.isUpdating));
+        assertTrue(TwitterHost.await(() -> box.popupMessage != null));
         assertTrue(shownMessage(0), shownMessage(0).contains("4040"));
         assertFalse(box.isFinishing());
         assertEquals("my cat", box.textMessage.getText().toString());
