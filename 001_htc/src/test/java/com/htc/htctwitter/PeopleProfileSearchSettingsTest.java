@@ -237,7 +237,7 @@ public class PeopleProfileSearchSettingsTest {
         assertEquals(15 * 60 * 1000L, shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm().getIntervalMs());
 
-        // GPS on while the phone has no location source: the settings offer the phone's
+        // GPS on while the phone has no location source: the screen offers the location settings
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
