@@ -1,6 +1,7 @@
 package com.htc.socialnetwork.account;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -20,7 +21,8 @@ import com.htc.socialnetwork.SocialNetworkException;
  * Stand-in for the phone maker's sign-in screen of a social service. Signed out, it is a form
  * (user, password, SSL when showSSLOption()) that runs the login task off the UI thread, adds the
  * Android account of getAccountType() with the data given to setData, makes getProviderNames()
- * syncable every getSyncInterval() ms, and finishes with RESULT_OK; a failure shows its message.
+ * syncable every getSyncInterval() ms, answers the account manager when it asked (adding the account
+ * from the phone's settings), and finishes with RESULT_OK; a failure shows its message.
  * Signed in (isCurrentLogin() gives the user), it offers to sign out: the logout task, the account
  * removed, afterLogout().
  */
@@ -108,6 +110,14 @@ public abstract class BaseLoginActivity extends Activity {
                     Account account = new Account(name, getAccountType());
                     AccountManager.get(BaseLoginActivity.this).addAccountExplicitly(account, null, mData);
                     doAfterLoginAccount(BaseLoginActivity.this, account, getProviderNames(), getSyncInterval());
+                    AccountAuthenticatorResponse response = getIntent().getParcelableExtra(
+                            AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+                    if (response != null) {
+                        Bundle result = new Bundle();
+                        result.putString(AccountManager.KEY_ACCOUNT_NAME, name);
+                        result.putString(AccountManager.KEY_ACCOUNT_TYPE, getAccountType());
+                        response.onResult(result);
+                    }
                     done();
                 } catch (final SocialNetworkException e) {
                     runOnUiThread(new Runnable() {
