@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +43,7 @@ import java.util.List;
 
 /** The main screen: its four tabs, the tweet lists, the actions on a tweet, links, notifications, the follow offer. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
     LocalServers twitter;
     Application app;
@@ -98,12 +100,18 @@ public class MainScreenTest {
                 list.getOnItemLongClickListener().onItemLongClick(list, row, i + 1, 0);
             }
         }
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> views = new ArrayList<View>();
+        TwitterHost.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
         CharSequence name = app.getText(option);
-        for (int i = 0; i < options.getListView().getCount(); i++) {
-            if (name.equals(options.getListView().getItemAtPosition(i))) {
-                shadowOf(options).clickOnItem(i);
-                return;
+        for (View v : views) {
+            if (v instanceof android.widget.ListView) {
+                android.widget.ListView options = (android.widget.ListView) v;
+                for (int i = 0; i < options.getCount(); i++) {
+                    if (name.equals(options.getItemAtPosition(i))) {
+                        options.performItemClick(null, i, 0);
+                        return;
+                    }
+                }
             }
         }
         throw new AssertionError(name + " not offered");
@@ -168,4 +176,170 @@ public class MainScreenTest {
         assertEquals(0, TwidroidActivity.getUnread(app));
         assertFalse(badge.isShown());
     }
+
+    @Test
+    public void refreshAsksForTheTabsSyncAndTheListEndLoadsMoreOrRetries() throws Exception {
+        bob.updateTweet("hello");
+        TwidroidActivity timeline = open(launcher());
+        // the list's end is on screen: it asks the service for the next page of the timeline
+        Intent more = shadowOf(app).getNextStartedService();
+        assertEquals(Constants.LOAD_MORE_ALL_TWEET, more.getIntExtra("com.htc.htctwitter.SYNC_TYPE", 0));
+        bob.updateTweet("fresh");
+        timeline.onOptionsItemSelected(new RoboMenuItem(TwidroidActivity.MENU_REFRESH));
+        TwitterHost.await(() -> syncFlag() == Constants.SYNC_FLAG_MESSAGES);
+        TwitterStart.sync(app);
+        assertTrue(TwitterHost.await(() -> texts(timeline).get(0).equals("fresh")));
+        splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.REPLIES);
+        tab().onOptionsItemSelected(new RoboMenuItem(TwidroidActivity.MENU_REFRESH));
+        assertTrue(TwitterHost.await(() -> syncFlag() == Constants.SYNC_FLAG_MENTIONS));
+        splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.TWEETALL);
+        app.sendBroadcast(new Intent("com.htc.htctwitter.STOPANIM").putExtra("com.htc.htctwitter.CONNECTION_FAIL", true));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int last = timeline.tweetAdapter.getCount() - 1;
+        View row = timeline.tweetAdapter.getView(last, null, timeline.listView);
+        assertEquals(app.getString(R.string.fail_retry), ((TextView) row.findViewById(R.id.cellText)).getText().toString());
+        timeline.listView.performItemClick(row, last + 1, -1);
+        assertEquals(Constants.LOAD_MORE_ALL_TWEET, shadowOf(app).getNextStartedService().getIntExtra("com.htc.htctwitter.SYNC_TYPE", 0));
+        assertFalse(timeline.tweetAdapter.showFail);
+    }
+
+    int syncFlag() {
+        ShadowContentResolver.Status s = ShadowContentResolver.getStatus(new Account("alice", Constants.TWITTER_ACCOUNT_TYPE),
+                TwitterApiWrapper.Tweet.AUTHORITY);
+        return s == null || s.syncExtras == null ? -1 : s.syncExtras.getInt(Constants.SYNC_FLAG, -1);
+    }
+
+    @Test
+    public void theOptionsOfALongPressActOnTheTweet() throws Exception {
+        long hello = bob.updateTweet("hello").id;
+        alice.updateTweet("mine");
+        bob.sendMessage("alice", "psst");
+        TwidroidActivity timeline = open(launcher());
+        TwitterHost.await(() -> timeline.tweetAdapter.getCount() > 2);
+        String[][] started = { { "reply", TweetInputBox.class.getName(), "default", "@bob" },
+                { "retweet", TweetInputBox.class.getName(), "default", "RT @bob hello" },
+                { "send_dm", TweetDirectBox.class.getName(), "user_name", "bob" },
+                { "show_user_profile", TwitterProfileTab.class.getName(), "com.twidroid.theusername", "bob" } };
+        for (String[] s : started) {
+            pick(timeline, "hello", app.getResources().getIdentifier(s[0], "string", app.getPackageName()));
+            Intent i = shadowOf(app).getNextStartedActivity();
+            assertEquals(s[1], i.getComponent().getClassName());
+            assertTrue(i.getStringExtra(s[2]).startsWith(s[3]));
+        }
+        pick(timeline, "hello", R.string.share);
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("RT @bob hello", share.getStringExtra(Intent.EXTRA_TEXT));
+        pick(timeline, "hello", R.string.add_favorite);
+        assertTrue(TwitterHost.await(() -> timeline.tweetAdapter.getItem(0).favorite == 1));
+        assertEquals(hello, alice.getFavorites().get(0).id);
+        pick(timeline, "hello", R.string.remove_favorite);
+        assertTrue(TwitterHost.await(() -> timeline.tweetAdapter.getItem(0).favorite == 0));
+        assertTrue(alice.getFavorites().isEmpty());
+        pick(timeline, "mine", R.string.delete);
+        assertTrue(TwitterHost.await(() -> !texts(timeline).contains("mine")));
+        assertTrue(alice.getUserTimeline().isEmpty());
+        splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.DIRECTINBOX);
+        TwitterHost.await(() -> tab().tweetAdapter.getCount() > 0);
+        pick(tab(), "psst", R.string.delete);
+        assertTrue(TwitterHost.await(() -> tab().tweetAdapter.getCount() == 0));
+        assertTrue(alice.getDirectMessages().isEmpty());
+    }
+
+    @Test
+    public void linksInATweetOpenTheProfileTheSearchAndTheWebAndSmileysShowAsImages() throws Exception {
+        bob.updateTweet("hi :-) (@carol) see #news at http://example.com/x");
+        TwidroidActivity timeline = open(launcher());
+        TwitterHost.await(() -> timeline.listView.getChildCount() > 1);
+        Intent profile = tap(timeline, "@carol");
+        assertEquals(TwitterProfileTab.class.getName(), profile.getComponent().getClassName());
+        assertEquals("carol", profile.getStringExtra("com.twidroid.theusername"));
+        Intent search = tap(timeline, "#news");
+        assertEquals(SearchClient.class.getName(), search.getComponent().getClassName());
+        assertEquals("#news", search.getStringExtra(android.app.SearchManager.QUERY));
+        assertEquals("http://example.com/x", tap(timeline, "example").getDataString());
+        Spanned text = (Spanned) message(timeline).getText();
+        assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+    }
+
+    TextView message(TwidroidActivity tab) {
+        for (int i = 0; i < tab.listView.getChildCount(); i++) {
+            TextView tv = (TextView) tab.listView.getChildAt(i).findViewById(R.id.message);
+            if (tv != null) {
+                return tv;
+            }
+        }
+        return null;
+    }
+
+    /** A finger down and up on the word in the first row's text, through the list's touch handling; the screen it starts. */
+    Intent tap(TwidroidActivity tab, String word) {
+        TextView tv = message(tab);
+        Layout layout = tv.getLayout();
+        int offset = tv.getText().toString().indexOf(word) + 1;
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + tv.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + tv.getTotalPaddingTop();
+        for (View v = tv; v != tab.listView; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        long now = SystemClock.uptimeMillis();
+        tab.listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        tab.listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(word + " opens nothing", started);
+        return started;
+    }
+
+    @Test
+    public void theNotificationOpensItsTabAndTheFeedsTweetIdScrollsTheTimelineToIt() throws Exception {
+        long oldest = bob.updateTweet("the oldest").id;
+        Thread.sleep(1100);
+        for (int i = 0; i < 9; i++) {
+            bob.updateTweet("status " + i);
+        }
+        TwidroidActivity timeline = open(launcher());
+        bob.sendMessage("alice", "psst");
+        splash.pause().stop(); // the app goes to the background; the next sync brings a notification
+        TwitterStart.sync(app);
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertTrue(TwitterHost.await(() -> shadowOf(nm).getNotification(1001) != null));
+        Intent tapped = shadowOf(shadowOf(nm).getNotification(1001).contentIntent).getSavedIntent();
+        splash.newIntent(tapped).restart().resume();
+        assertTrue(tab() instanceof DirectMessageInbox);
+        splash.pause().newIntent(new Intent(app, TwidroidSplash.class).putExtra("id", oldest)).resume();
+        assertTrue(tab() == timeline);
+        assertTrue(TwitterHost.await(() -> TwidroidClient.scrollToTweetId == -1));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        int last = timeline.listView.getLastVisiblePosition();
+        assertTrue(last > timeline.listView.getChildCount() - 1);
+        for (int p = timeline.listView.getFirstVisiblePosition(); p <= last && timeline.listView.getItemIdAtPosition(p) != oldest; p++) {
+            assertTrue(p < last);
+        }
+    }
+
+    @Test
+    public void theFirstSetupOffersToFollowTheMakerAndFinishesSetup() throws Exception {
+        assertTrue(TwitterHost.signIn("alice", "wonderland"));
+        ContentValues v = new ContentValues();
+        v.put("finish_setup", 0);
+        app.getContentResolver().update(TwitterAccount.CONTENT_URI, v, "defaultaccount=1", null);
+        splash = Robolectric.buildActivity(TwidroidSplash.class, launcher()).setup();
+        TwitterHost.await(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.follow_htc_title), shadowOf(offer).getTitle().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TwitterHost.await(() -> finishSetup() == 1));
+        assertTrue(alice.isFriendship("alice", "htc"));
+    }
+
+    int finishSetup() {
+        android.database.Cursor c = app.getContentResolver().query(TwitterAccount.CONTENT_URI, new String[] { "finish_setup" },
+                "defaultaccount=1", null, null);
+        c.moveToFirst();
+        int done = c.getInt(0);
+        c.close();
+        return done;
+    }
 }
+

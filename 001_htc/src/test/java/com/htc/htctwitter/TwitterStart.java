@@ -93,6 +93,9 @@ public class TwitterStart {
     /** The sync manager's part: binds the sync adapter, starts the sync, runs the service it starts. */
     static void sync(Application app) throws Exception {
         Intent bind = new Intent("android.content.SyncAdapter").setClass(app, BackgroundService.class);
+        while (shadowOf(app).getNextStartedService() != null) {
+            // what was started before (the lists' load-more requests) is not this sync's
+        }
         Account account = new Account("alice", Constants.TWITTER_ACCOUNT_TYPE);
         ShadowContentResolver.Status asked = ShadowContentResolver.getStatus(account, TwitterApiWrapper.Tweet.AUTHORITY);
         System.out.println("== the app asked for a sync: " + (asked == null ? "no" : asked.syncExtras));
@@ -104,7 +107,7 @@ public class TwitterStart {
 
             public void onFinished(SyncResult result) {
             }
-        }, TwitterApiWrapper.Tweet.AUTHORITY, account, asked == null ? new Bundle() : asked.syncExtras);
+        }, TwitterApiWrapper.Tweet.AUTHORITY, account, asked == null || asked.syncExtras == null ? new Bundle() : asked.syncExtras);
         TwitterHost.await(() -> shadowOf(app).peekNextStartedService() != null);
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
