@@ -13,18 +13,22 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
+import android.app.NotificationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.htc.htctwitter.misc.TwitterAccount;
 import com.htc.htctwitter.misc.TwitterApiWrapper;
 import com.htc.servers.LocalServers;
-import com.htc.widget.HtcListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +42,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The main screen: its four tabs, the tweet lists, the actions on a tweet, links, notifications, the follow offer. */
@@ -93,41 +99,43 @@ public class MainScreenTest {
 
     /** Long-presses the list row of the status with this text and picks the option named. */
     void pick(TwidroidActivity tab, String text, int option) throws Exception {
-        HtcListView list = tab.listView;
-        for (int i = 0; i < tab.tweetAdapter.getCount(); i++) {
-            if (text.equals(tab.tweetAdapter.getItem(i).text)) {
-                View row = tab.tweetAdapter.getView(i, null, list);
-                list.getOnItemLongClickListener().onItemLongClick(list, row, i + 1, 0);
+        int i = texts(tab).indexOf(text);
+        tab.listView.getOnItemLongClickListener().onItemLongClick(tab.listView, tab.tweetAdapter.getView(i, null, tab.listView), i + 1, 0);
+        ListView options = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        for (i = 0; i < options.getCount(); i++) {
+            if (app.getText(option).equals(options.getItemAtPosition(i))) {
+                options.performItemClick(null, i, 0);
+                return;
             }
         }
-        List<View> views = new ArrayList<View>();
-        TwitterHost.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
-        CharSequence name = app.getText(option);
-        for (View v : views) {
-            if (v instanceof android.widget.ListView) {
-                android.widget.ListView options = (android.widget.ListView) v;
-                for (int i = 0; i < options.getCount(); i++) {
-                    if (name.equals(options.getItemAtPosition(i))) {
-                        options.performItemClick(null, i, 0);
-                        return;
-                    }
-                }
+        throw new AssertionError(app.getText(option) + " not offered");
+    }
+
+    <T> List<T> views(View root, Class<T> type) {
+        List<View> all = new ArrayList<View>();
+        List<T> found = new ArrayList<T>();
+        TwitterHost.collect(root, all);
+        for (View v : all) {
+            if (type.isInstance(v)) {
+                found.add(type.cast(v));
             }
         }
-        throw new AssertionError(name + " not offered");
+        return found;
     }
 
     /** The count badge of the messages tab: the last view of the tab's indicator. */
     TextView badge() {
-        List<View> views = new ArrayList<View>();
-        TwitterHost.collect(splash.get().getWindow().getDecorView(), views);
-        for (View v : views) {
-            if (v instanceof TextView && app.getString(R.string.direct_message).equals(((TextView) v).getText().toString())) {
+        for (TextView v : views(splash.get().getWindow().getDecorView(), TextView.class)) {
+            if (app.getString(R.string.direct_message).equals(v.getText().toString())) {
                 android.view.ViewGroup indicator = (android.view.ViewGroup) v.getParent().getParent();
                 return (TextView) indicator.getChildAt(indicator.getChildCount() - 1);
             }
         }
         return null;
+    }
+
+    String title() {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
     }
 
     static Intent launcher() {
@@ -150,8 +158,7 @@ public class MainScreenTest {
         TwidroidActivity timeline = tab();
         assertTrue(timeline instanceof TwidroidClient);
         TwitterHost.await(() -> timeline.tweetAdapter.getCount() > 0);
-        assertEquals("second", texts(timeline).get(0));
-        assertEquals("first", texts(timeline).get(1));
+        assertEquals(Arrays.asList("second", "first"), texts(timeline).subList(0, 2));
     }
 
     @Test
@@ -172,7 +179,7 @@ public class MainScreenTest {
         TwitterHost.await(() -> tab().tweetAdapter.getCount() > 0);
         assertEquals("psst", texts(tab()).get(0));
         splash.windowFocusChanged(true);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, TwidroidActivity.getUnread(app));
         assertFalse(badge.isShown());
     }
@@ -194,7 +201,7 @@ public class MainScreenTest {
         assertTrue(TwitterHost.await(() -> syncFlag() == Constants.SYNC_FLAG_MENTIONS));
         splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.TWEETALL);
         app.sendBroadcast(new Intent("com.htc.htctwitter.STOPANIM").putExtra("com.htc.htctwitter.CONNECTION_FAIL", true));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         int last = timeline.tweetAdapter.getCount() - 1;
         View row = timeline.tweetAdapter.getView(last, null, timeline.listView);
         assertEquals(app.getString(R.string.fail_retry), ((TextView) row.findViewById(R.id.cellText)).getText().toString());
@@ -262,13 +269,7 @@ public class MainScreenTest {
     }
 
     TextView message(TwidroidActivity tab) {
-        for (int i = 0; i < tab.listView.getChildCount(); i++) {
-            TextView tv = (TextView) tab.listView.getChildAt(i).findViewById(R.id.message);
-            if (tv != null) {
-                return tv;
-            }
-        }
-        return null;
+        return (TextView) tab.listView.findViewById(R.id.message);
     }
 
     /** A finger down and up on the word in the first row's text, through the list's touch handling; the screen it starts. */
@@ -302,7 +303,7 @@ public class MainScreenTest {
         bob.sendMessage("alice", "psst");
         splash.pause().stop(); // the app goes to the background; the next sync brings a notification
         TwitterStart.sync(app);
-        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(TwitterHost.await(() -> shadowOf(nm).getNotification(1001) != null));
         Intent tapped = shadowOf(shadowOf(nm).getNotification(1001).contentIntent).getSavedIntent();
         splash.newIntent(tapped).restart().resume();
@@ -310,7 +311,7 @@ public class MainScreenTest {
         splash.pause().newIntent(new Intent(app, TwidroidSplash.class).putExtra("id", oldest)).resume();
         assertTrue(tab() == timeline);
         assertTrue(TwitterHost.await(() -> TwidroidClient.scrollToTweetId == -1));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         int last = timeline.listView.getLastVisiblePosition();
         assertTrue(last > timeline.listView.getChildCount() - 1);
         for (int p = timeline.listView.getFirstVisiblePosition(); p <= last && timeline.listView.getItemIdAtPosition(p) != oldest; p++) {
@@ -318,28 +319,61 @@ public class MainScreenTest {
         }
     }
 
-    @Test
-    public void theFirstSetupOffersToFollowTheMakerAndFinishesSetup() throws Exception {
+    /** Opens the app for alice as an account that has not finished its first setup: the follow offer shows. */
+    AlertDialog followOffer() throws Exception {
         assertTrue(TwitterHost.signIn("alice", "wonderland"));
         ContentValues v = new ContentValues();
         v.put("finish_setup", 0);
         app.getContentResolver().update(TwitterAccount.CONTENT_URI, v, "defaultaccount=1", null);
         splash = Robolectric.buildActivity(TwidroidSplash.class, launcher()).setup();
         TwitterHost.await(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.follow_htc_title), shadowOf(offer).getTitle().toString());
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.follow_htc_title), title());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theFirstSetupOffersToFollowTheMakerAndFinishesSetup() throws Exception {
+        followOffer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TwitterHost.await(() -> finishSetup() == 1));
         assertTrue(alice.isFriendship("alice", "htc"));
     }
 
+    @Test
+    public void decliningTheFollowOfferFinishesSetupWithoutFollowing() throws Exception {
+        followOffer().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(TwitterHost.await(() -> finishSetup() == 1));
+        assertFalse(alice.isFriendship("alice", "htc"));
+    }
+
+    @Test
+    public void leavingTheLoginScreenWithoutSigningInClosesTheApp() {
+        splash = Robolectric.buildActivity(TwidroidSplash.class, launcher()).setup();
+        Intent login = shadowOf(splash.get()).getNextStartedActivity();
+        shadowOf(splash.get()).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertTrue(splash.get().isFinishing());
+    }
+
+    @Test
+    public void anActionThatCannotReachTheServiceAndARefreshWithoutANetworkShowTheirErrors() throws Exception {
+        bob.updateTweet("hello");
+        TwidroidActivity timeline = open(launcher());
+        twitter.stop();
+        pick(timeline, "hello", R.string.add_favorite);
+        assertTrue(TwitterHost.await(() -> ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(app.getString(R.string.tweet_fail), title());
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        timeline.onOptionsItemSelected(new RoboMenuItem(TwidroidActivity.MENU_REFRESH));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.connection_error_title), title());
+        assertEquals(5, syncFlag()); // still the app's own request at its start
+    }
+
     int finishSetup() {
-        android.database.Cursor c = app.getContentResolver().query(TwitterAccount.CONTENT_URI, new String[] { "finish_setup" },
-                "defaultaccount=1", null, null);
-        c.moveToFirst();
-        int done = c.getInt(0);
-        c.close();
-        return done;
+        try (android.database.Cursor c = app.getContentResolver().query(TwitterAccount.CONTENT_URI, new String[] { "finish_setup" },
+                "defaultaccount=1", null, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
     }
 }
 
