@@ -2,7 +2,6 @@ package com.htc.htctwitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,37 +101,26 @@ public class MainScreenTest {
     void pick(TwidroidActivity tab, String text, int option) throws Exception {
         int i = texts(tab).indexOf(text);
         tab.listView.getOnItemLongClickListener().onItemLongClick(tab.listView, tab.tweetAdapter.getView(i, null, tab.listView), i + 1, 0);
-        ListView options = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
-        for (i = 0; i < options.getCount(); i++) {
-            if (app.getText(option).equals(options.getItemAtPosition(i))) {
-                options.performItemClick(null, i, 0);
-                return;
+        List<View> views = new ArrayList<View>();
+        TwitterHost.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof ListView) {
+                ListView options = (ListView) v;
+                for (i = 0; i < options.getCount(); i++) {
+                    if (app.getText(option).equals(options.getItemAtPosition(i))) {
+                        options.performItemClick(null, i, 0);
+                        return;
+                    }
+                }
             }
         }
         throw new AssertionError(app.getText(option) + " not offered");
     }
 
-    <T> List<T> views(View root, Class<T> type) {
-        List<View> all = new ArrayList<View>();
-        List<T> found = new ArrayList<T>();
-        TwitterHost.collect(root, all);
-        for (View v : all) {
-            if (type.isInstance(v)) {
-                found.add(type.cast(v));
-            }
-        }
-        return found;
-    }
-
-    /** The count badge of the messages tab: the last view of the tab's indicator. */
+    /** The count badge of the messages tab (tab 2): the last view of its indicator in the tab strip. */
     TextView badge() {
-        for (TextView v : views(splash.get().getWindow().getDecorView(), TextView.class)) {
-            if (app.getString(R.string.direct_message).equals(v.getText().toString())) {
-                android.view.ViewGroup indicator = (android.view.ViewGroup) v.getParent().getParent();
-                return (TextView) indicator.getChildAt(indicator.getChildCount() - 1);
-            }
-        }
-        return null;
+        ViewGroup indicator = (ViewGroup) ((ViewGroup) splash.get().mTabHost.getChildAt(0)).getChildAt(2);
+        return (TextView) indicator.getChildAt(indicator.getChildCount() - 1);
     }
 
     String title() {
@@ -191,6 +180,7 @@ public class MainScreenTest {
         // the list's end is on screen: it asks the service for the next page of the timeline
         Intent more = shadowOf(app).getNextStartedService();
         assertEquals(Constants.LOAD_MORE_ALL_TWEET, more.getIntExtra("com.htc.htctwitter.SYNC_TYPE", 0));
+        Thread.sleep(1100);
         bob.updateTweet("fresh");
         timeline.onOptionsItemSelected(new RoboMenuItem(TwidroidActivity.MENU_REFRESH));
         TwitterHost.await(() -> syncFlag() == Constants.SYNC_FLAG_MESSAGES);
@@ -237,10 +227,10 @@ public class MainScreenTest {
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("RT @bob hello", share.getStringExtra(Intent.EXTRA_TEXT));
         pick(timeline, "hello", R.string.add_favorite);
-        assertTrue(TwitterHost.await(() -> timeline.tweetAdapter.getItem(0).favorite == 1));
+        assertTrue(TwitterHost.await(() -> timeline.tweetAdapter.getItem(texts(timeline).indexOf("hello")).favorite == 1));
         assertEquals(hello, alice.getFavorites().get(0).id);
         pick(timeline, "hello", R.string.remove_favorite);
-        assertTrue(TwitterHost.await(() -> timeline.tweetAdapter.getItem(0).favorite == 0));
+        assertTrue(TwitterHost.await(() -> timeline.tweetAdapter.getItem(texts(timeline).indexOf("hello")).favorite == 0));
         assertTrue(alice.getFavorites().isEmpty());
         pick(timeline, "mine", R.string.delete);
         assertTrue(TwitterHost.await(() -> !texts(timeline).contains("mine")));
@@ -257,13 +247,9 @@ public class MainScreenTest {
         bob.updateTweet("hi :-) (@carol) see #news at http://example.com/x");
         TwidroidActivity timeline = open(launcher());
         TwitterHost.await(() -> timeline.listView.getChildCount() > 1);
-        Intent profile = tap(timeline, "@carol");
-        assertEquals(TwitterProfileTab.class.getName(), profile.getComponent().getClassName());
-        assertEquals("carol", profile.getStringExtra("com.twidroid.theusername"));
-        Intent search = tap(timeline, "#news");
-        assertEquals(SearchClient.class.getName(), search.getComponent().getClassName());
-        assertEquals("#news", search.getStringExtra(android.app.SearchManager.QUERY));
-        assertEquals("http://example.com/x", tap(timeline, "example").getDataString());
+        assertEquals("carol", tap(timeline, "@carol", TwitterProfileTab.class).getStringExtra("com.twidroid.theusername"));
+        assertEquals("#news", tap(timeline, "#news", SearchClient.class).getStringExtra(android.app.SearchManager.QUERY));
+        assertEquals("http://example.com/x", tap(timeline, "example", null).getDataString());
         Spanned text = (Spanned) message(timeline).getText();
         assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
     }
@@ -272,8 +258,8 @@ public class MainScreenTest {
         return (TextView) tab.listView.findViewById(R.id.message);
     }
 
-    /** A finger down and up on the word in the first row's text, through the list's touch handling; the screen it starts. */
-    Intent tap(TwidroidActivity tab, String word) {
+    /** A finger down and up on the word in the first row's text, through the list's touch handling; what it starts. */
+    Intent tap(TwidroidActivity tab, String word, Class<?> screen) {
         TextView tv = message(tab);
         Layout layout = tv.getLayout();
         int offset = tv.getText().toString().indexOf(word) + 1;
@@ -288,7 +274,7 @@ public class MainScreenTest {
         tab.listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         tab.listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Intent started = shadowOf(app).getNextStartedActivity();
-        assertNotNull(word + " opens nothing", started);
+        assertEquals(screen == null ? null : screen.getName(), started.getComponent() == null ? null : started.getComponent().getClassName());
         return started;
     }
 
