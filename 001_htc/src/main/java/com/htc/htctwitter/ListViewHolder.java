@@ -119,7 +119,17 @@ public class ListViewHolder {
 	    }
 	}
 	
-	public void stopAnimation( long time,final boolean stop) {
+	public void stopAnimation(final long time, final boolean stop) {
+	    // Runs after the list that the adapter was just handed (posted to the same thread) is in
+	    // place, so that the header, not the empty view, shows the time of a list's first load.
+	    mHandler.post(new Runnable() {
+	        public void run() {
+	            showStopped(time, stop);
+	        }
+	    });
+	}
+
+	private void showStopped(long time, final boolean stop) {
 	    final String mHeaderDate ;
 	    View v ; 
 	    if (tweetAdapter == null || tweetAdapter.isEmpty()) {

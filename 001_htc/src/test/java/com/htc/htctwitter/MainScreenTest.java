@@ -161,6 +161,8 @@ public class MainScreenTest {
         splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.REPLIES);
         TwitterHost.await(() -> tab().tweetAdapter.getCount() > 0);
         assertEquals("@alice hello", texts(tab()).get(0));
+        // the header above the list tells the day of its newest status and the time of the last sync
+        assertTrue(TwitterHost.await(() -> ((TextView) tab().listView.findViewById(R.id.date)).getText().length() > 0));
         splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.FAVORITE);
         TwitterHost.await(() -> tab().tweetAdapter.getCount() > 0);
         assertEquals("liked", texts(tab()).get(0));
