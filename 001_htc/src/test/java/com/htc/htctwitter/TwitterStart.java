@@ -82,6 +82,7 @@ public class TwitterStart {
                 TwidroidActivity tab = (TwidroidActivity) splash.get().getCurrentActivity();
                 TwitterHost.await(() -> tab.tweetAdapter.getCount() > 0);
                 print(tag, tab.tweetAdapter);
+                System.out.println("   unread direct messages: " + TwidroidActivity.getUnread(app));
                 save(splash.get(), "target/tab-" + tag + ".png");
             }
             splash.pause().stop().destroy();
@@ -118,7 +119,7 @@ public class TwitterStart {
         System.out.println("== tab " + tag + ": " + adapter.getCount() + " rows");
         for (int i = 0; i < adapter.getCount(); i++) {
             TwitterApiWrapper.Tweet t = adapter.getItem(i);
-            System.out.println("   " + (t == null ? "-" : "@" + t.user_screenname + ": " + t.text));
+            System.out.println("   " + (t.user_screenname == null ? "[" + t.text + "]" : "@" + t.user_screenname + ": " + t.text));
         }
     }
 
