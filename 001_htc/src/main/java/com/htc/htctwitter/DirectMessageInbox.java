@@ -82,7 +82,7 @@ public class DirectMessageInbox extends TwidroidActivity{
 						DirectMessageInbox.super.updateTweets();
 					}
 					//update UI
-					mListHolder.stopAnimation(syncPrefs.getSyncFavorites(),true);
+					mListHolder.stopAnimation(syncPrefs.getSyncDM(),true);
 					isUpdating = false;
 				}
 			}.start();

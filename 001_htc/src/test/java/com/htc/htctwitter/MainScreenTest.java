@@ -178,6 +178,7 @@ public class MainScreenTest {
     @Test
     public void refreshAsksForTheTabsSyncAndTheListEndLoadsMoreOrRetries() throws Exception {
         bob.updateTweet("hello");
+        bob.sendMessage("alice", "psst");
         TwidroidActivity timeline = open(launcher());
         // the list's end is on screen: it asks the service for the next page of the timeline
         Intent more = shadowOf(app).getNextStartedService();
@@ -191,6 +192,12 @@ public class MainScreenTest {
         splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.REPLIES);
         tab().onOptionsItemSelected(new RoboMenuItem(TwidroidActivity.MENU_REFRESH));
         assertTrue(TwitterHost.await(() -> syncFlag() == Constants.SYNC_FLAG_MENTIONS));
+        splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.DIRECTINBOX);
+        SyncPreferences.getSyncPrefs(app, false).syncFavorites = 0; // favourites never synced: the messages' header keeps its own time
+        tab().onOptionsItemSelected(new RoboMenuItem(TwidroidActivity.MENU_REFRESH));
+        assertTrue(TwitterHost.await(() -> syncFlag() == Constants.SYNC_FLAG_DM));
+        TextView time = (TextView) tab().listView.findViewById(R.id.refresh_time);
+        assertTrue(TwitterHost.await(() -> !DirectMessageInbox.isUpdating && time.getText().length() > 0));
         splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.TWEETALL);
         app.sendBroadcast(new Intent("com.htc.htctwitter.STOPANIM").putExtra("com.htc.htctwitter.CONNECTION_FAIL", true));
         shadowOf(Looper.getMainLooper()).idle();
