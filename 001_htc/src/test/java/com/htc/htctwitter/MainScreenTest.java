@@ -123,6 +123,19 @@ public class MainScreenTest {
         return (TextView) indicator.getChildAt(indicator.getChildCount() - 1);
     }
 
+    void show(String tab) {
+        splash.get().mTabHost.setCurrentTabByTag(tab);
+    }
+
+    /** The menu's refresh on the tab shown. */
+    void refresh() {
+        tab().onOptionsItemSelected(new RoboMenuItem(TwidroidActivity.MENU_REFRESH));
+    }
+
+    int loadMoreType() {
+        return shadowOf(app).getNextStartedService().getIntExtra("com.htc.htctwitter.SYNC_TYPE", 0);
+    }
+
     String title() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
     }
@@ -158,15 +171,15 @@ public class MainScreenTest {
         open(launcher());
         TextView badge = badge();
         assertTrue(TwitterHost.await(() -> badge.isShown() && "1".equals(badge.getText().toString())));
-        splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.REPLIES);
+        show(TwidroidSplash.REPLIES);
         TwitterHost.await(() -> tab().tweetAdapter.getCount() > 0);
         assertEquals("@alice hello", texts(tab()).get(0));
         // the header above the list tells the day of its newest status and the time of the last sync
         assertTrue(TwitterHost.await(() -> ((TextView) tab().listView.findViewById(R.id.date)).getText().length() > 0));
-        splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.FAVORITE);
+        show(TwidroidSplash.FAVORITE);
         TwitterHost.await(() -> tab().tweetAdapter.getCount() > 0);
         assertEquals("liked", texts(tab()).get(0));
-        splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.DIRECTINBOX);
+        show(TwidroidSplash.DIRECTINBOX);
         TwitterHost.await(() -> tab().tweetAdapter.getCount() > 0);
         assertEquals("psst", texts(tab()).get(0));
         splash.windowFocusChanged(true);
@@ -181,31 +194,30 @@ public class MainScreenTest {
         bob.sendMessage("alice", "psst");
         TwidroidActivity timeline = open(launcher());
         // the list's end is on screen: it asks the service for the next page of the timeline
-        Intent more = shadowOf(app).getNextStartedService();
-        assertEquals(Constants.LOAD_MORE_ALL_TWEET, more.getIntExtra("com.htc.htctwitter.SYNC_TYPE", 0));
+        assertEquals(Constants.LOAD_MORE_ALL_TWEET, loadMoreType());
         Thread.sleep(1100);
         bob.updateTweet("fresh");
-        timeline.onOptionsItemSelected(new RoboMenuItem(TwidroidActivity.MENU_REFRESH));
+        refresh();
         TwitterHost.await(() -> syncFlag() == Constants.SYNC_FLAG_MESSAGES);
         TwitterStart.sync(app);
         assertTrue(TwitterHost.await(() -> texts(timeline).get(0).equals("fresh")));
-        splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.REPLIES);
-        tab().onOptionsItemSelected(new RoboMenuItem(TwidroidActivity.MENU_REFRESH));
+        show(TwidroidSplash.REPLIES);
+        refresh();
         assertTrue(TwitterHost.await(() -> syncFlag() == Constants.SYNC_FLAG_MENTIONS));
-        splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.DIRECTINBOX);
+        show(TwidroidSplash.DIRECTINBOX);
         SyncPreferences.getSyncPrefs(app, false).syncFavorites = 0; // favourites never synced: the messages' header keeps its own time
-        tab().onOptionsItemSelected(new RoboMenuItem(TwidroidActivity.MENU_REFRESH));
+        refresh();
         assertTrue(TwitterHost.await(() -> syncFlag() == Constants.SYNC_FLAG_DM));
         TextView time = (TextView) tab().listView.findViewById(R.id.refresh_time);
         assertTrue(TwitterHost.await(() -> !DirectMessageInbox.isUpdating && time.getText().length() > 0));
-        splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.TWEETALL);
+        show(TwidroidSplash.TWEETALL);
         app.sendBroadcast(new Intent("com.htc.htctwitter.STOPANIM").putExtra("com.htc.htctwitter.CONNECTION_FAIL", true));
         shadowOf(Looper.getMainLooper()).idle();
         int last = timeline.tweetAdapter.getCount() - 1;
         View row = timeline.tweetAdapter.getView(last, null, timeline.listView);
         assertEquals(app.getString(R.string.fail_retry), ((TextView) row.findViewById(R.id.cellText)).getText().toString());
         timeline.listView.performItemClick(row, last + 1, -1);
-        assertEquals(Constants.LOAD_MORE_ALL_TWEET, shadowOf(app).getNextStartedService().getIntExtra("com.htc.htctwitter.SYNC_TYPE", 0));
+        assertEquals(Constants.LOAD_MORE_ALL_TWEET, loadMoreType());
         assertFalse(timeline.tweetAdapter.showFail);
     }
 
@@ -244,7 +256,7 @@ public class MainScreenTest {
         pick(timeline, "mine", R.string.delete);
         assertTrue(TwitterHost.await(() -> !texts(timeline).contains("mine")));
         assertTrue(alice.getUserTimeline().isEmpty());
-        splash.get().mTabHost.setCurrentTabByTag(TwidroidSplash.DIRECTINBOX);
+        show(TwidroidSplash.DIRECTINBOX);
         TwitterHost.await(() -> tab().tweetAdapter.getCount() > 0);
         pick(tab(), "psst", R.string.delete);
         assertTrue(TwitterHost.await(() -> tab().tweetAdapter.getCount() == 0));
@@ -358,7 +370,7 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.tweet_fail), title());
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        timeline.onOptionsItemSelected(new RoboMenuItem(TwidroidActivity.MENU_REFRESH));
+        refresh();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.connection_error_title), title());
         assertEquals(5, syncFlag()); // still the app's own request at its start
