@@ -79,7 +79,7 @@ public class MainScreenTest {
     TwidroidActivity open(Intent intent) throws Exception {
         assertTrue(TwitterHost.signIn("alice", "wonderland"));
         splash = Robolectric.buildActivity(TwidroidSplash.class, intent).setup();
-        TwitterStart.sync(app);
+        TwitterHost.runSync(app);
         TwidroidActivity tab = tab();
         TwitterHost.await(() -> tab.tweetAdapter.getCount() > 0);
         return tab;
@@ -156,7 +156,7 @@ public class MainScreenTest {
         assertTrue(TwitterHost.signIn("alice", "wonderland"));
         shadowOf(splash.get()).receiveResult(login, Activity.RESULT_OK, null);
         splash.restart().resume();
-        TwitterStart.sync(app);
+        TwitterHost.runSync(app);
         TwidroidActivity timeline = tab();
         assertTrue(timeline instanceof TwidroidClient);
         TwitterHost.await(() -> timeline.tweetAdapter.getCount() > 0);
@@ -199,7 +199,7 @@ public class MainScreenTest {
         bob.updateTweet("fresh");
         refresh();
         TwitterHost.await(() -> syncFlag() == Constants.SYNC_FLAG_MESSAGES);
-        TwitterStart.sync(app);
+        TwitterHost.runSync(app);
         assertTrue(TwitterHost.await(() -> texts(timeline).get(0).equals("fresh")));
         show(TwidroidSplash.REPLIES);
         refresh();
@@ -309,7 +309,7 @@ public class MainScreenTest {
         TwidroidActivity timeline = open(launcher());
         bob.sendMessage("alice", "psst");
         splash.pause().stop(); // the app goes to the background; the next sync brings a notification
-        TwitterStart.sync(app);
+        TwitterHost.runSync(app);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(TwitterHost.await(() -> shadowOf(nm).getNotification(1001) != null));
         Intent tapped = shadowOf(shadowOf(nm).getNotification(1001).contentIntent).getSavedIntent();

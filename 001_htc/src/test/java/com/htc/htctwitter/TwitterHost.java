@@ -3,7 +3,15 @@ package com.htc.htctwitter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Process;
 import android.content.res.AssetManager;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +27,8 @@ import com.htc.servers.twitter.Twitter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +98,34 @@ class TwitterHost {
                 collect(((ViewGroup) v).getChildAt(i), into);
             }
         }
+    }
+
+    /**
+     * The sync manager's part after the app asked for a tweets sync: it starts the sync through the
+     * sync adapter's binder with the request's extras, then the service the adapter asks for is run.
+     * Returns the intent the service was started with.
+     */
+    static Intent runSync(Application app) throws Exception {
+        while (shadowOf(app).getNextStartedService() != null) {
+            // what was started before (the lists' load-more requests) is not this sync's
+        }
+        Account account = AccountManager.get(app).getAccountsByType(Constants.TWITTER_ACCOUNT_TYPE)[0];
+        ShadowContentResolver.Status asked = ShadowContentResolver.getStatus(account, TwitterApiWrapper.Tweet.AUTHORITY);
+        Bundle extras = asked == null || asked.syncExtras == null ? new Bundle() : asked.syncExtras;
+        Intent bind = new Intent("android.content.SyncAdapter").setClass(app, BackgroundService.class);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(Robolectric.buildService(BackgroundService.class, bind).create().get().onBind(bind))
+                .startSync(new ISyncContext.Stub() {
+                    public void sendHeartbeat() {
+                    }
+
+                    public void onFinished(SyncResult result) {
+                    }
+                }, TwitterApiWrapper.Tweet.AUTHORITY, account, extras);
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
+        return started;
     }
 
     /** Waits, at most fifteen seconds, for work that the code does on its own threads. */

@@ -6,15 +6,9 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Process;
 import android.view.View;
 
 import com.htc.htctwitter.misc.TwitterApiWrapper;
@@ -27,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.FileOutputStream;
@@ -91,28 +84,12 @@ public class TwitterStart {
         }
     }
 
-    /** The sync manager's part: binds the sync adapter, starts the sync, runs the service it starts. */
+    /** The sync manager's part, printing what the app asked for and what ran. */
     static void sync(Application app) throws Exception {
-        Intent bind = new Intent("android.content.SyncAdapter").setClass(app, BackgroundService.class);
-        while (shadowOf(app).getNextStartedService() != null) {
-            // what was started before (the lists' load-more requests) is not this sync's
-        }
         Account account = new Account("alice", Constants.TWITTER_ACCOUNT_TYPE);
         ShadowContentResolver.Status asked = ShadowContentResolver.getStatus(account, TwitterApiWrapper.Tweet.AUTHORITY);
         System.out.println("== the app asked for a sync: " + (asked == null ? "no" : asked.syncExtras));
-        IBinder adapter = Robolectric.buildService(BackgroundService.class, bind).create().get().onBind(bind);
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        ISyncAdapter.Stub.asInterface(adapter).startSync(new ISyncContext.Stub() {
-            public void sendHeartbeat() {
-            }
-
-            public void onFinished(SyncResult result) {
-            }
-        }, TwitterApiWrapper.Tweet.AUTHORITY, account, asked == null || asked.syncExtras == null ? new Bundle() : asked.syncExtras);
-        TwitterHost.await(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
-        System.out.println("== the sync manager ran the sync: " + started.getAction());
+        System.out.println("== the sync manager ran the sync: " + TwitterHost.runSync(app).getAction());
     }
 
     static void print(String tag, TweetAdapter adapter) {
