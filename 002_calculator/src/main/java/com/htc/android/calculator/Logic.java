@@ -27,6 +27,7 @@ public class Logic {
     private final String mDiv;
     private String mExpression;
     private int mPosition;
+    private String mResult;
 
     public Logic(Context context, History history, CalculatorDisplay display) {
         mHistory = history;
@@ -43,20 +44,31 @@ public class Logic {
         return mDisplay;
     }
 
-    /** Puts text in place of the selection; after an error the expression starts afresh. */
+    /**
+     * Puts text in place of the selection. After an error, or a digit or point after a result, the
+     * expression starts afresh; an operator goes on from the result.
+     */
     void insert(String text) {
         EditText edit = mDisplay.getEditText();
-        if (edit.getText().toString().equals(mError)) {
+        String shown = edit.getText().toString();
+        boolean number = Character.isDigit(text.charAt(0)) || text.equals(mDot);
+        if (shown.equals(mError) || (shown.equals(mResult) && number)) {
             show("");
         }
+        mResult = null;
         int start = Math.min(edit.getSelectionStart(), edit.getSelectionEnd());
         int end = Math.max(edit.getSelectionStart(), edit.getSelectionEnd());
         edit.getText().replace(start, end, text);
     }
 
-    /** Removes the selection, or else the character before the cursor. */
+    /** Removes the selection, or else the character before the cursor; the error text goes whole. */
     void onDelete() {
         EditText edit = mDisplay.getEditText();
+        mResult = null;
+        if (edit.getText().toString().equals(mError)) {
+            show("");
+            return;
+        }
         int start = Math.min(edit.getSelectionStart(), edit.getSelectionEnd());
         int end = Math.max(edit.getSelectionStart(), edit.getSelectionEnd());
         if (start == end && start > 0) {
@@ -83,6 +95,7 @@ public class Logic {
         }
         mHistory.enter(expression, result);
         show(result);
+        mResult = result;
     }
 
     /** A move left or right is eaten where the cursor can go no further that way. */

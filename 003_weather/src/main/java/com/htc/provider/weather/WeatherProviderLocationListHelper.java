@@ -177,7 +177,7 @@ public class WeatherProviderLocationListHelper
             // failed, null is returned.
             if (loadedDB.exists())
             {
-                new DatabaseKiller(filename).start();
+                new DatabaseKiller(filename).run();
             }
             else
             {

@@ -57,6 +57,14 @@ public class WeatherProviderTest {
         assertNull(list("locationlist/lang/0407GER"));
         assertNull(list("locationlist/lang/..%2F..%2Fweather"));
         assertEquals(0, cr.delete(Uri.withAppendedPath(BASE, "locationlist"), null, null));
+        for (int i = 0; i < 30; i++) { // fresh providers, as after a first boot, asked English then French
+            for (File f : host.app.getFilesDir().listFiles()) {
+                f.delete();
+            }
+            Robolectric.setupContentProvider(WeatherProvider.class, "com.htc.provider.weather");
+            assertEquals("London", first(list("locationlist/lang/0409WWE")));
+            assertEquals("Londres", first(list("locationlist/lang/040CFRA")));
+        }
     }
 
     @Test

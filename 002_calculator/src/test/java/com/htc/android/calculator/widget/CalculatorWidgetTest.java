@@ -61,11 +61,12 @@ public class CalculatorWidgetTest {
         HomeScreen home = new HomeScreen(0);
         assertEquals("12+3×4", home.tap(R.id.digit1, R.id.digit2, R.id.plus, R.id.digit3, R.id.mul, R.id.digit4));
         assertEquals("24", home.tap(R.id.equal));
-        home.tap(R.id.del);
-        assertEquals("3.5", home.tap(R.id.digit7, R.id.div, R.id.digit2, R.id.equal));
+        assertEquals("a digit after a result starts afresh", "7", home.tap(R.id.digit7));
+        assertEquals("3.5", home.tap(R.id.div, R.id.digit2, R.id.equal));
         assertEquals("3.5−0.5", home.tap(R.id.minus, R.id.digit0, R.id.dot, R.id.digit5));
         assertEquals("3", home.tap(R.id.equal));
         assertEquals("Error", home.tap(R.id.div, R.id.digit0, R.id.equal));
+        assertEquals("back takes the error whole", "", home.tap(R.id.back));
     }
 
     /** Expressions typed on a keyboard into the display, then =. */
