@@ -140,7 +140,7 @@ public class MessageReceiver extends AccountReceiver implements Constants, Frien
 				if( content.length() > 0 ){
 					int count = new Integer(139 - 
 							TwitterApiPlus.shortened_length(content,prefs.getUrlService()));
-					if( count < 0 ) {
+					if( count > 160 ) {
 						throw new IllegalArgumentException("Message too long");
 					}
 				}

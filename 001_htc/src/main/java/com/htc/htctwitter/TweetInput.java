@@ -84,11 +84,13 @@ public class TweetInput extends TwidroidActivity implements TextWatcher {
 	}
 
 	/**
-	 * Shows the characters left (negative when over). Sending is enabled for 1 to 140 characters,
-	 * or an attached photo, and for a direct message only with a recipient.
+	 * Shows the characters left (negative when over), each link counted as the short link it is
+	 * sent as. Sending is enabled for 1 to 140 characters, or an attached photo, and for a direct
+	 * message only with a recipient.
 	 */
 	public void afterTextChanged(Editable s) {
-		int left = MAX_CHARS - textMessage.length();
+		int left = MAX_CHARS - TwitterApiPlus.shortened_length(textMessage.getText().toString(),
+				TwidroidPreferences.getPreference(this).getUrlService());
 		mMaxwords = left < 0;
 		mRemainingWords.setText(String.valueOf(left));
 		mRemainingWordsShadow.setText(String.valueOf(left));
@@ -135,7 +137,7 @@ public class TweetInput extends TwidroidActivity implements TextWatcher {
 					String link = "";
 					if (hasPhoto) {
 						photoapi = PhodroidApi.getInstance(new TwitterAccount(TweetInput.this),
-								prefs.getStringPref("image_provider", "twitgoo"), prefs.getImageQuality());
+								prefs.getStringPref("image_provider", "twitpic"), prefs.getImageQuality());
 						link = photoLink(photoapi.updateStatusWithPhoto(null, photoFilename, TweetInput.this, prefs));
 						if (link.length() == 0 && !photoapi.cancelUpload) {
 							throw new TwitterException("Upload failed");

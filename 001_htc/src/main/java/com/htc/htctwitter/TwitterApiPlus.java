@@ -266,7 +266,7 @@ public class TwitterApiPlus implements Constants {
 
 	public String urlShortTo(String url) throws TwitterException {
 		ensureApi();
-		String page = api.apiGetShort("http://" + "short.to" + "/s.txt?url=" + url.replace("http://http://", "http://"),
+		String page = api.apiGetShort("http://" + "short.to" + "/s.txt?url=" + URLEncoder.encode(url.replace("http://http://", "http://")),
 				null, false);
 		Log.i("Shortified URL", "Shortified URL -" + page + "-");
 		return page;
@@ -283,7 +283,7 @@ public class TwitterApiPlus implements Constants {
 	public String urlTinyUrl(String url) throws TwitterException {
 		ensureApi();
 		String page = api.apiGetShort("http://" + "tinyurl.com" + "/api-create.php?url="
-				+ url.replace("http://http://", "http://"), null, false);
+				+ URLEncoder.encode(url.replace("http://http://", "http://")), null, false);
 		Log.i("Shortified URL", "Shortified URL -" + page + "-");
 		return page;
 	}
@@ -293,7 +293,7 @@ public class TwitterApiPlus implements Constants {
 		String shortUrl = url;
 		ensureApi();
 		page = api.apiGetShort("http://" + "tr.im" + "/api/trim_url.json?api_key=YOUR_TRIM_API_KEY&url="
-				+ url.replace("http://http://", "http://"), null, false);
+				+ URLEncoder.encode(url.replace("http://http://", "http://")), null, false);
 		// The service answers with JSON, and only its "url" field is used. If the body does not
 		// parse, the original url is returned unchanged.
 		try {
@@ -309,7 +309,7 @@ public class TwitterApiPlus implements Constants {
 
 	public String urlIsGd(String url) throws TwitterException {
 		ensureApi();
-		String page = api.apiGetShort("http://" + "is.gd" + "/api.php?longurl=" + url.replace("http://http://", "http://"), null, false);
+		String page = api.apiGetShort("http://" + "is.gd" + "/api.php?longurl=" + URLEncoder.encode(url.replace("http://http://", "http://")), null, false);
 		Log.i("Shortified URL", "Shortified URL -" + page + "-");
 		return page;
 	}

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -193,7 +195,7 @@ public class ComposeTest {
         box.textMessage.setText("my cat");
         attach(box, picture("cat.png"));
         post(box);
-        assertTrue(lastTweet().text, lastTweet().text.matches("my cat http://twitgoo\\.com/\\w+"));
+        assertTrue(lastTweet().text, lastTweet().text.matches("my cat http://twitpic\\.com/\\w+"));
     }
 
     /** Job 4: the nearest place to the phone goes into the text at the cursor. */
@@ -208,13 +210,23 @@ public class ComposeTest {
         assertEquals("here: Broad St & Parks Rd, Oxford, ENG", box.textMessage.getText().toString());
     }
 
-    /** Job 5: a long link is shortened before posting; one of 35 characters or fewer is not. */
+    /**
+     * Job 5: a long link is shortened before posting; one of 35 characters or fewer is not. The count takes each
+     * link as a short link, so 170 characters with long links can be sent; over 140 once shortened they can't.
+     */
     @Test
     public void longLinksAreShortened() throws Exception {
         TweetInputBox box = open();
-        box.textMessage.setText("read http://example.com/a/very/long/path/to/an/article.html or http://example.com/a/b");
+        String text = "read http://example.com/a/very/long/path/to/an/article.html or http://example.com/a/b and "
+                + "http://example.com/another/very/long/path/to/a/second/page.html xxxxxxxxxxxxxxxx";
+        box.textMessage.setText(text + " " + "x".repeat(34));
+        assertEquals("-1", box.mRemainingWords.getText().toString());
+        assertFalse(box.updateButton.isEnabled());
+        box.textMessage.setText(text);
+        assertEquals("34", box.mRemainingWords.getText().toString());
         post(box);
-        assertTrue(lastTweet().text, lastTweet().text.matches("read http://is\\.gd/\\w+ or http://example\\.com/a/b"));
+        assertTrue(lastTweet().text, lastTweet().text.matches(
+                "read http://is\\.gd/\\w+ or http://example\\.com/a/b and http://is\\.gd/\\w+ x{16}"));
     }
 
     /** Job 6: a direct message to a follower picked from the suggestions; one who can't receive gives the error. */
@@ -289,7 +301,7 @@ public class ComposeTest {
     /** The photo host is the one the image_provider preference names, each with its own upload. */
     @Test
     public void photoHostNamedByThePreference() throws Exception {
-        for (String host : new String[] {"twitpic", "yfrog", "phodroid"}) {
+        for (String host : new String[] {"twitgoo", "yfrog", "phodroid"}) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("image_provider", host).commit();
             TweetInputBox box = open();
             attach(box, picture(host + ".png"));
@@ -298,17 +310,27 @@ public class ComposeTest {
         }
     }
 
-    /** The shortener is the one the urlshortener_provider preference names: tr.im answers in JSON; "disabled" keeps the link. */
+    /**
+     * The shortener is the one the urlshortener_provider preference names, each the settings offer (tr.im answers
+     * in JSON); its short link leads back to exactly the long URL, query string and all; "disabled" keeps the link.
+     */
     @Test
     public void shortenerNamedByThePreference() throws Exception {
-        String link = "http://example.com/a/very/long/path/to/an/article.html";
-        String[][] expected = {{"tr.im", "http://tr\\.im/\\w+"}, {"disabled", link}};
-        for (String[] service : expected) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("urlshortener_provider", service[0]).commit();
+        String link = "https://shop.example.net/search?q=garden+tools&sort=new&page=2";
+        for (String service : app.getResources().getStringArray(R.array.url_shortener_values)) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("urlshortener_provider", service).commit();
             TweetInputBox box = open();
-            box.textMessage.setText(service[0] + " " + link);
+            box.textMessage.setText(service + " " + link);
             post(box);
-            assertTrue(lastTweet().text, lastTweet().text.matches(service[0] + " " + service[1]));
+            String posted = lastTweet().text.substring(service.length() + 1);
+            if (!service.equals("disabled")) {
+                assertTrue(posted, posted.startsWith("http://" + service + "/"));
+                HttpURLConnection shortLink = (HttpURLConnection) new URL(posted).openConnection();
+                shortLink.setInstanceFollowRedirects(false);
+                assertEquals(301, shortLink.getResponseCode());
+                posted = shortLink.getHeaderField("Location");
+            }
+            assertEquals(service, link, posted);
         }
     }
 

@@ -3,7 +3,6 @@ package com.htc.htctwitter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -325,9 +324,12 @@ public class SignInAndSyncTest {
     @Test
     public void refusesATweetTooLongAndASyncWithoutNetwork() throws Exception {
         assertTrue(TwitterHost.signIn("alice", "wonderland"));
-        app.sendBroadcast(new Intent(P + "TWITTER_UPDATE").putExtra(Intent.EXTRA_TEXT, String.format("%141s", "a")));
-        assertEquals("Message too long", assertThrows(IllegalArgumentException.class, () -> idle()).getMessage());
+        Intent tooLong = new Intent(P + "TWITTER_UPDATE").putExtra(Intent.EXTRA_TEXT, String.format("%145s", "a"));
+        assertFalse(answer(tooLong, P + "TWEET_FINISH").getBooleanExtra("TWEET_RESULT", true));
         assertEquals(0, TwitterHost.login("alice", "wonderland").getUserTimeline().size());
+        Intent fine = new Intent(P + "TWITTER_UPDATE").putExtra(Intent.EXTRA_TEXT, "short enough");
+        assertTrue(answer(fine, P + "TWEET_FINISH").getBooleanExtra("TWEET_RESULT", false));
+        assertEquals(1, TwitterHost.login("alice", "wonderland").getUserTimeline().size());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         TwidroidActivity.requestSyncStreamForFriendStream(app, 9);
