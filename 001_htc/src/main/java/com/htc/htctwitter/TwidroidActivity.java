@@ -258,6 +258,9 @@ public class TwidroidActivity extends Activity implements Constants {
 				int location = id > 0 ? tweetAdapter.getLocationByTweetId(id) : -1;
 				if (location >= 0) {
 					TwidroidClient.scrollToTweetId = -1;
+					// Bound again, the list drops the selection that ListViewHolder.init left, which
+					// a list not laid out yet would otherwise show in place of this one.
+					listView.setAdapter(tweetAdapter);
 					listView.setSelection(location + listView.getHeaderViewsCount());
 				} else if (goToHead) {
 					goToHead = false;

@@ -200,7 +200,8 @@ public class MainScreenTest {
         refresh();
         TwitterHost.await(() -> syncFlag() == Constants.SYNC_FLAG_MESSAGES);
         TwitterHost.runSync(app);
-        assertTrue(TwitterHost.await(() -> texts(timeline).get(0).equals("fresh")));
+        // a refresh during a sync is refused: the next waits for the sync's end (STOPANIM)
+        assertTrue(TwitterHost.await(() -> texts(timeline).get(0).equals("fresh") && !TwidroidSplash.isUpdating));
         show(TwidroidSplash.REPLIES);
         refresh();
         assertTrue(TwitterHost.await(() -> syncFlag() == Constants.SYNC_FLAG_MENTIONS));
@@ -299,11 +300,31 @@ public class MainScreenTest {
         return started;
     }
 
+    /** Whether the status is on screen in the timeline, once the main thread has run what is due. */
+    static boolean onScreen(TwidroidActivity timeline, long id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int p = timeline.listView.getFirstVisiblePosition(); p <= timeline.listView.getLastVisiblePosition(); p++) {
+            if (timeline.listView.getItemIdAtPosition(p) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The app started afresh with the feed's tweet id, as the plug-in's tap does. */
+    TwidroidActivity startWith(long id) throws Exception {
+        splash.pause().stop().destroy();
+        splash = Robolectric.buildActivity(TwidroidSplash.class, new Intent(app, TwidroidSplash.class).putExtra("id", id)).setup();
+        TwidroidActivity timeline = tab();
+        assertTrue(TwitterHost.await(() -> timeline.tweetAdapter.getCount() > 0));
+        return timeline;
+    }
+
     @Test
     public void theNotificationOpensItsTabAndTheFeedsTweetIdScrollsTheTimelineToIt() throws Exception {
-        long oldest = bob.updateTweet("the oldest").id;
+        long oldest = bob.updateTweet("the oldest").id; // the 18th newest
         Thread.sleep(1100);
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < 17; i++) {
             bob.updateTweet("status " + i);
         }
         TwidroidActivity timeline = open(launcher());
@@ -318,12 +339,12 @@ public class MainScreenTest {
         splash.pause().newIntent(new Intent(app, TwidroidSplash.class).putExtra("id", oldest)).resume();
         assertTrue(tab() == timeline);
         assertTrue(TwitterHost.await(() -> TwidroidClient.scrollToTweetId == -1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        int last = timeline.listView.getLastVisiblePosition();
-        assertTrue(last > timeline.listView.getChildCount() - 1);
-        for (int p = timeline.listView.getFirstVisiblePosition(); p <= last && timeline.listView.getItemIdAtPosition(p) != oldest; p++) {
-            assertTrue(p < last);
-        }
+        assertTrue(onScreen(timeline, oldest));
+        assertTrue("a fresh start scrolls too", onScreen(startWith(oldest), oldest));
+        TwidroidActivity fresh = startWith(1);
+        assertTrue("an id not in the list shows the newest", onScreen(fresh, fresh.tweetAdapter.getItem(0).id));
+        assertEquals(0, fresh.listView.getFirstVisiblePosition());
+        TwidroidClient.scrollToTweetId = -1;
     }
 
     /** Opens the app for alice as an account that has not finished its first setup: the follow offer shows. */

@@ -114,14 +114,25 @@ public class PeopleProfileSearchSettingsTest {
         assertEquals("dave", dm.getStringExtra("user_name"));
     }
 
-    /** Leaving the lists while they load: the worker's update comes after the list is gone. */
+    /** Leaving the lists while they load: the worker's update, queued when the list is gone, does nothing. */
     @Test
     public void peopleListsCloseWhileLoading() throws Exception {
         ActivityController<TwitterUserTab> lists = Robolectric.buildActivity(TwitterUserTab.class).setup();
-        ((TweetUserActivity) lists.get().getCurrentActivity()).refreshList();
+        TweetUserActivity following = (TweetUserActivity) lists.get().getCurrentActivity();
+        TextView title = (TextView) following.findViewById(34406748);
+        ShadowLooper.idleMainLooper();
+        String shown = title.getText().toString();
+        ContentValues bob = new ContentValues();
+        bob.put("_id", 2L);
+        bob.put("screenname", "bob");
+        bob.put("friend", 1);
+        ctx.getContentResolver().insert(TwitterApiWrapper.User.CONTENT_URI, bob);
+        following.refreshList();
         Thread.sleep(1000);
         lists.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
+        assertTrue(shown, shown.endsWith("(0)"));
+        assertEquals(shown, title.getText().toString());
     }
 
     @Test
