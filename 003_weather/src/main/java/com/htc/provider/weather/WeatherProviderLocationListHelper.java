@@ -146,9 +146,8 @@ public class WeatherProviderLocationListHelper
         if (!unzipDbFile.exists())
         {
             // extract db from the zip archive
-            try
+            try (ZipFile zf = new ZipFile(DATABASE_ZIP_PATH))
             {
-                ZipFile zf = new ZipFile(DATABASE_ZIP_PATH);
                 Enumeration<? extends ZipEntry> zipEntries = zf.entries();
                 while (zipEntries.hasMoreElements())
                 {
@@ -166,11 +165,11 @@ public class WeatherProviderLocationListHelper
                         }
                     }
                 }
-                zf.close();
             }
             catch(Exception e)
             {
                 Log.w(LOG_TAG, PREFIX + "can't extract db file " + loadedDbPath + " from " + DATABASE_ZIP_PATH + ", err msg: " + e.getMessage());
+                unzipDbFile.delete(); // a file cut short would be reused as it is
             }
             File loadedDB = new File(loadedDbPath);
             // Cleanup starts only after a new file has actually been extracted. If extraction

@@ -23,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherProviderTest {
@@ -65,6 +70,19 @@ public class WeatherProviderTest {
             assertEquals("London", first(list("locationlist/lang/0409WWE")));
             assertEquals("Londres", first(list("locationlist/lang/040CFRA")));
         }
+    }
+
+    @Test
+    public void aCityListCutShortByABadArchiveIsUnpackedAgain() throws Exception {
+        Path zip = Paths.get("/system/etc/WPDB.zip");
+        byte[] good = Files.readAllBytes(zip);
+        byte[] bad = good.clone();
+        int data = new String(good, StandardCharsets.ISO_8859_1).indexOf("WP_040CFRA.db") + 13;
+        Arrays.fill(bad, data + 300, data + 400, (byte) 0xff); // the French list's data breaks off
+        Files.write(zip, bad);
+        assertNull(list("locationlist/lang/040CFRA"));
+        Files.write(zip, good);
+        assertEquals("Londres", first(list("locationlist/lang/040CFRA")));
     }
 
     @Test

@@ -183,6 +183,7 @@ public class Receiver extends BroadcastReceiver {
                                     parcel.setDataPosition(0);
                                     Bundle bundle = new Bundle();
                                     bundle.readFromParcel(parcel);
+                                    parcel.recycle();
 
                                     // extract from the outside bundle
                                     bundle = bundle.getBundle("settings");

@@ -295,6 +295,9 @@ public class SyncService extends Service {
             catch (IOException e) {
                 Log.w(LOG_TAG, THREAD_PREFIX + "can not sync data, " + e.getMessage(), e);
             }
+            catch (RuntimeException e) { // e.g. a temperature that is missing or not a number
+                Log.w(LOG_TAG, THREAD_PREFIX + "can not parse response data, " + e.getMessage() + ", response:\n" + response);
+            }
 
             if (item.categoryName != null) {
                 String categoryName = item.categoryName;

@@ -23,6 +23,7 @@ import android.provider.Settings;
 
 import com.htc.preference.HtcListPreference;
 import com.htc.servers.LocalServers;
+import com.htc.servers.WeatherFeed;
 import com.htc.util.weather.WSPData;
 import com.htc.util.weather.WSPRequest;
 import com.htc.util.weather.WSPUtility;
@@ -153,6 +154,11 @@ public class WeatherSyncTest {
         assertTrue(resultSent("app", false));
         WSPUtility.triggerSyncService(host.app, "user", taipei, 2);
         assertTrue(resultSent("user", true));
+        feed.host("weather-feed.example", e -> LocalServers.respond(e, 200, "text/xml", "<weather><current><temp/></current></weather>"));
+        WSPUtility.triggerSyncService(host.app, "no temperature", taipei, 2);
+        boolean reported = resultSent("no temperature", false);
+        feed.host("weather-feed.example", new WeatherFeed());
+        assertTrue(reported);
     }
 
     @Test
