@@ -25,8 +25,8 @@ public class MyWebViewClient extends WebViewClient {
 				public void run() {
 					String st = url.substring(12);
 					try {
-						Log.i("MyWebViewClient","open tweetid: " + Integer.parseInt((String)st.subSequence(0, st.indexOf(":"))));
-						twidroidClient.setCurrentStatus(Integer.parseInt((String)st.subSequence(0, st.indexOf(":"))));
+						Log.i("MyWebViewClient","open tweetid: " + Long.parseLong((String)st.subSequence(0, st.indexOf(":"))));
+						twidroidClient.setCurrentStatus(Long.parseLong((String)st.subSequence(0, st.indexOf(":"))));
 					} catch (Exception e) {
 						twidroidClient.showDialog(1);
 					}
@@ -35,13 +35,13 @@ public class MyWebViewClient extends WebViewClient {
 		} else if (url.startsWith("reply://")) {
 			Log.i("MyWebClient",url);
 			String st = url.substring(8);
-			twidroidClient.setTweetReplyToId(Integer.parseInt((String)st.subSequence(0, st.indexOf(":"))));
+			twidroidClient.setTweetReplyToId(Long.parseLong((String)st.subSequence(0, st.indexOf(":"))));
 			twidroidClient.setUpdateText("@" + st.substring(st.indexOf(":") + 1));
 			twidroidClient.showTweetBox(null);
 		} else if (url.startsWith("deletemessage://")) {
 			Log.i("DMWebviewClient", "Destroy Direct Message" + url.substring(16));
 			try {
-				TwidroidActivity.capi.getApi().destroyTweet(Integer.parseInt(url.substring(16)));
+				TwidroidActivity.capi.getApi().destroyTweet(Long.parseLong(url.substring(16)));
 				TwidroidActivity.capi.deleteMessage(Long.parseLong(url.substring(16)));
 				Toast.makeText(twidroidClient, "Tweet deleted", Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
