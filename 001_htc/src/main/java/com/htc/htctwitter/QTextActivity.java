@@ -116,7 +116,7 @@ public class QTextActivity extends HtcListActivity {
      */
     public boolean onCreateOptionsMenu(Menu menu){
      	super.onPrepareOptionsMenu(menu);
-     	menu.add(0, INSERT_ID, 0, R.string.htc_qtext_menu_insert).setIcon(R.drawable.icon_menu_new_message);
+     	menu.add(1, INSERT_ID, 0, R.string.htc_qtext_menu_insert).setIcon(R.drawable.icon_menu_new_message);
      	menu.add(0, DELETE_ID, 0, R.string.htc_qtext_menu_delete).setIcon(33686711);
      	menu.add(0, EDIT_ID, 0, R.string.htc_qtext_menu_edit).setIcon(R.drawable.icon_menu_edit);
      	return true;
@@ -130,7 +130,7 @@ public class QTextActivity extends HtcListActivity {
     public boolean onPrepareOptionsMenu(Menu menu){
     	super.onPrepareOptionsMenu(menu);
  			
-    	if(mCursor.getCount() < MAX_ITEMS){
+    	if(mCursor == null || mCursor.getCount() < MAX_ITEMS){
     		menu.setGroupVisible(1, true);
     	} else {
     		menu.setGroupVisible(1, false);

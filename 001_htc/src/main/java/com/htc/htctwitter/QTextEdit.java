@@ -143,11 +143,12 @@ public class QTextEdit extends HtcListActivity {
         String body = (mUserText.getText()).toString();
         ContentValues initialValues = new ContentValues();
 
-        // Empty text writes nothing; the dialog's Yes button only dismisses it.
+        // Empty text writes nothing; the dialog's Yes button only dismisses it. A text that
+        // changes no row (none tapped yet) stays in the box, with no toast.
         if (body.length() != 0) {
             initialValues.put(QTextEdit.CONTENT, body);
-            getContentResolver()
-                    .update(CONTENT_URI, initialValues, QTextEdit._ID + "=" + mRowId, null);
+            if (getContentResolver()
+                    .update(CONTENT_URI, initialValues, QTextEdit._ID + "=" + mRowId, null) == 0) return;
             mCursor.requery();
             Toast.makeText(this, R.string.htc_qtext_save, Toast.LENGTH_SHORT).show();
             mUserText.requestFocus();

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -234,7 +235,7 @@ public class TweetDirectBox extends TweetInput {
     }
     
     /**
-     * Rows are read straight from filter.followers, which each filter pass refills.
+     * Rows are read straight from filter.followers, which each filter pass replaces.
      */
     public class FollowersAdapter extends BaseAdapter implements ListAdapter, Filterable {
         public final String LOG_TAG = "FollowersAdapter";
@@ -271,7 +272,7 @@ public class TweetDirectBox extends TweetInput {
             TextView i = new TextView(mContext);
             i.setPadding(5, mPaddingTop, 5, 5);
             i.setHeight(mTextHeight);
-            i.setTextSize(mTextSize);
+            i.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 			i.setTextColor(R.color.listview_background);
 			
             // A bad row item is only logged, and the row is returned blank.
@@ -304,9 +305,9 @@ public class TweetDirectBox extends TweetInput {
 					// Apostrophes become spaces before querying, e.g. "o'neil" is searched as "o
 					// neil".
 					String cons = Constraint.toString().replaceAll("'", " ");
-					// The list is cleared in place, so the adapter sees it shrink before it is
-					// refilled.
-					followers.clear();
+					// A new list is filled here, off the UI thread; publishResults hands it to the
+					// adapter.
+					ArrayList<TwitterApiWrapper.User> found = new ArrayList<TwitterApiWrapper.User>();
 					Cursor c = TwidroidActivity.capi.querySearchFollower(cons);
 					if (c != null) {
 						result = new FilterResults();
@@ -324,15 +325,15 @@ public class TweetDirectBox extends TweetInput {
 								c.getString(5),
 								false
 							);
-							followers.add(twitterUser);
+							found.add(twitterUser);
 							c.moveToNext();
 						}
 						c.close();
 					} else {
 						result = new FilterResults();
 					}
-					result.values = followers;
-		        	result.count = followers.size();
+					result.values = found;
+		        	result.count = found.size();
 				} else {
 					result = new FilterResults();
 				}
@@ -341,7 +342,9 @@ public class TweetDirectBox extends TweetInput {
 			
 			@Override
 			protected void publishResults(CharSequence Constraint, FilterResults Results) {
-				// The results are ignored, because the adapter reads followers directly.
+				// The adapter reads followers directly, so the new list replaces it here, on the UI
+				// thread.
+				if (Results.values != null) followers = (ArrayList<TwitterApiWrapper.User>) Results.values;
 				notifyDataSetChanged();
 			}
         }

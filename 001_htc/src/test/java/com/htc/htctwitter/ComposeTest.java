@@ -33,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -231,14 +234,19 @@ public class ComposeTest {
 
     /** Job 6: a direct message to a follower picked from the suggestions; one who can't receive gives the error. */
     @Test
+    @Config(qualifiers = "hdpi")
     public void directMessageToAFollower() throws Exception {
         bob.befriend("alice");
         TweetDirectBox box = open(TweetDirectBox.class, null, false);
         Robolectric.buildService(FriendSyncService.class, new Intent("com.htc.htctwitter.SYNC_FRIENDS")).create()
                 .startCommand(0, 1);
         assertTrue(TwitterHost.await(() -> TwidroidActivity.capi.querySearchFollower("B").getCount() > 0));
+        List<?> shown = ((TweetDirectBox.FollowersAdapter) box.textRecipient.getAdapter()).filter.followers;
         box.textRecipient.setText("Bo");
         assertTrue(TwitterHost.await(() -> box.textRecipient.getAdapter().getCount() > 0));
+        assertTrue(shown.isEmpty()); // the filter's thread filled a new list, not the one the rows were read from
+        assertEquals(app.getResources().getDimensionPixelOffset(R.dimen.follower_text_size), // hdpi: 27 px
+                ((TextView) box.textRecipient.getAdapter().getView(0, null, null)).getTextSize(), 0.5);
         box.textRecipient.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals("Bob Stone", box.textRecipient.getText().toString());
         box.textMessage.setText("psst");
@@ -268,6 +276,8 @@ public class ComposeTest {
         assertEquals(Arrays.asList("On my way", "a", "b", "c"), qtexts());
 
         QTextEdit edit = Robolectric.buildActivity(QTextEdit.class).setup().get();
+        save(edit, "e"); // no row tapped yet: nothing saved, the text stays
+        assertEquals("e", ((EditText) edit.findViewById(R.id.userText)).getText().toString());
         shadowOf(edit.getListView()).performItemClick(0); // content DESC: "c"
         assertEquals("c", ((EditText) edit.findViewById(R.id.userText)).getText().toString());
         save(edit, "d");
@@ -296,6 +306,12 @@ public class ComposeTest {
         assertTrue(pick.isFinishing());
         shadowOf(box).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         assertEquals("Hi On my way", box.textMessage.getText().toString());
+
+        ShadowContentResolver.registerProviderInternal("qtext", null); // no store: the list gets no cursor
+        QTextActivity none = Robolectric.buildActivity(QTextActivity.class).setup().get();
+        RoboMenu menu = new RoboMenu(none);
+        none.onCreateOptionsMenu(menu);
+        assertTrue(none.onPrepareOptionsMenu(menu));
     }
 
     /** The photo host is the one the image_provider preference names, each with its own upload. */
