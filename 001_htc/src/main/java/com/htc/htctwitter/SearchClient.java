@@ -54,8 +54,8 @@ public class SearchClient extends TwidroidActivity implements Runnable {
 
 		Intent intent = getIntent();
 		String action = intent.getAction();
-		// Only search and main intents start a search. Any other action leaves queryString null,
-		// which also keeps the refresh menu item hidden.
+		// Only search and main intents with a query start a search. Any other action leaves
+		// queryString null, which also keeps the refresh menu item hidden.
 		if (Intent.ACTION_SEARCH.equals(action)
 				|| Intent.ACTION_MAIN.equals(action)) {
 			doSearchWithIntent(intent);
@@ -102,7 +102,8 @@ public class SearchClient extends TwidroidActivity implements Runnable {
 		if (isShow)
 			setTitle(queryString);
 		
-		doSearchWithQuery();
+		if (queryString != null)
+			doSearchWithQuery();
 	}
 
 	private void doSearchWithQuery() {

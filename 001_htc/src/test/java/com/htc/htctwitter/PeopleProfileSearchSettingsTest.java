@@ -225,6 +225,11 @@ public class PeopleProfileSearchSettingsTest {
         final Uri suggest = Uri.parse("content://com.htc.htctwitter.misc.SuggestionProvider/"
                 + SearchManager.SUGGEST_URI_PATH_QUERY);
         waitFor(() -> rows(suggest, "#b") == 1 && rows(suggest, "") == 2);
+
+        // the main action with no query searches nothing, so no progress dialog is left open
+        SearchClient none = Robolectric.buildActivity(SearchClient.class, new Intent(Intent.ACTION_MAIN)
+                .setClass(ctx, SearchClient.class)).setup().get();
+        assertNull(shadowOf(none).getDialogById(305));
     }
 
     /** A choice made in the settings screen, handed to the listener the screen set on it. */
