@@ -3,6 +3,7 @@ package com.htc.htctwitter;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -106,8 +107,9 @@ public class ListViewHolder {
 	    final ImageView img = (ImageView) v.findViewById(R.id.updating_icon);
 	    final AnimationDrawable mAnim = (AnimationDrawable) img.getBackground();
 	    if (!mAnim.isRunning()) {
-	        // Starts after 300 ms, and only if the animation is not already running.
-	        mHandler.postDelayed(new Runnable() {
+	        // Starts after 300 ms, and only if the animation is not already running; a stop before
+	        // then cancels it.
+	        mHandler.postAtTime(new Runnable() {
 	            @Override
 	            public void run() {
 				    emptytext.setText(R.string.kill_time);
@@ -115,11 +117,14 @@ public class ListViewHolder {
 	                img.setVisibility(View.VISIBLE);
 	                mAnim.start();
 	            }
-	        }, 300);
+	        }, this, SystemClock.uptimeMillis() + 300);
 	    }
 	}
 	
 	public void stopAnimation(final long time, final boolean stop) {
+	    if (stop) {
+	        mHandler.removeCallbacksAndMessages(this);
+	    }
 	    // Runs after the list that the adapter was just handed (posted to the same thread) is in
 	    // place, so that the header, not the empty view, shows the time of a list's first load.
 	    mHandler.post(new Runnable() {

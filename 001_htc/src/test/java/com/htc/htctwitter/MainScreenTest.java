@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
 import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -220,6 +221,11 @@ public class MainScreenTest {
         timeline.listView.performItemClick(row, last + 1, -1);
         assertEquals(Constants.LOAD_MORE_ALL_TWEET, loadMoreType());
         assertFalse(timeline.tweetAdapter.showFail);
+        // a sync that ends within the 300 ms before the animation shows leaves it stopped
+        timeline.mListHolder.startAnimation();
+        timeline.mListHolder.stopAnimation(1, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse("the animation runs on", ((AnimationDrawable) timeline.listView.findViewById(R.id.updating_icon).getBackground()).isRunning());
     }
 
     int syncFlag() {
