@@ -294,8 +294,10 @@ public class TwitterAdapter extends ExteriorListAdapter
 						action.equals(ACTION_TWEET_FAVORITED) || 
 						action.equals(ACTION_TWEET_UNFAVORITED))) {
 			// Any of these actions triggers a full reload, which drops all cached rows before
-			// notifying the host.
+			// notifying the host; the feed's search stays.
+			String searchQuery = mSearchQuery;
 			unloadData();
+			mSearchQuery = searchQuery;
 			loadData();
 			notifyDataSetChanged();
 		}

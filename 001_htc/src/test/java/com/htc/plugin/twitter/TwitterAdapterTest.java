@@ -277,6 +277,9 @@ public class TwitterAdapterTest {
         assertEquals(1, adapter.getCount());
         assertEquals("alice", ((Twitter.Tweet) adapter.getItem(0)).user_screenname);
         assertNull(adapter.getItem(1));
+        feed.sendBroadcast(new Intent("com.htc.plugin.twitter.intent.ACTION_TWEET_ADDED"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("a new tweet keeps the search", 1, adapter.getCount());
 
         adapter.setItemsCountLimit(2);
         reload(bundle("all"));
