@@ -78,7 +78,9 @@ public class ListViewTouchListener implements View.OnTouchListener{
 						Rect rect = new Rect();
 						tv.getHitRect(rect);
 						
-						ViewParent parentView = tv.getParent();
+						// A row that is itself the text view is already in item-view coordinates.
+						ViewParent parentView = tv == itemView ? null : tv.getParent();
+						if (tv == itemView) rect.offsetTo(0, 0);
 						// Adds the offsets of intermediate parents so the rect ends up in
 						// item-view coordinates.
 						while(parentView != itemView && parentView instanceof View)
@@ -96,18 +98,21 @@ public class ListViewTouchListener implements View.OnTouchListener{
 						rect.top += tv.getTotalPaddingTop();    	
 						rect.right -= tv.getTotalPaddingRight();
 						rect.bottom -= tv.getTotalPaddingBottom(); 
-						// Events after the down skip the hit test; the movement method cancels
-						// them if this is not the view that took the down.
-						if(event.getAction() != MotionEvent.ACTION_DOWN)
+						// Events after the down skip the hit test and go to the view that took the
+						// down when it is in this row; the movement method cancels them if this is
+						// not that view.
+						if(event.getAction() != MotionEvent.ACTION_DOWN
+								&& (tv == MyLinkMovementMethod.sDownView || !tvs.contains(MyLinkMovementMethod.sDownView)))
 						{
-							event.setLocation(_x - rect.left, _y - rect.top);
+							// The movement method takes view coordinates and removes the padding.
+							event.setLocation(_x - rect.left + tv.getTotalPaddingLeft(), _y - rect.top + tv.getTotalPaddingTop());
 							hit = MyLinkMovementMethod.getInstance(mForegroundColor, mBackgroundColor).onTouchEvent(tv, buff, event);
 							// Restores the location so the list sees the event unchanged.
 							event.setLocation(touchX, touchY);
 							return hit;
 						}
-						if (rect.contains((int)_x, (int)_y)) {
-							event.setLocation(_x - rect.left, _y - rect.top);
+						if (event.getAction() == MotionEvent.ACTION_DOWN && rect.contains((int)_x, (int)_y)) {
+							event.setLocation(_x - rect.left + tv.getTotalPaddingLeft(), _y - rect.top + tv.getTotalPaddingTop());
 							hit = MyLinkMovementMethod.getInstance(mForegroundColor, mBackgroundColor).onTouchEvent(tv, buff, event);
 							event.setLocation(touchX, touchY);
 							return hit;

@@ -21,7 +21,7 @@ public class MyLinkMovementMethod extends LinkMovementMethod {
 	private static final String LOG_TAG = "HtcLinkMovementMethod";
 		
     private static MotionEvent sDownEvent = null;
-    private static TextView sDownView = null;
+    static TextView sDownView = null;
 	private static MyLinkMovementMethod sInstance;
     private static int sForegroundColor = 0xffffffff;
     private static int sBackgroundColor = 0xff00ff00;
@@ -33,7 +33,7 @@ public class MyLinkMovementMethod extends LinkMovementMethod {
         if (sDownView != null && sDownView != widget) {
             reset(buffer);
             return false;
-        } else if (widget.getLayout() == null) {
+        } else if (widget.getLayout() == null || action == MotionEvent.ACTION_CANCEL) {
             reset(buffer);
             return false;
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
