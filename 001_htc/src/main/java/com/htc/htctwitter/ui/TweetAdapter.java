@@ -57,6 +57,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -99,7 +100,7 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 	String lastetUpdateDate;
 
 	HashMap<Integer, String> stringCache = new HashMap<Integer, String>();
-	HashMap<Long, CharSequence> spanCache = new HashMap<Long, CharSequence>();
+	ConcurrentHashMap<Long, CharSequence> spanCache = new ConcurrentHashMap<Long, CharSequence>();
 	TextFormatThread mFormatThread = null;
 	TwidroidPreferences prefs = null;
 	StringBuilder tmpStrBuf = new StringBuilder();
@@ -174,7 +175,9 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 		}
 		// Cached spans depend on keywords, smileys and name settings, so they are rebuilt for each
 		// new list.
-		spanCache.clear();
+		synchronized (builder) {
+			spanCache.clear();
+		}
 		processGroup();
 		clusterList(tweetsTmp, true);
 		sendDataChanged(tweetsTmp);
@@ -193,7 +196,9 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 		} else {
 			this.account = account;
 		}
-		spanCache.clear();
+		synchronized (builder) {
+			spanCache.clear();
+		}
 		sendDataChanged(getGroupedList(tweetsTmp, removeAllHeader));
 	}
 
@@ -292,14 +297,13 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 					mFormatThread.stopThread();
 					mFormatThread = null;
 				}
-				mFormatThread = new TextFormatThread();
-				mFormatThread.start();
-
 				// A null list empties the current list in place, which is how clear() works.
 				if (tweets == null)
 					TweetAdapter.this.tweets.clear();
 				else
 					TweetAdapter.this.tweets = tweets;
+				mFormatThread = new TextFormatThread();
+				mFormatThread.start();
 				notifyDataSetChanged();
 			}
 		});
@@ -312,14 +316,16 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 			mFormatThread = null;
 		}
 
-		// Queried on every call, but only used when no account is set yet.
-		Cursor c = mContext.getContentResolver().query(TwitterAccount.CONTENT_URI, null,
-				"defaultaccount=1", null, null);
+		// Queried only when no account is set yet.
 		if (account == null) {
+			Cursor c = mContext.getContentResolver().query(TwitterAccount.CONTENT_URI, null,
+					"defaultaccount=1", null, null);
 			account = new TwitterAccount(c);
 		}
 
-		spanCache.clear();
+		synchronized (builder) {
+			spanCache.clear();
+		}
 		processGroup();
 		// false keeps a date header above the first tweet, so the people block stays separate from
 		// the tweets.
@@ -785,8 +791,11 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 					Tweet tweet = i.next();
 					if (tweet != null && tweet.getId() > 0) {
 						CharSequence charseq = spanCache.get(tweet.getId());
-						if (charseq == null)
-							charseq = formatStr(tweet);
+						// Under the lock a stopped thread stores nothing after the cache is cleared.
+						synchronized (builder) {
+							if (charseq == null && !isStop.get())
+								charseq = formatStr(tweet);
+						}
 					}
 					try {
 						Thread.sleep(30);
@@ -796,7 +805,8 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "TextFormatThread failed! " + this.getId(), e);
 			}
-			mFormatThread = null;
+			if (mFormatThread == this)
+				mFormatThread = null;
 		}
 	}
 
