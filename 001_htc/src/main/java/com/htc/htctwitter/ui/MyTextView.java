@@ -79,6 +79,8 @@ public class MyTextView extends TextView {
             float clipRight = right - left - compoundPaddingRight + scrollX;
             float clipBottom = bottom - top - extendedPaddingBottom + scrollY;
             canvas.clipRect(clipLeft, clipT, clipRight, clipBottom);
+            // The layout is drawn from the top left of the text area, inside the padding.
+            canvas.translate(compoundPaddingLeft, extendedPaddingTop);
 
             Path highlight;
             // The selected state takes precedence and never shows the range highlight.

@@ -148,9 +148,11 @@ public class PeopleAdapter  extends SimpleCursorAdapter implements SectionIndexe
 				if( (idx > 0) && (wholeName.charAt(idx-1) != '[') )
 				{
 					// For example "abo [bob]" with "bo": the first match is at 1 after 'a', so
-					// "[bo" is found at 4 and the highlight starts at 5; a match at 0 is kept.
+					// "[bo" is found at 4 and the highlight starts at 5; a match at 0, or one in a name
+					// with no "[bo", is kept.
 					String regexKeyword = "[" + keyword.toLowerCase();
-					idx = wholeName.indexOf(regexKeyword) + 1; 
+					if (wholeName.indexOf(regexKeyword) >= 0)
+						idx = wholeName.indexOf(regexKeyword) + 1; 
 				}
 				if(idx >= 0)
 				{

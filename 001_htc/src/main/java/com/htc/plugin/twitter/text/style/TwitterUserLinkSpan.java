@@ -81,7 +81,7 @@ public class TwitterUserLinkSpan extends ClickableSpan{
 
     @Override
     public void updateDrawState(TextPaint ds) {
-        ds.setColor(ds.linkColor);
+        ds.setColor(mColor);
         if (mBold) {
             ds.setTypeface(Typeface.DEFAULT_BOLD);
         }
