@@ -366,6 +366,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             else {
                 httpMethod = new HttpGet(furi);
             }
+            requestA = httpMethod; // what cancelUpdate aborts
 
             if (authenticate) {
                 httpMethod.setHeader("Authorization",
@@ -378,6 +379,7 @@ public final class TwitterApiWrapper extends HttpTransport {
                 resp.mStatusCode = response.getStatusLine().getStatusCode();
                 HttpEntity entity = response.getEntity();
                 if (entity.getContentLength() > ENTITY_LIMIT) {
+                    httpMethod.abort(); // gives the connection back to the pool
                     throw new TwitterException("Entity size is larger than 500KB", 4);
                 }
                 resp.response = getResponse(entity);
@@ -940,7 +942,7 @@ public final class TwitterApiWrapper extends HttpTransport {
         Map<String, String> vars = asMap("count", "1");
         String response = apiGet(TWITTER_HOSTNAME + "/statuses/user_timeline.json", vars, true);
         List<Tweet> twittes = Tweet.getTweets(response);
-        return twittes.get(0);
+        return twittes.isEmpty() ? null : twittes.get(0);
     }
 
     public Tweet getTweet(long id) throws TwitterException {
@@ -958,7 +960,7 @@ public final class TwitterApiWrapper extends HttpTransport {
      * Returns the most recent tweet of the specified user.
      * 
      * @param username id or screen name of the user
-     * @return the user's latest tweet
+     * @return the user's latest tweet, or null when the user has posted none
      * @throws TwitterException Exception thrown if error is encountered while
      *             communicating with the Twitter server.
      */
@@ -968,7 +970,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
         String response = apiGet(TWITTER_HOSTNAME + "/statuses/user_timeline.json", vars, false);
         List<Tweet> twittes = Tweet.getTweets(response);
-        return twittes.get(0);
+        return twittes.isEmpty() ? null : twittes.get(0);
 
     }
 
