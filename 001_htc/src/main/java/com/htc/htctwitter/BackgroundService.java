@@ -389,6 +389,8 @@ public class BackgroundService extends Service implements Constants,
                             }
                         } catch (IOException e) {
                             Log.w(TAG, "Unable to play ringtone", e);
+                        } finally {
+                            mMediaPlayer.release();
                         }
                     }
                 }

@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
@@ -43,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,6 +198,12 @@ public class SignInAndSyncTest {
     @Test
     public void feedReloadSyncsEverythingAndNotifiesTheMention() throws Exception {
         aliceFollowsBob();
+        String tone = "content://media/internal/audio/media/7"; // a ringtone that cannot be played
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_ringtone", true)
+                .putString("ringtone", tone).commit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(tone)), new java.io.IOException("unreadable"));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         app.sendBroadcast(new Intent(FEED + "action.SYNC_STREAM").putExtra(FEED + "EXTRA_RELOAD_TOKEN", 7));
         idle();
         runRequestedSync(BackgroundService.class, TWEETS);
@@ -212,6 +221,7 @@ public class SignInAndSyncTest {
         Intent opens = shadowOf(shadowOf(nm).getNotification(BackgroundService.MOOD_NOTIFICATIONS).contentIntent).getSavedIntent();
         assertEquals(TwidroidSplash.class.getName(), opens.getComponent().getClassName());
         assertEquals("Replies", opens.getStringExtra("type"));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // the notification's player
         app.sendBroadcast(new Intent(P + "CANCELNOTIFY"));
         idle();
         assertEquals(0, shadowOf(nm).size());
