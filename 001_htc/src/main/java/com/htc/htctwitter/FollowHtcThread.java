@@ -24,6 +24,7 @@ class FollowHtcThread extends java.lang.Thread {
       	    TwidroidActivity.isFollowing = false;
       	    this.listener.activity.mHandler.post(new ShowFollowToastTask(this));
       	} catch (TwitterException e) {
+      	    TwidroidActivity.isFollowing = false;
       		this.listener.activity.setPopUpMessage("Connection Error");
       		this.listener.activity.mHandler.post(new ShowConnectionErrorTask(this));
       	}
