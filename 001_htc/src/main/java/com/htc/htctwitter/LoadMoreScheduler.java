@@ -98,8 +98,10 @@ public class LoadMoreScheduler {
 
     public LoadMoreScheduler(SyncStatusListener listener) {
         mSyncStatusListener = listener;
-        // The executor is static, so each new instance replaces the shared one.
-        initExecutor();
+        // The executor is static and shared; a new instance makes one only when none is running.
+        if (sExecutor == null || sExecutor.isShutdown()) {
+            initExecutor();
+        }
     }
 
     private static final ThreadFactory sThreadFactory = new ThreadFactory() {
