@@ -617,7 +617,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             }
 
             Log.i(TAG, "RETRY RETRY - connection FAILED connection: " + url);
-            Toast.makeText(context, "Connection failed. Retrying...", Toast.LENGTH_LONG);
+            Toast.makeText(context, "Connection failed. Retrying...", Toast.LENGTH_LONG).show();
             // wait for a longer period before retrying
             try {
                 Thread.sleep(2800);
@@ -1297,6 +1297,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             Log.i(TAG, "Decode URI");
             bitmap_to_post = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null,
                     decode_opts);
+            pfd.close();
             if (bitmap_to_post == null)
                 throw new TwitterException("Upload failed");
 
