@@ -389,6 +389,8 @@ public class BackgroundService extends Service implements Constants,
                             }
                         } catch (IOException e) {
                             Log.w(TAG, "Unable to play ringtone", e);
+                        } finally {
+                            mMediaPlayer.release();
                         }
                     }
                 }
@@ -638,6 +640,7 @@ public class BackgroundService extends Service implements Constants,
                     newReplies.clear();
                     newDirectMessages.clear();
                     newTweets.clear();
+                    boolean failed = false; // a step's error, told to the Friendstream widget
                     try {
                         Intent intent = new Intent(
                                         "com.htc.htctwitter.STARTANIM");
@@ -679,6 +682,7 @@ public class BackgroundService extends Service implements Constants,
                                 sendBroadcast(updateFinishIntent);
                             } catch (TwitterException e) {
                                 e.printStackTrace();
+                                failed = true;
                             }
                         }
                         // get replies/mentions
@@ -698,6 +702,7 @@ public class BackgroundService extends Service implements Constants,
                                 }
                             } catch (TwitterException e) {
                                 e.printStackTrace();
+                                failed = true;
                             }
                         }
 
@@ -712,6 +717,7 @@ public class BackgroundService extends Service implements Constants,
                                     syncPrefs.saveprefs();
                                 } catch (TwitterException e) {
                                     e.printStackTrace();
+                                    failed = true;
                                 } finally {
                                     Intent intent1 = new Intent("com.htc.htctwitter.TREND_FINISH");
                                     sendBroadcast(intent1);
@@ -727,6 +733,7 @@ public class BackgroundService extends Service implements Constants,
                                 syncPrefs.setSyncDM();
                             } catch (TwitterException e) {
                                 e.printStackTrace();
+                                failed = true;
                             }
                         }
                         if (!cancelService && (sync_flag & 8) != 0) {
@@ -735,6 +742,7 @@ public class BackgroundService extends Service implements Constants,
                         }
                     } catch (Exception ioe) {
                         ioe.printStackTrace();
+                        failed = true;
                     } finally {
                         if (cancelService) {
                             clearAll();
@@ -750,7 +758,7 @@ public class BackgroundService extends Service implements Constants,
                             syncPrefs.saveprefs();
                             sendNotification();
                         }
-                        if (manager.isWifiEnabled()) {
+                        if (wifilock != null && wifilock.isHeld()) {
                             Log.i(TAG, "Release WIFI lock");
                             try {
                                 if (wifilock != null) {
@@ -766,7 +774,7 @@ public class BackgroundService extends Service implements Constants,
                         // send message to the Friendstream widget, if required
                         Intent intent = new Intent("com.htc.friendstream.intent.action.SYNC_STREAM_RESPONSE");
                         final Bundle extras = new Bundle();
-                        extras.putBoolean("com.htc.friendstream.intent.EXTRA_RESULT", true);
+                        extras.putBoolean("com.htc.friendstream.intent.EXTRA_RESULT", !failed);
                         extras.putString("com.htc.friendstream.intent.EXTRA_ACCOUNT_TYPE", "com.htc.htctwitter");
                         if (mExtras != null) {
                             final int tokenReceived = mExtras.getInt("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN", -1);
