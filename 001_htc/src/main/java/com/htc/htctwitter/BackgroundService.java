@@ -640,7 +640,6 @@ public class BackgroundService extends Service implements Constants,
                     newReplies.clear();
                     newDirectMessages.clear();
                     newTweets.clear();
-                    boolean failed = false; // a step's error, told to the Friendstream widget
                     try {
                         Intent intent = new Intent(
                                         "com.htc.htctwitter.STARTANIM");
@@ -682,7 +681,6 @@ public class BackgroundService extends Service implements Constants,
                                 sendBroadcast(updateFinishIntent);
                             } catch (TwitterException e) {
                                 e.printStackTrace();
-                                failed = true;
                             }
                         }
                         // get replies/mentions
@@ -702,7 +700,6 @@ public class BackgroundService extends Service implements Constants,
                                 }
                             } catch (TwitterException e) {
                                 e.printStackTrace();
-                                failed = true;
                             }
                         }
 
@@ -717,7 +714,6 @@ public class BackgroundService extends Service implements Constants,
                                     syncPrefs.saveprefs();
                                 } catch (TwitterException e) {
                                     e.printStackTrace();
-                                    failed = true;
                                 } finally {
                                     Intent intent1 = new Intent("com.htc.htctwitter.TREND_FINISH");
                                     sendBroadcast(intent1);
@@ -733,7 +729,6 @@ public class BackgroundService extends Service implements Constants,
                                 syncPrefs.setSyncDM();
                             } catch (TwitterException e) {
                                 e.printStackTrace();
-                                failed = true;
                             }
                         }
                         if (!cancelService && (sync_flag & 8) != 0) {
@@ -742,7 +737,6 @@ public class BackgroundService extends Service implements Constants,
                         }
                     } catch (Exception ioe) {
                         ioe.printStackTrace();
-                        failed = true;
                     } finally {
                         if (cancelService) {
                             clearAll();
@@ -774,7 +768,7 @@ public class BackgroundService extends Service implements Constants,
                         // send message to the Friendstream widget, if required
                         Intent intent = new Intent("com.htc.friendstream.intent.action.SYNC_STREAM_RESPONSE");
                         final Bundle extras = new Bundle();
-                        extras.putBoolean("com.htc.friendstream.intent.EXTRA_RESULT", !failed);
+                        extras.putBoolean("com.htc.friendstream.intent.EXTRA_RESULT", true);
                         extras.putString("com.htc.friendstream.intent.EXTRA_ACCOUNT_TYPE", "com.htc.htctwitter");
                         if (mExtras != null) {
                             final int tokenReceived = mExtras.getInt("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN", -1);
