@@ -78,6 +78,7 @@ public class TwitterProvider extends ContentProvider implements Constants {
         sUriMatcher.addURI(AUTHORITY, "trends", TREND);
         sUriMatcher.addURI(AUTHORITY, "trends/#", TREND_TYPE);
         sUriMatcher.addURI(AUTHORITY, "records", RECORD);
+        sUriMatcher.addURI(AUTHORITY, "queuetask", QUEUE);
         sUriMatcher.addURI(AUTHORITY, "rawQuery", 0);
     }
     private SQLiteOpenHelper mOpenHelper = null;
@@ -226,7 +227,7 @@ public class TwitterProvider extends ContentProvider implements Constants {
 			return 0;
 		}
         
-        boolean success=false;
+        int count=0;
         
         String table=null;
         long id;
@@ -280,12 +281,12 @@ public class TwitterProvider extends ContentProvider implements Constants {
             return 0;
         }
         try {
-            success = db.delete(table, where, whereArgs)>0;
+            count = db.delete(table, where, whereArgs);
         } catch (SQLException ex) {
             ex.printStackTrace();
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        return success ? 1 : 0;
+        return count;
     }
 	
 	/**
@@ -452,7 +453,8 @@ public class TwitterProvider extends ContentProvider implements Constants {
 	            }
 	            try{
 	            	if (c != null && c.getCount() > 0) {
-	            		rowId = db.update(USERS_TABLE, initialValues, "_id=?", new String[]{ uid });
+	            		db.update(USERS_TABLE, initialValues, "_id=?", new String[]{ uid });
+	            		rowId = Long.parseLong(uid);
 	            	}else {
 	            		rowId = db.insert(USERS_TABLE, null, initialValues);
 	            	}
@@ -723,8 +725,7 @@ public class TwitterProvider extends ContentProvider implements Constants {
 			break;
 		}
 		if (count > 0) {
-			Uri uri1 = ContentUris.withAppendedId(TwitterApiWrapper.Tweet.CONTENT_URI, count);
-			getContext().getContentResolver().notifyChange(uri1, null);
+			getContext().getContentResolver().notifyChange(uri, null);
 		} else {
 			count = 0;
 		}

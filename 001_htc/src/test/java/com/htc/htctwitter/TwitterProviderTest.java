@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -82,6 +83,34 @@ public class TwitterProviderTest {
         Cursor pref = cr.query(Uri.parse("content://" + TwitterProvider.AUTHORITY + "/pref"), null, null, null, null);
         assertEquals(4, pref.getCount());
         pref.close();
+    }
+
+    @Test
+    public void keepsQueuedTasks() {
+        Uri queue = Uri.parse("content://" + TwitterProvider.AUTHORITY + "/queuetask");
+        ContentValues task = new ContentValues();
+        task.put("type", "tweet");
+        task.put("message", "later");
+        assertEquals(Uri.withAppendedPath(queue, "1"), cr.insert(queue, task));
+        assertEquals("later", first(cr.query(queue, new String[] { "message" }, null, null, null)));
+    }
+
+    @Test
+    public void anUpdateOfUsersNotifiesTheUsersObservers() {
+        ContentValues user = new ContentValues();
+        user.put("_id", 1002L);
+        user.put("screenname", "bob");
+        cr.insert(User.CONTENT_URI, user);
+        final boolean[] changed = { false };
+        cr.registerContentObserver(User.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        user.put("name", "Bob");
+        assertEquals(1, cr.update(User.CONTENT_URI, user, "_id=1002", null));
+        assertTrue(changed[0]);
     }
 
     @Test
