@@ -406,7 +406,7 @@ public class TwitterApiPlus implements Constants {
 			Address addr = addresses.get(0);
 
 			StringBuilder ret = new StringBuilder();
-			for (int i = 0; i < addr.getMaxAddressLineIndex(); i++) {
+			for (int i = 0; i <= addr.getMaxAddressLineIndex(); i++) {
 				ret.append(" ").append(addr.getAddressLine(i));
 			}
 
@@ -596,7 +596,7 @@ public class TwitterApiPlus implements Constants {
 			int numRows = c.getCount();
 			c.moveToFirst();
 			for (int i = 0; i < numRows; ++i) {
-				Tweet message = new Tweet(c.getInt(0), c.getInt(1), c.getString(2),
+				Tweet message = new Tweet(c.getLong(0), c.getLong(1), c.getString(2),
 						new Date(c.getLong(3) * 1000L), c.getInt(4) != 0, c.getString(5), c.getInt(6),
 						c.getString(7), c.getString(8), c.getString(9));
 				messages.add(message);
@@ -1473,9 +1473,9 @@ public class TwitterApiPlus implements Constants {
 		return builder;
 	}
 
-	public boolean deleteFollower(int i) {
+	public boolean deleteFollower(long i) {
 		return this.ctx.getContentResolver().delete(TwitterApiWrapper.User.CONTENT_URI,
-				"id=" + i, null) > 0;
+				"_id=" + i, null) > 0;
 	}
 
 	// ******************* Message Functions ***********//
@@ -1609,7 +1609,7 @@ public class TwitterApiPlus implements Constants {
 	}
 
 	public int updateTweet(long tweetId, Tweet m) {
-		if ((status_exists(m.getId()))) {
+		if (!status_exists(m.getId())) {
 			return 0;
 		}
 		else {
@@ -1840,7 +1840,7 @@ public class TwitterApiPlus implements Constants {
 		}
 	}
 
-	public Tweet dbGetTweet(int status_id) {
+	public Tweet dbGetTweet(long status_id) {
 		Tweet message;
 
 		Cursor c = null;
@@ -1850,8 +1850,10 @@ public class TwitterApiPlus implements Constants {
 					new String[] { "id", "sender_id", "message", "created_at", "is_public", "tsource", "favorite",
 							"user_name", "user_screenname", "user_avatar" },
 					"is_public=1 and deleted=0 and id=" + status_id, null, "created_at desc");
-			c.moveToFirst();
-			message = new Tweet(c.getInt(0), c.getInt(1), c.getString(2), new Date(c.getLong(3) * 1000L),
+			if (!c.moveToFirst()) {
+				return null;
+			}
+			message = new Tweet(c.getLong(0), c.getLong(1), c.getString(2), new Date(c.getLong(3) * 1000L),
 					c.getInt(4) != 0, c.getString(5), c.getInt(6), c.getString(7), c.getString(8), c.getString(9));
 
 		}
@@ -1880,7 +1882,9 @@ public class TwitterApiPlus implements Constants {
 									"user_screenname", "user_avatar" },
 							"is_public=0 and deleted=0 and id=" + message_id, null, "id desc");
 
-			c.moveToFirst();
+			if (!c.moveToFirst()) {
+				return null;
+			}
 			message = new DirectMessage(c.getInt(0), null, c.getString(2), new Date(c.getLong(3) * 1000L),
 					c.getString(5), c.getString(6), c.getString(7), c.getInt(1));
 		}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Bundle;
 
 import com.htc.htctwitter.misc.TwitterAccount;
@@ -24,10 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -133,6 +139,43 @@ public class TwitterApiPlusTest {
     }
 
     @Test
+    public void readsAndUpdatesStoredStatusesAndMessagesByTheirIds() throws Exception {
+        capi.getApi().befriend("bob");
+        Tweet t = bob.updateTweet("first draft");
+        capi.UpdateMessages(false, me, capi.getWaterMark(me), -1, 20);
+        t.text = "second draft";
+        assertEquals(1, capi.updateTweet(t.getId(), t));
+        assertEquals("second draft", capi.dbGetTweet(t.getId()).text);
+        assertNull(capi.dbGetTweet(t.getId() + 1));
+
+        ContentValues dm = new ContentValues();
+        dm.put("id", 3000000000L);
+        dm.put("sender_id", 3000000001L);
+        dm.put("created_at", 100L);
+        dm.put("is_public", 0);
+        ctx.getContentResolver().insert(Tweet.CONTENT_URI, dm);
+        assertEquals(3000000000L, capi.DBgetDirectMessages(0).get(0).getId());
+        assertEquals(3000000001L, capi.DBgetDirectMessages(0).get(0).sender_id);
+    }
+
+    /** The phone's geocoder, answering an address of one line. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.ENGLISH);
+            address.setAddressLine(0, "Oxford");
+            return List.of(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void namesThePlaceOfAOneLineAddress() throws Exception {
+        assertEquals("Oxford", capi.getNearestPlaceName(51.75, -1.26).trim());
+    }
+
+    @Test
     public void postsRepliesAndDeletesAStatus() throws Exception {
         Tweet question = bob.updateTweet("who is there?");
         Tweet post = capi.getApi().updateTweet("hello world");
@@ -204,6 +247,8 @@ public class TwitterApiPlusTest {
         assertEquals("carol", c.getString(2));
         assertFalse(c.moveToNext());
         c.close();
+        assertTrue(capi.deleteFollower(TwitterUtil.getUserList(ctx, "follower = 1", null, null).get(0).getId()));
+        assertEquals(0, TwitterUtil.getUserList(ctx, "follower = 1", null, null).size());
     }
 
     @Test
