@@ -33,7 +33,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class PhodroidApi extends HttpTransport {
 
-	private final String PHOTROID_POST_URL = "http://phodroid.com/do/post/";
+	private final String PHOTROID_POST_URL = "https://phodroid.com/do/post/";
 	private final String PHOTROID_POST_URL_SECURE = "https://phodroid.com/do/post/";
 		
 	protected final String API_VERIFY_CREDENTIAL = "https://api.twitter.com/1/account/verify_credentials.json";
@@ -105,7 +105,7 @@ public class PhodroidApi extends HttpTransport {
 		if (prefs.isEnableGPS()) {
 			Uri imageUri = Uri.parse(fileurl);
 			Cursor cur = twidroidActivity.managedQuery(imageUri, null, null, null, null);
-			if (cur.getCount() > 0) {	
+			if (cur != null && cur.getCount() > 0) {	
 				Log.i("PhodroidApi", "Image found in Media Library - using media library data ");
 				cur.moveToFirst();
 				vars.put("latitude", cur.getString(cur.getColumnIndex(Images.Media.LATITUDE)));

@@ -26,9 +26,9 @@ public class YFrog extends PhodroidApi {
 	private static final int timeOutMilliSecs = 60000;
 	private static final int connectTimeOutMilliSecs = 60000;
 
-	private final String yfrog_POST_URL = "http://yfrog.com/api/xauth_upload";
+	private final String yfrog_POST_URL = "https://yfrog.com/api/xauth_upload";
 
-	private final String yfrog_Upload_URL = "http://yfrog.com/api/xauth_upload";
+	private final String yfrog_Upload_URL = "https://yfrog.com/api/xauth_upload";
 
 	private static final String LOG_TAG = "YFrog";
 	private Bitmap bitmap_to_post;
@@ -244,7 +244,7 @@ public class YFrog extends PhodroidApi {
 		} else {
 			Log.i(LOG_TAG, "Open File");
 			ret = BitmapFactory.decodeFile(path, decode_opts);
-			if (ret == null) {
+			if (ret == null && !decode_opts.inJustDecodeBounds) {
 				throw new TwitterException("Upload failed");
 			}
 		}

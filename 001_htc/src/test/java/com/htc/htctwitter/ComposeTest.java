@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,8 +25,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.htc.htctwitter.misc.TwitterAccount;
 import com.htc.htctwitter.misc.TwitterApiWrapper;
 import com.htc.servers.LocalServers;
+import com.htc.servers.media.PhotoHost;
+import com.sun.net.httpserver.HttpsExchange;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -298,16 +303,41 @@ public class ComposeTest {
         assertEquals("Hi On my way", box.textMessage.getText().toString());
     }
 
-    /** The photo host is the one the image_provider preference names, each with its own upload. */
+    /**
+     * The photo host is the one the image_provider preference names, each with its own upload; yfrog and phodroid
+     * get the password over https, with the account's SSL off too; a picture given by its path and phodroid's with
+     * the GPS on go as well.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // bounds alone decode to null, as on the phone
     public void photoHostNamedByThePreference() throws Exception {
-        for (String host : new String[] {"twitgoo", "yfrog", "phodroid"}) {
+        List<String> plain = new ArrayList<String>();
+        for (String[] h : new String[][] {{"yfrog", "/api/xauth_upload", "media"}, {"phodroid", "/do/post/", "photo"}}) {
+            PhotoHost served = new PhotoHost(h[0] + ".com", h[1], h[2], h[0].equals("phodroid"));
+            twitter.host(h[0] + ".com", e -> {
+                if (!(e instanceof HttpsExchange)) {
+                    plain.add(h[0]);
+                }
+                served.handle(e);
+            });
+        }
+        assertTrue(TwitterHost.signIn("alice", "wonderland"));
+        ContentValues sslOff = new ContentValues();
+        sslOff.put("enablessl", 0);
+        app.getContentResolver().update(TwitterAccount.CONTENT_URI, sslOff, null, null);
+        locate(51.754, -1.254);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableGPS", true).commit();
+        String[] hosts = {"twitgoo", "yfrog", "phodroid", "yfrog"};
+        for (int i = 0; i < hosts.length; i++) {
+            String host = hosts[i];
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("image_provider", host).commit();
             TweetInputBox box = open();
-            attach(box, picture(host + ".png"));
+            String picture = picture(host + ".png");
+            attach(box, i < 3 ? picture : Uri.parse(picture).getPath());
             post(box);
             assertTrue(lastTweet().text, lastTweet().text.matches("http://" + host + "\\.com/\\w+"));
         }
+        assertEquals(List.of(), plain);
     }
 
     /**
