@@ -94,9 +94,9 @@ public class PhodroidApi extends HttpTransport {
 		} else {
 				Log.i("PhodroidApi", "Open File");
 				bitmap_to_post = BitmapFactory.decodeFile(fileurl, decode_opts);
-				if (bitmap_to_post == null)
-					throw new TwitterException("Upload failed");
 		}
+		if (bitmap_to_post == null)
+			throw new TwitterException("Upload failed");
 
 		Map<String, String> vars = asMap("body", body, "user", name, "pw", password, "source", "twidroid", "apibase", account.getApiUrl(), 
 				"version", twidroidActivity.getText(R.string.version_info).toString());

@@ -366,6 +366,7 @@ public class ComposeTest {
 
     /** A picture that can't be read posts nothing, says why and keeps the text. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a file that is no picture decodes to null
     public void unreadablePicturePostsNothing() throws Exception {
         TweetInputBox box = open();
         box.textMessage.setText("my cat");
@@ -376,6 +377,15 @@ public class ComposeTest {
         assertFalse(box.isFinishing());
         assertEquals("my cat", box.textMessage.getText().toString());
         assertTrue(TwitterHost.login("alice", "wonderland").getUserTimeline().isEmpty());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("image_provider", "phodroid").commit();
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        java.nio.file.Files.writeString(notes.toPath(), "not a picture");
+        TweetInputBox phodroid = open();
+        attach(phodroid, Uri.fromFile(notes).toString());
+        phodroid.updateButton.performClick();
+        assertTrue(TwitterHost.await(() -> phodroid.popupMessage != null));
+        assertEquals("Upload failed", shownMessage(0));
     }
 
     /** With no location source on, the settings are offered; back from them with one on, the place is named. */
