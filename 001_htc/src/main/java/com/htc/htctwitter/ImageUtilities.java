@@ -125,7 +125,7 @@ public class ImageUtilities {
 
 
     /**
-     * Recycles every bitmap still reachable. The map entries themselves are not removed.
+     * Recycles every bitmap still reachable and removes the map entries.
      */
     public static void clearCache() {
         for (SoftReference<Bitmap> cache : sPICOCache.values()) {
@@ -133,6 +133,7 @@ public class ImageUtilities {
             Bitmap bitmap = cache.get();
             if (bitmap != null) bitmap.recycle();
         }
+        sPICOCache.clear();
     }
     /**
      * Returns null when no file exists for id.

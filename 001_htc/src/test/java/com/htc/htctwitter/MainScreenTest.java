@@ -14,6 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
 import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -395,6 +398,17 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.connection_error_title), title());
         assertEquals(5, syncFlag()); // still the app's own request at its start
+    }
+
+    /** The profile pictures' memory cache, once cleared, hands out the default picture, not a recycled one. */
+    @Test
+    public void aClearedPictureCacheHandsOutNoRecycledPicture() {
+        String url = "http://a0.twimg.com/profile_images/42.png";
+        ImageUtilities.putToCache("42", url, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        ImageUtilities.clearCache();
+        Drawable shown = ImageUtilities.getProfileImage("42", url, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        shown.setBounds(0, 0, 8, 8);
+        shown.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
     }
 
     int finishSetup() {
