@@ -25,9 +25,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.htc.graphics.drawable.UrlDrawable;
 import com.htc.htctwitter.PluginHost;
 import com.htc.htctwitter.misc.TwitterApiWrapper;
 import com.htc.opensense.plugin.ExteriorListAdapter.ExteriorContextMenuItem;
+import com.htc.plugin.twitter.graphics.drawable.RemoteUrlDrawable;
 import com.htc.servers.LocalServers;
 import com.htc.widget.HtcAdapterView;
 
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -176,6 +179,16 @@ public class TwitterAdapterTest {
             avatar.draw(new Canvas(shown));
             return shown.getPixel(24, 24) == 0xFF33CCFF;
         }));
+
+        UrlDrawable.Options disk = new UrlDrawable.Options();
+        disk.writeDisk = true;
+        RemoteUrlDrawable cached = new RemoteUrlDrawable(feed, "http://a0.twimg.com/profile_images/cached.png", disk);
+        cached.writeBitmapToDiskCache(shown);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 40; i++) {
+            assertEquals(48, cached.getBitmapFromDiskCache().getWidth());
+        }
+        assertTrue("each cache read closes its file", new File("/proc/self/fd").list().length < open + 20);
     }
 
     @Test

@@ -51,6 +51,7 @@ public class RemoteUrlDrawable extends UrlDrawable {
 				ParcelFileDescriptor d = mContext.getContentResolver().openFileDescriptor(uri, "r");
                 // decodeFileDescriptor returns null for undecodable data.
                 b = BitmapFactory.decodeFileDescriptor(d.getFileDescriptor());
+                d.close();
 			} catch (FileNotFoundException e) {
 				// not cached yet
 			} catch (Exception ex) {
@@ -79,6 +80,7 @@ public class RemoteUrlDrawable extends UrlDrawable {
 					fos = new FileOutputStream(d.getFileDescriptor());
 					// PNG is lossless, so the quality value 100 has no effect.
 					b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					d.close();
 				} catch (FileNotFoundException e) {
 					// cache file could not be opened; skip caching
 				} catch (Exception ex) {
