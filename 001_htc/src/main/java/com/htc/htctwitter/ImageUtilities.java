@@ -77,6 +77,7 @@ public class ImageUtilities {
     public static Bitmap saveRemoteImage(String aURL,String pathName) {
 	Bitmap bm = null;
 	BufferedOutputStream out = null;
+	BufferedInputStream bis = null;
 	try {
 	    String filename = aURL.substring(aURL.lastIndexOf('/') + 1, aURL.length());
 	    String encodedString = aURL.substring(0, aURL.lastIndexOf('/') + 1)+ URLEncoder.encode(filename, "UTF-8");
@@ -85,7 +86,7 @@ public class ImageUtilities {
 	    conn.setUseCaches(true);
 	    conn.connect();
 	    InputStream is = conn.getInputStream();
-	    BufferedInputStream bis = new BufferedInputStream(is, 2*1024);
+	    bis = new BufferedInputStream(is, 2*1024);
 	    
 	    // null only when the cache directory could not be prepared.
 	    File file = ImageUtilities.getCacheFileForSave(pathName);
@@ -116,8 +117,9 @@ public class ImageUtilities {
 	    Log.e("DEBUGTAG", "Remote Image Exception");
 	    return null;
 	} finally {
-		// Closes out when an exception skipped the close above.
+		// Closes out and bis when an exception or a missing cache file skipped the close above.
 		closeStream(out);
+		closeStream(bis);
 	}
 	return bm;
     }

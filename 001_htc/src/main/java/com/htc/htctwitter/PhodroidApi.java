@@ -85,6 +85,7 @@ public class PhodroidApi extends HttpTransport {
 			ParcelFileDescriptor descriptor = twidroidActivity.getContentResolver().openFileDescriptor(Uri.parse(fileurl), "r");
 			Log.i("PhodroidApi", "Decode URI");
 			bitmap_to_post = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor(), null, decode_opts);
+			close(descriptor);
 		} else if (fileurl.startsWith("file:")) {
 				try {
 					bitmap_to_post = BitmapFactory.decodeFile(new File(new URI(fileurl)).getAbsolutePath(), decode_opts);
@@ -131,7 +132,7 @@ public class PhodroidApi extends HttpTransport {
 				photroid_secure_connection.setRequestMethod("POST");
 				photroid_secure_connection.setDoOutput(true);
 				photroid_secure_connection.setDoInput(true);
-				photroid_secure_connection.setRequestProperty("Content-Type", "multipart/form-data, boundary=AaB03x");
+				photroid_secure_connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=AaB03x");
 				photroid_secure_connection.setReadTimeout(60000);
 				photroid_secure_connection.setConnectTimeout(60000);
 				setBasicAuthentication(name, password, photroid_secure_connection);
@@ -166,6 +167,7 @@ public class PhodroidApi extends HttpTransport {
 							mOutputStream.write(("\r\n--AaB03x--\r\n").toString().getBytes());
 							mOutputStream.flush();
 						} catch (IOException e) {
+							exception = e;
 						}
 					}
 				});
@@ -176,6 +178,7 @@ public class PhodroidApi extends HttpTransport {
 				}
 				progressDialog.setProgress(90);
 				Log.i("Image Upload Complete", " Image Upload Complete");
+				if (exception != null) throw new TwitterException(exception);
 				close(mOutputStream);
 				mReturn = toString(photroid_secure_connection.getInputStream());
 				Log.i("Photoroid", "Upload response: " + mReturn.toString());
@@ -190,7 +193,7 @@ public class PhodroidApi extends HttpTransport {
 				photroid_connection.setRequestMethod("POST");
 				photroid_connection.setDoOutput(true);
 				photroid_connection.setDoInput(true);
-				photroid_connection.setRequestProperty("Content-Type", "multipart/form-data, boundary=AaB03x");
+				photroid_connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=AaB03x");
 				photroid_connection.setReadTimeout(60000);
 				photroid_connection.setConnectTimeout(60000);
 				setBasicAuthentication(name, password, photroid_connection);
@@ -231,6 +234,7 @@ public class PhodroidApi extends HttpTransport {
 							mOutputStream.write(("\r\n--AaB03x--\r\n").toString().getBytes());
 							mOutputStream.flush();
 						} catch (IOException e) {
+							exception = e;
 						}
 					}
 				});
@@ -241,6 +245,7 @@ public class PhodroidApi extends HttpTransport {
 				}
 				progressDialog.setProgress(90);
 				Log.i("Image Upload Complete", " Image Upload Complete");
+				if (exception != null) throw new TwitterException(exception);
 				close(mOutputStream);
 				mReturn = toString(photroid_connection.getInputStream());
 				Log.i("Photoroid", "Upload response: " + mReturn.toString());

@@ -53,6 +53,7 @@ public class TwitPic extends PhodroidApi {
     	ParcelFileDescriptor is = twidroidActivity.getContentResolver().openFileDescriptor(Uri.parse(filename), "r");
     	Log.i("TwitPic", "Decode URI");
     	bitmap_to_post = BitmapFactory.decodeFileDescriptor(is.getFileDescriptor(), null, decode_opts);	 
+    	close(is);
     }
     else if (filename.startsWith("file:"))
     {
@@ -96,7 +97,7 @@ public class TwitPic extends PhodroidApi {
     	mUrlConnection.setDoInput(true);
     	// The boundary AaB03x must match every part delimiter written below, including the closing
     	// one.
-    	mUrlConnection.setRequestProperty("Content-Type",	"multipart/form-data, boundary=AaB03x");
+    	mUrlConnection.setRequestProperty("Content-Type",	"multipart/form-data; boundary=AaB03x");
     	mUrlConnection.setReadTimeout(timeOutMilliSecs);
     	mUrlConnection.setConnectTimeout(connectTimeOutMilliSecs);
     	Map<String,String> parameters = asMap();

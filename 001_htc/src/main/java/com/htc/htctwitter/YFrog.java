@@ -114,7 +114,7 @@ public class YFrog extends PhodroidApi {
 			conn.setRequestProperty("X-Auth-Service-Provider",
 					"https://api.twitter.com/1/account/verify_credentials.json");
 			conn.setRequestProperty("X-Verify-Credentials-Authorization", auth);
-			conn.setRequestProperty("Content-Type", "multipart/form-data, boundary=AaB03x");
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=AaB03x");
 			conn.setReadTimeout(timeOutMilliSecs);
 			conn.setConnectTimeout(connectTimeOutMilliSecs);
 			final String boundary = "--AaB03x\r\n";
@@ -234,6 +234,7 @@ public class YFrog extends PhodroidApi {
 			}
 			Log.i(LOG_TAG, "Decode URI");
 			ret = BitmapFactory.decodeFileDescriptor(is.getFileDescriptor(), null, decode_opts);
+			close(is);
 		} else if (path.startsWith("file:")) {
 			try {
 				File f = new File(new URI(path));
