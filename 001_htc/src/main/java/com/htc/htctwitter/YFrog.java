@@ -26,9 +26,9 @@ public class YFrog extends PhodroidApi {
 	private static final int timeOutMilliSecs = 60000;
 	private static final int connectTimeOutMilliSecs = 60000;
 
-	private final String yfrog_POST_URL = "http://yfrog.com/api/xauth_upload";
+	private final String yfrog_POST_URL = "https://yfrog.com/api/xauth_upload";
 
-	private final String yfrog_Upload_URL = "http://yfrog.com/api/xauth_upload";
+	private final String yfrog_Upload_URL = "https://yfrog.com/api/xauth_upload";
 
 	private static final String LOG_TAG = "YFrog";
 	private Bitmap bitmap_to_post;
@@ -114,7 +114,7 @@ public class YFrog extends PhodroidApi {
 			conn.setRequestProperty("X-Auth-Service-Provider",
 					"https://api.twitter.com/1/account/verify_credentials.json");
 			conn.setRequestProperty("X-Verify-Credentials-Authorization", auth);
-			conn.setRequestProperty("Content-Type", "multipart/form-data, boundary=AaB03x");
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=AaB03x");
 			conn.setReadTimeout(timeOutMilliSecs);
 			conn.setConnectTimeout(connectTimeOutMilliSecs);
 			final String boundary = "--AaB03x\r\n";
@@ -234,6 +234,7 @@ public class YFrog extends PhodroidApi {
 			}
 			Log.i(LOG_TAG, "Decode URI");
 			ret = BitmapFactory.decodeFileDescriptor(is.getFileDescriptor(), null, decode_opts);
+			close(is);
 		} else if (path.startsWith("file:")) {
 			try {
 				File f = new File(new URI(path));
@@ -244,7 +245,7 @@ public class YFrog extends PhodroidApi {
 		} else {
 			Log.i(LOG_TAG, "Open File");
 			ret = BitmapFactory.decodeFile(path, decode_opts);
-			if (ret == null) {
+			if (ret == null && !decode_opts.inJustDecodeBounds) {
 				throw new TwitterException("Upload failed");
 			}
 		}
