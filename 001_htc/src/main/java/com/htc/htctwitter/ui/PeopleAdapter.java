@@ -151,8 +151,9 @@ public class PeopleAdapter  extends SimpleCursorAdapter implements SectionIndexe
 					// "[bo" is found at 4 and the highlight starts at 5; a match at 0, or one in a name
 					// with no "[bo", is kept.
 					String regexKeyword = "[" + keyword.toLowerCase();
-					if (wholeName.indexOf(regexKeyword) >= 0)
-						idx = wholeName.indexOf(regexKeyword) + 1; 
+					int bracketed = wholeName.indexOf(regexKeyword);
+					if (bracketed >= 0)
+						idx = bracketed + 1;
 				}
 				if(idx >= 0)
 				{

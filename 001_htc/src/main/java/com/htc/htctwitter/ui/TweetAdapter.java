@@ -175,9 +175,7 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 		}
 		// Cached spans depend on keywords, smileys and name settings, so they are rebuilt for each
 		// new list.
-		synchronized (builder) {
-			spanCache.clear();
-		}
+		clearSpanCache();
 		processGroup();
 		clusterList(tweetsTmp, true);
 		sendDataChanged(tweetsTmp);
@@ -196,9 +194,7 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 		} else {
 			this.account = account;
 		}
-		synchronized (builder) {
-			spanCache.clear();
-		}
+		clearSpanCache();
 		sendDataChanged(getGroupedList(tweetsTmp, removeAllHeader));
 	}
 
@@ -323,9 +319,7 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 			account = new TwitterAccount(c);
 		}
 
-		synchronized (builder) {
-			spanCache.clear();
-		}
+		clearSpanCache();
 		processGroup();
 		// false keeps a date header above the first tweet, so the people block stays separate from
 		// the tweets.
@@ -532,6 +526,13 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 
 		}
 		return convertView;
+	}
+
+	/** Under the builder's lock, so a formatting thread stores nothing after the clear. */
+	private void clearSpanCache() {
+		synchronized (builder) {
+			spanCache.clear();
+		}
 	}
 
 	private CharSequence formatStr(Tweet tweet) {
