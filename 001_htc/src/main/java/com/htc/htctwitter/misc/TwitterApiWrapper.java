@@ -1329,7 +1329,7 @@ public final class TwitterApiWrapper extends HttpTransport {
         connection.setDoInput(true);
         connection.setRequestProperty("Authorization", mAuthFactory.getAuthHeader(vars, "POST", u));
 
-        connection.setRequestProperty("Content-Type", "multipart/form-data, boundary=AaB03333234x");
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=AaB03333234x");
         connection.setReadTimeout(timeOutMilliSecs);
         connection.setConnectTimeout(connectTimeOutMilliSecs);
 

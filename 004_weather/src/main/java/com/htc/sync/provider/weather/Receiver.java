@@ -179,11 +179,14 @@ public class Receiver extends BroadcastReceiver {
                                 // extract data into bundle
                                 if (data != null) {
                                     Parcel parcel = Parcel.obtain();
-                                    parcel.unmarshall(data, 0, data.length);
-                                    parcel.setDataPosition(0);
                                     Bundle bundle = new Bundle();
-                                    bundle.readFromParcel(parcel);
-                                    parcel.recycle();
+                                    try {
+                                        parcel.unmarshall(data, 0, data.length);
+                                        parcel.setDataPosition(0);
+                                        bundle.readFromParcel(parcel);
+                                    } finally {
+                                        parcel.recycle();
+                                    }
 
                                     // extract from the outside bundle
                                     bundle = bundle.getBundle("settings");
