@@ -86,10 +86,14 @@ public class CustomizeReceiver extends BroadcastReceiver {
 						Parcel parcel	= Parcel.obtain();
 						// The blob is a marshalled Parcel holding a Bundle. The read position must
 						// return to 0 before readFromParcel.
-						parcel.unmarshall(customizeData, 0, customizeData.length);
-						parcel.setDataPosition(0);
 						Bundle bundle = new Bundle();
-						bundle.readFromParcel(parcel);
+						try {
+							parcel.unmarshall(customizeData, 0, customizeData.length);
+							parcel.setDataPosition(0);
+							bundle.readFromParcel(parcel);
+						} finally {
+							parcel.recycle();
+						}
 						
 						Bundle functionBundle = bundle.getBundle("default_city");
 						if (functionBundle != null) {
