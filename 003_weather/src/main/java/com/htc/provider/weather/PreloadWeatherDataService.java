@@ -25,7 +25,7 @@ public class PreloadWeatherDataService extends Service {
 	private final static String PREFIX = "[WeatherProviderPreload] ";
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

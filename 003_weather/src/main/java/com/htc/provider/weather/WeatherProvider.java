@@ -258,23 +258,23 @@ public class WeatherProvider extends ContentProvider
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sort)
     {
         Cursor cursor = null;
-        SQLiteDatabase temp = null;
+        SQLiteDatabase listDb = null;
         int code = URL_MATCHER.match(uri);
         
         switch(code)
         {
         case LOCATION_LIST_CODE:
-            temp = helper.getDb();
-            cursor = (temp != null) ? temp.query(LOCATION_LIST_TABLE_NAME, projection, selection, selectionArgs, null, null, sort) : null;
+            listDb = helper.getDb();
+            cursor = (listDb != null) ? listDb.query(LOCATION_LIST_TABLE_NAME, projection, selection, selectionArgs, null, null, sort) : null;
             break;
         case LOCATION_LIST_LANG:
-            temp = helper.getDb(uri.getLastPathSegment());
-            cursor = (temp != null) ? temp.query(LOCATION_LIST_TABLE_NAME, projection, selection, selectionArgs, null, null, sort) : null;
+            listDb = helper.getDb(uri.getLastPathSegment());
+            cursor = (listDb != null) ? listDb.query(LOCATION_LIST_TABLE_NAME, projection, selection, selectionArgs, null, null, sort) : null;
             break;
         case LOCATION_LIST_WITH_LIMIT_CODE:
-            temp = helper.getDb();
+            listDb = helper.getDb();
             // The limit string from the URI is passed as the LIMIT clause.
-            cursor = (temp != null) ? temp.query(LOCATION_LIST_TABLE_NAME, projection, selection, selectionArgs, null, null, sort, uri.getLastPathSegment()) : null;
+            cursor = (listDb != null) ? listDb.query(LOCATION_LIST_TABLE_NAME, projection, selection, selectionArgs, null, null, sort, uri.getLastPathSegment()) : null;
             break;
         case SETTING_CODE:
             cursor = db.query(SETTING_TABLE_NAME, projection, selection, selectionArgs, null, null, sort);
