@@ -24,8 +24,8 @@ public class CalculatorWidgetView extends AbstractWidgetView {
 	 * Private UI message codes that handleMessage posts to mUiHandler and handleUiMessage switches
 	 * on.
 	 */
-	private static final int DISABLE_FOCUS = 0x258;
-	private static final int ENABLE_FOCUS = 0x1F4;
+	private static final int DISABLE_FOCUS = 600;
+	private static final int ENABLE_FOCUS = 500;
 	public static final boolean USE_HISTORY = false;
 	private CalculatorImageButton mButtonBack;
 	private CalculatorButton mButtonDel;
@@ -184,10 +184,10 @@ public class CalculatorWidgetView extends AbstractWidgetView {
 	public void handleUiMessage(Message msg) {
 		super.handleUiMessage(msg);
 		switch (msg.what) {
-		case DISABLE_FOCUS://600
+		case DISABLE_FOCUS:
 			mDisplay.setEditTextFocusable(false);
 			break;
-		case ENABLE_FOCUS://500
+		case ENABLE_FOCUS:
 			mDisplay.setEditTextFocusable(true);
 			// Must come after making the edit text focusable, because requestFocus fails on a view
 			// that is not focusable.
