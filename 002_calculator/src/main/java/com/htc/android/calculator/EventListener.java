@@ -154,9 +154,9 @@ public class EventListener implements View.OnKeyListener, View.OnClickListener,
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             return mHandler.eatHorizontalMove(keyCode == KeyEvent.KEYCODE_DPAD_LEFT);
         }
-        // Action 2 is ACTION_MULTIPLE. With KEYCODE_UNKNOWN it carries a character string, which
+        // ACTION_MULTIPLE with KEYCODE_UNKNOWN carries a character string, which
         // is consumed without being inserted.
-        if ((action == 2) && (keyCode == KeyEvent.KEYCODE_UNKNOWN)) {
+        if ((action == KeyEvent.ACTION_MULTIPLE) && (keyCode == KeyEvent.KEYCODE_UNKNOWN)) {
             return true;
         }
 
