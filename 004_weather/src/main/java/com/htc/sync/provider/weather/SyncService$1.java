@@ -1,1 +1,0 @@
-package com.htc.sync.provider.weather;
