@@ -73,29 +73,29 @@ public class SyncService extends Service {
     private class Process extends Thread {
         private static final String THREAD_PREFIX = "[SyncService] (Process) ";
 
-        private String _categoryName = null;
-        private Parcelable[] _requests = null;
-        private int _source = -1;
+        private String categoryName = null;
+        private Parcelable[] requests = null;
+        private int source = -1;
 
         public Process(Intent intent) {
-            _categoryName = intent.getStringExtra("categoryName");
-            _requests = intent.getParcelableArrayExtra("requests");
-            _source = intent.getIntExtra("source", -1);
+            categoryName = intent.getStringExtra("categoryName");
+            requests = intent.getParcelableArrayExtra("requests");
+            source = intent.getIntExtra("source", -1);
         }
 
         @Override
         public void run() {
             QueueItem item = new QueueItem();
-            item.source = _source;
-            item.categoryName = _categoryName;
+            item.source = source;
+            item.categoryName = categoryName;
 
             if (2 == item.source) {
                 item.priority = QueueItem.PRIORITY_HIGH;
-                item.requests = _requests;
+                item.requests = requests;
             }
             else if (1 == item.source) {
                 item.priority = QueueItem.PRIORITY_NORMAL;
-                item.requests = _requests;
+                item.requests = requests;
             }
             else if (3 == item.source) {
                 item.priority = QueueItem.PRIORITY_LOW;
@@ -183,7 +183,7 @@ public class SyncService extends Service {
                     return; // stop this thread.
                 }
 
-                _run(item);
+                syncItem(item);
             }
         }
 
@@ -203,7 +203,7 @@ public class SyncService extends Service {
          * Go sync data from server. If success, save to cache and broadcast it.
          * @param item QueueItem
          */
-        private void _run(QueueItem item) {
+        private void syncItem(QueueItem item) {
             int success = 0; // hope to equal to the length of {requests}
             String response = null;
             Parcelable[] requests = item.requests;
@@ -226,22 +226,22 @@ public class SyncService extends Service {
                                                      request.getReqCurLocName(), request.getReqCurLocState(), request.getReqCurLocCountry(),
                                                      request.getReqCurLocTimezoneId());
 
-                        String urlFormat2 = "http://weather-feed.example/widget/app/lat-lon-search.asp?ac=ACCESS_CODE_PLACEHOLDER&lat=%s&lon=%s&nocache=%d";
-                        url = String.format(urlFormat2,
+                        String urlFormat = "http://weather-feed.example/widget/app/lat-lon-search.asp?ac=ACCESS_CODE_PLACEHOLDER&lat=%s&lon=%s&nocache=%d";
+                        url = String.format(urlFormat,
                                             request.getReqCurLocLat(), request.getReqCurLocLng(), System.currentTimeMillis());
                     }
                     else if (request.getType() == 3) {
                         data.setTypeLatitude(request.getParam1(), request.getParam2());
 
-                        String urlFormat2 = "http://weather-feed.example/widget/app/lat-lon-search.asp?ac=ACCESS_CODE_PLACEHOLDER&lat=%s&lon=%s&nocache=%d";
-                        url = String.format(urlFormat2,
+                        String urlFormat = "http://weather-feed.example/widget/app/lat-lon-search.asp?ac=ACCESS_CODE_PLACEHOLDER&lat=%s&lon=%s&nocache=%d";
+                        url = String.format(urlFormat,
                                             request.getParam1(), request.getParam2(), System.currentTimeMillis());
                     }
                     else if (request.getType() == 2) {
                         data.setTypeLocCode(request.getParam1());
 
-                        String urlFormat2 = "http://weather-feed.example/widget/app/forecast-data_v3.asp?ac=ACCESS_CODE_PLACEHOLDER&loccode=%s&nocache=%d";
-                        url = String.format(urlFormat2,
+                        String urlFormat = "http://weather-feed.example/widget/app/forecast-data_v3.asp?ac=ACCESS_CODE_PLACEHOLDER&loccode=%s&nocache=%d";
+                        url = String.format(urlFormat,
                                             URLEncoder.encode(request.getParam1(), "latin1"), System.currentTimeMillis());
                     }
 
@@ -336,11 +336,11 @@ public class SyncService extends Service {
 
                     // go check "current"
                     if (itemName.equals("current")) {
-                        _parseItemCurrent(item, data);
+                        parseItemCurrent(item, data);
                     }
                     // go check "forecast"
                     else if (itemName.equals("forecast")) {
-                        _parseItemForecast(item, data);
+                        parseItemForecast(item, data);
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class SyncService extends Service {
          * @param eCurrent
          * @param data P.S. only parse "/weather/current" nodes
          */
-        private void _parseItemCurrent(Element eCurrent, WSPData data) {
+        private void parseItemCurrent(Element eCurrent, WSPData data) {
             int totalCurrentChild = eCurrent.getChildCount();
             for (int index = 0; index < totalCurrentChild; index++) {
                 Object objCurrent = eCurrent.getChild(index);
@@ -382,7 +382,7 @@ public class SyncService extends Service {
          * @param eForecast
          * @param data P.S. only parse "/weather/forecast" nodes
          */
-        private void _parseItemForecast(Element eForecast, WSPData data) {
+        private void parseItemForecast(Element eForecast, WSPData data) {
             int totalForecastChild = eForecast.getChildCount();
             for (int index = 0; index < totalForecastChild; index++) {
                 Object objForecast = eForecast.getChild(index);
@@ -392,7 +392,7 @@ public class SyncService extends Service {
 
                     // go check "day"
                     if (itemName.equals("day")) {
-                        _parseItemDay(item, data);
+                        parseItemDay(item, data);
                     }
                 }
             }
@@ -403,7 +403,7 @@ public class SyncService extends Service {
          * @param eDay
          * @param data P.S. only parse "/weather/forecast/day" nodes
          */
-        private void _parseItemDay(Element eDay, WSPData data) {
+        private void parseItemDay(Element eDay, WSPData data) {
             int totalDayChild = eDay.getChildCount();
             for (int index = 0; index < totalDayChild; index++) {
                 Object objDay = eDay.getChild(index);
