@@ -101,7 +101,7 @@ public class SyncService extends Service {
                 item.priority = QueueItem.PRIORITY_LOW;
 
                 // here, we will figure out which items are over custom time.
-                item.requests = (Parcelable[])Helper.getOverCustomTimeItems(SyncService.this);
+                item.requests = Helper.getOverCustomTimeItems(SyncService.this);
             }
             else {
                 Log.e(LOG_TAG, THREAD_PREFIX + "unknown trigger source: " + item.source);
