@@ -30,7 +30,7 @@ public class AccountSettingActivity extends HtcPreferenceActivity
 		prefCheckFrequency = (HtcListPreference)findPreference("check_frequency");
 		// The list preference holds string values, so the stored numeric frequency is turned into
 		// a string to match an entry.
-		prefCheckFrequency.setValue(+WSPUtility.getAutoSyncFrequency(this) + "");
+		prefCheckFrequency.setValue(WSPUtility.getAutoSyncFrequency(this) + "");
 		prefCheckFrequency.setSummary(prefCheckFrequency.getEntry());
 		prefCheckFrequency.setOnPreferenceChangeListener(this);
 		
