@@ -124,11 +124,11 @@ public class Helper {
 			 */
 			// check global settings
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			boolean _isBackgroundDataOn = cm != null && cm.getBackgroundDataSetting();
-			boolean _isMasterSyncAutomatically = ContentResolver.getMasterSyncAutomatically();
+			boolean isBackgroundDataOn = cm != null && cm.getBackgroundDataSetting();
+			boolean isMasterSyncAutomatically = ContentResolver.getMasterSyncAutomatically();
 			// Automatic sync starts enabled only if background data and master sync are both on. A
 			// missing ConnectivityManager counts as off.
-			boolean syncOnGlobalIsOn = (_isBackgroundDataOn && _isMasterSyncAutomatically);
+			boolean syncOnGlobalIsOn = (isBackgroundDataOn && isMasterSyncAutomatically);
 			
 			ContentResolver.setIsSyncable(account, "com.htc.sync.provider.weather", 1);
 			ContentResolver.setSyncAutomatically(account, "com.htc.sync.provider.weather", syncOnGlobalIsOn);
