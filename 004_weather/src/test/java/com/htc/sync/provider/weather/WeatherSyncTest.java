@@ -130,6 +130,9 @@ public class WeatherSyncTest {
         assertTrue(Long.parseLong(get(london, WSPUtility.TABLE_DATA_COLUMNS.lastUpdate)) > 0);
         assertEquals(5, get(london, WSPUtility.TABLE_DATA_COLUMNS.fstName).split(";").length);
         WSPData sent = host.sent(DATA).get(0).getParcelableExtra("data");
+        if (sent.getType() != 2) { // the two requests run on their own threads, in either order
+            sent = host.sent(DATA).get(1).getParcelableExtra("data");
+        }
         assertEquals(sent.getCurTempC() + "", get(london, WSPUtility.TABLE_DATA_COLUMNS.curTempC));
 
         WSPUtility.triggerSyncService(host.app, "user", new WSPRequest[] { new WSPRequest(3, "25.03", "121.56") }, 2);
