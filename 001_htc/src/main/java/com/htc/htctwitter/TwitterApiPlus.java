@@ -45,9 +45,6 @@ import org.json.JSONObject;
  */
 public class TwitterApiPlus implements Constants {
 	public static final String ACCOUNTS_TABLE = "accounts";
-	/**
-	 * The batching code uses the literal 50 instead of this constant, so keep the two in step.
-	 */
 	public static final int BATCH_LIMIT = 50;
 	public static final int CHIRP_PREFERENCE = 701;
 	public static final String CREATE_TABLE_ACCOUNTS = "create table accounts (id integer primary key, username text DEFAULT '', password text DEFAULT '',apiurl text DEFAULT '', enablessl integer default '0', user_id integer default '0', defaultaccount integer default '0', finish_setup integer default '0');";
@@ -794,7 +791,7 @@ public class TwitterApiPlus implements Constants {
 				// messages become batches of 50, 50 and 20. The list is cleared even when a batch
 				// throws, so a failed batch is logged and dropped, and the next batch starts
 				// empty.
-				if (operations.size() > 0 && operations.size() % 50 == 0) {
+				if (operations.size() > 0 && operations.size() % BATCH_LIMIT == 0) {
 					try {
 						ContentProviderResult[] results = this.ctx.getContentResolver().applyBatch(
 								"com.htc.chirp.provider.Tweet", operations);
@@ -883,7 +880,7 @@ public class TwitterApiPlus implements Constants {
 				nstatus.in_reply_to_user_id = user_id;
 				operations.add(getInsertedTweet(nstatus).build());
 
-				if (operations.size() > 0 && operations.size() % 50 == 0) {
+				if (operations.size() > 0 && operations.size() % BATCH_LIMIT == 0) {
 					try {
 						ContentProviderResult[] results = ctx.getContentResolver().applyBatch(
 								"com.htc.chirp.provider.Tweet", operations);
@@ -963,7 +960,7 @@ public class TwitterApiPlus implements Constants {
 				Tweet nstatus = it.next();
 				operations.add(getInsertedTweet(nstatus).build());
 
-				if (operations.size() > 0 && operations.size() % 50 == 0) {
+				if (operations.size() > 0 && operations.size() % BATCH_LIMIT == 0) {
 					try {
 						ContentProviderResult[] results = ctx.getContentResolver().applyBatch(
 								"com.htc.chirp.provider.Tweet", operations);
@@ -1033,9 +1030,9 @@ public class TwitterApiPlus implements Constants {
 
 			// delete old trends before inserting the new ones
 			this.ctx.getContentResolver().delete(TwitterApiWrapper.Trend.CONTENT_URI, null, null);
-			insertTrends(currentTrends, 0);
-			insertTrends(dailyTrends, 1);
-			insertTrends(weeklyTrends, 2);
+			insertTrends(currentTrends, Trend.CURRENT_TYPE);
+			insertTrends(dailyTrends, Trend.DAILY_TYPE);
+			insertTrends(weeklyTrends, Trend.WEEKLY_TYPE);
 
 			Log.i(TAG, "Finished Update Trends");
 		}
@@ -1140,7 +1137,7 @@ public class TwitterApiPlus implements Constants {
 			checkPause();
 			operations.add(getInsertedTweet(nstatus).build());
 
-			if (operations.size() > 0 && operations.size() % 50 == 0) {
+			if (operations.size() > 0 && operations.size() % BATCH_LIMIT == 0) {
 				try {
 					ContentProviderResult[] results = ctx.getContentResolver().applyBatch(
 							"com.htc.chirp.provider.Tweet", operations);
@@ -1357,7 +1354,7 @@ public class TwitterApiPlus implements Constants {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		for (int i = 0; i < size; i++) {
 			operations.add(getInsertedUser(userList.get(i)).build());
-			if (operations.size() > 0 && operations.size() % 50 == 0) {
+			if (operations.size() > 0 && operations.size() % BATCH_LIMIT == 0) {
 				try {
 					this.ctx.getContentResolver().applyBatch("com.htc.chirp.provider.Tweet", operations);
 					if (DEBUG) {
@@ -1647,13 +1644,13 @@ public class TwitterApiPlus implements Constants {
 
 		// cap the number of trends stored per type
 		switch (type) {
-		case 0:
+		case Trend.CURRENT_TYPE:
 			count = Math.min(count, 10);
 			break;
-		case 1:
+		case Trend.DAILY_TYPE:
 			count = Math.min(count, 20);
 			break;
-		case 2:
+		case Trend.WEEKLY_TYPE:
 			count = Math.min(count, 30);
 			break;
 		}
@@ -1667,7 +1664,7 @@ public class TwitterApiPlus implements Constants {
 			Builder builder = ContentProviderOperation.newInsert(Trend.CONTENT_URI);
 			builder.withValues(value);
 			operations.add(builder.build());
-			if (operations.size() > 0 && operations.size() % 50 == 0) {
+			if (operations.size() > 0 && operations.size() % BATCH_LIMIT == 0) {
 				try {
 					this.ctx.getContentResolver().applyBatch("com.htc.chirp.provider.Tweet", operations);
 					if (DEBUG) {

@@ -321,7 +321,7 @@ public class TwitterProvider extends ContentProvider implements Constants {
 				throw new FileNotFoundException();
 			}
 		}
-		return ParcelFileDescriptor.open(cacheFile, 805306368);
+		return ParcelFileDescriptor.open(cacheFile, ParcelFileDescriptor.MODE_READ_WRITE);
 	}
 
 	private static boolean isInsideDir(File dir, File file) {
@@ -347,11 +347,11 @@ public class TwitterProvider extends ContentProvider implements Constants {
             return "vnd.android.cursor.item/tweet";
         case ACCOUNT:
             return "vnd.android.cursor.dir/account";
-        case 4:
+        case ACCOUNT_ID:
             return "vnd.android.cursor.item/account";
         case USER:
             return "vnd.android.cursor.dir/vnd.twidroid.tweet";
-        case 6:
+        case USER_ID:
             return "vnd.android.cursor.item/vnd.twidroid.tweet";
         case TREND:
             return "vnd.android.cursor.dir/trend";
@@ -551,7 +551,7 @@ public class TwitterProvider extends ContentProvider implements Constants {
         case ACCOUNT:
             qb.setTables("accounts");
             break;
-        case 4:
+        case ACCOUNT_ID:
             qb.setTables("accounts");
             qb.appendWhere("id=");
             qb.appendWhere(uri.getPathSegments().get(1));
@@ -662,7 +662,7 @@ public class TwitterProvider extends ContentProvider implements Constants {
 				e.printStackTrace();
 			}
 			break;
-		case 4:
+		case ACCOUNT_ID:
 			id = uri.getPathSegments().get(1);
 			try {
 				count = db.update(ACCOUNTS_TABLE, values, new StringBuilder()
