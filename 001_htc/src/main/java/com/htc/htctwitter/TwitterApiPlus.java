@@ -94,16 +94,16 @@ public class TwitterApiPlus implements Constants {
 			Bundle result = api.verifyLogin();
 
 			String authToken = result.getString("oauth_token");
-			String authSrcrete = result.getString("oauth_token_secret");
+			String authSecret = result.getString("oauth_token_secret");
 
 			AuthToken token = new AuthToken();
 			token.setAuthToken(authToken);
-			token.setAuthTokenSecrete(authSrcrete);
+			token.setAuthTokenSecrete(authSecret);
 			api.setAuth(token);
 
 			android.content.ContentValues values = new android.content.ContentValues();
 			values.put("auth_token", authToken);
-			values.put("oauth_token_secret", authSrcrete);
+			values.put("oauth_token_secret", authSecret);
 			values.put("apiurl", "api.twitter.com");
 			context.getContentResolver().update(TwitterAccount.CONTENT_URI, values, "defaultaccount=1", null);
 		}
@@ -164,9 +164,9 @@ public class TwitterApiPlus implements Constants {
 		Cursor c = this.ctx.getContentResolver().query(TwitterProvider.rawQuery, null,
 				"select max(id)+1 from  " + MESSAGES_TABLE, null, null);
 		c.moveToFirst();
-		int followerscount = c.getInt(0);
+		int nextId = c.getInt(0);
 		c.close();
-		return followerscount;
+		return nextId;
 	}
 
 	/**
@@ -444,40 +444,40 @@ public class TwitterApiPlus implements Constants {
 		// a date format. Radix 1 is below the minimum, so Long.toString prints base 10. Example:
 		// 90 minutes gives "1" with hr_ago, and 150 gives "2" with hours_ago.
 		long diff_in_mins = (System.currentTimeMillis() - date.getTime()) / (1000 * 60);
-		String _sdate = null;
+		String distance = null;
 		if (diff_in_mins < 60) {
-			_sdate = String.valueOf(diff_in_mins)
+			distance = String.valueOf(diff_in_mins)
 					+ context.getString(diff_in_mins <= 1 ? R.string.min_ago : R.string.mins_ago);
 		}
 		else if (diff_in_mins < 1440) {
 			if (diff_in_mins < 119) {
-				_sdate = Long.toString(diff_in_mins / 60, 1) + context.getString(R.string.hr_ago);
+				distance = Long.toString(diff_in_mins / 60, 1) + context.getString(R.string.hr_ago);
 			}
 			else {
-				_sdate = Long.toString((diff_in_mins / 60), 1) +
+				distance = Long.toString((diff_in_mins / 60), 1) +
 				context.getString(R.string.hours_ago);
 			}
 
 		}
-		return _sdate;
+		return distance;
 	}
 
 	private static String regex_url = "http://([^ ]*)";
-	static Pattern p1_url = null;
-	static Pattern p1 = null;
-	static Pattern p2 = null;
+	static Pattern lengthUrlPattern = null;
+	static Pattern linkUrlPattern = null;
+	static Pattern linkUserPattern = null;
 	private static String regex = "http://([^ ]*)";
 	private static String regex_user = "[^0-9a-zA-Z]?@([a-zA-Z0-9_]+)";
 
 	public static String linkify(String message) {
-		if (p1 == null) {
-			p1 = Pattern.compile(regex);
+		if (linkUrlPattern == null) {
+			linkUrlPattern = Pattern.compile(regex);
 		}
-		String s = p1.matcher(message).replaceAll(" <a  href=\"http://$1\">" + "http://$1" + "</a> ");
-		if (p2 == null) {
-			p2 = Pattern.compile(regex_user);
+		String s = linkUrlPattern.matcher(message).replaceAll(" <a  href=\"http://$1\">" + "http://$1" + "</a> ");
+		if (linkUserPattern == null) {
+			linkUserPattern = Pattern.compile(regex_user);
 		}
-		s = p2.matcher(s).replaceAll(" <a href=\"twitter://$1\">@$1</a> ");
+		s = linkUserPattern.matcher(s).replaceAll(" <a href=\"twitter://$1\">@$1</a> ");
 		return s;
 	}
 
@@ -513,15 +513,15 @@ public class TwitterApiPlus implements Constants {
 	public String statusViewerNoAvatar(Tweet tmessage, boolean checkfollowers, boolean showrealnames, Context context) {
 		try {
 
-			String _sdate;
-			_sdate = getCreatedAsDistance(tmessage.createdAt, context);
-			if (_sdate == null) {
-				_sdate = DateFormat.format(getDateFormat(), tmessage.createdAt).toString();
+			String dateText;
+			dateText = getCreatedAsDistance(tmessage.createdAt, context);
+			if (dateText == null) {
+				dateText = DateFormat.format(getDateFormat(), tmessage.createdAt).toString();
 			}
 			// display "from" source if not null
 			String st = "<div class=\"tweet\"  >" + "<div class=\"tweet-head\">"
 					+ "<span class=\"tweet-date\">"
-					+ _sdate
+					+ dateText
 					+ (tmessage.source != null && !tmessage.source.equals("null") ? " "
 							+ context.getString(R.string.from) + " " + htmlEscape(tmessage.source.replaceAll("\\<.*?>", "")) : "")
 					+ "</span>" + "</div>" + "<div class=\"tweet-body\">" +
@@ -1470,9 +1470,9 @@ public class TwitterApiPlus implements Constants {
 		return builder;
 	}
 
-	public boolean deleteFollower(long i) {
+	public boolean deleteFollower(long userId) {
 		return this.ctx.getContentResolver().delete(TwitterApiWrapper.User.CONTENT_URI,
-				"_id=" + i, null) > 0;
+				"_id=" + userId, null) > 0;
 	}
 
 	// ******************* Message Functions ***********//
@@ -1905,8 +1905,8 @@ public class TwitterApiPlus implements Constants {
 		}
 		else {
 			// count each URL as a short.to link
-			p1_url = Pattern.compile(regex_url);
-			length = p1_url.matcher(message).replaceAll("http://" + "short.to" + "/111111111").length();
+			lengthUrlPattern = Pattern.compile(regex_url);
+			length = lengthUrlPattern.matcher(message).replaceAll("http://" + "short.to" + "/111111111").length();
 		}
 		return length;
 	}
