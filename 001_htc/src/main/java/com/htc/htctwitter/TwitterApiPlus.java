@@ -441,7 +441,7 @@ public class TwitterApiPlus implements Constants {
 	// *************** Static Functions ****************//
 	public static String getCreatedAsDistance(Date date, Context context) {
 		// Whole minutes elapsed; null is returned for a day or more, and callers then fall back to
-		// a date format. Radix 1 is below the minimum, so Long.toString prints base 10. Example:
+		// a date format. Example:
 		// 90 minutes gives "1" with hr_ago, and 150 gives "2" with hours_ago.
 		long diff_in_mins = (System.currentTimeMillis() - date.getTime()) / (1000 * 60);
 		String distance = null;
@@ -451,10 +451,10 @@ public class TwitterApiPlus implements Constants {
 		}
 		else if (diff_in_mins < 1440) {
 			if (diff_in_mins < 119) {
-				distance = Long.toString(diff_in_mins / 60, 1) + context.getString(R.string.hr_ago);
+				distance = Long.toString(diff_in_mins / 60) + context.getString(R.string.hr_ago);
 			}
 			else {
-				distance = Long.toString((diff_in_mins / 60), 1) +
+				distance = Long.toString((diff_in_mins / 60)) +
 				context.getString(R.string.hours_ago);
 			}
 
