@@ -112,10 +112,10 @@ public final class TwitterApiWrapper extends HttpTransport {
     }
 
     public void cancelUpdate() {
-        if (requestA != null) {
+        if (abortableRequest != null) {
             Log.d(TAG, "abort!!");
             userCancel = true;
-            requestA.abort();
+            abortableRequest.abort();
         }
     }
 
@@ -127,7 +127,7 @@ public final class TwitterApiWrapper extends HttpTransport {
     /**
      * a uri request, supporting abort
      */
-    AbortableHttpRequest requestA;
+    AbortableHttpRequest abortableRequest;
 
     public Bundle verifyLogin() throws TwitterException {
 
@@ -150,10 +150,10 @@ public final class TwitterApiWrapper extends HttpTransport {
 
             ret = new Bundle();
             for (String s : value) {
-                String[] tmp0 = s.split("=");
-                if (tmp0.length == 2) {
-                    String paName = tmp0[0];
-                    String pvalue = tmp0[1];
+                String[] keyValue = s.split("=");
+                if (keyValue.length == 2) {
+                    String paName = keyValue[0];
+                    String pvalue = keyValue[1];
                     ret.putString(paName, pvalue);
                 }
             }
@@ -366,7 +366,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             else {
                 httpMethod = new HttpGet(furi);
             }
-            requestA = httpMethod; // what cancelUpdate aborts
+            abortableRequest = httpMethod; // what cancelUpdate aborts
 
             if (authenticate) {
                 httpMethod.setHeader("Authorization",
@@ -1511,9 +1511,9 @@ public final class TwitterApiWrapper extends HttpTransport {
 
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/tweets");
 
-        static final Pattern searchPattern = Pattern.compile("&#[0-9]+;");
+        static final Pattern numericEntityPattern = Pattern.compile("&#[0-9]+;");
 
-        static final Pattern commonPattern = Pattern.compile("&[a-z]+;");
+        static final Pattern namedEntityPattern = Pattern.compile("&[a-z]+;");
 
         /**
          * This method parses a search.twitter.com response.
@@ -1751,7 +1751,7 @@ public final class TwitterApiWrapper extends HttpTransport {
         }
 
         private StringBuilder convertAlphabet(String data) {
-            Matcher m = commonPattern.matcher(data);
+            Matcher m = namedEntityPattern.matcher(data);
             StringBuilder ret = new StringBuilder();
 
             int old_end = 0;
@@ -1775,7 +1775,7 @@ public final class TwitterApiWrapper extends HttpTransport {
         }
 
         private StringBuilder convertNumber(String data) {
-            Matcher m = searchPattern.matcher(data);
+            Matcher m = numericEntityPattern.matcher(data);
             StringBuilder ret = new StringBuilder();
 
             int old_end = 0;
@@ -1958,13 +1958,13 @@ public final class TwitterApiWrapper extends HttpTransport {
                     users.add(user);
                 }
                 // the cursor for the next page is carried in a trailing placeholder user
-                String r = "0";
+                String nextCursor = "0";
                 try {
-                    r = json.getString("next_cursor");
+                    nextCursor = json.getString("next_cursor");
                 } catch (Exception ignored) {
                     
                 }
-                User user = new User(-1, r, "", "", "", "", false);
+                User user = new User(-1, nextCursor, "", "", "", "", false);
                 users.add(user);
 
             } catch (JSONException je) {
