@@ -128,7 +128,7 @@ public class TwitterUtil implements Constants {
 	    cv.put("next_follower_cursor", next_cursor);
 	    try {
 	        // try update next follower cursor
-	        if (getRecord(context)) {
+	        if (hasRecord(context)) {
 	        context.getContentResolver().update(TwitterApiWrapper.Record.CONTENT_URI,
 	                cv, "_id = ?", new String[] {"1"});
 	        } else {
@@ -164,7 +164,7 @@ public class TwitterUtil implements Constants {
 	    cv.put("next_friend_cursor", next_cursor);
 	    try {
 	        // try update next friend cursor
-	        if (getRecord(context)) {
+	        if (hasRecord(context)) {
 	        context.getContentResolver().update(TwitterApiWrapper.Record.CONTENT_URI,
 	                cv, "_id = ?", new String[] {"1"});
 	        } else {
@@ -196,7 +196,7 @@ public class TwitterUtil implements Constants {
         cv.put("follower_round", round);
         try {
             // try update follower round
-            if (getRecord(context)) {
+            if (hasRecord(context)) {
             context.getContentResolver().update(TwitterApiWrapper.Record.CONTENT_URI,
                     cv, "_id = ?", new String[] {"1"});
             } else {
@@ -228,7 +228,7 @@ public class TwitterUtil implements Constants {
         cv.put("friend_round", round);
         try {
             // try update friend round
-            if (getRecord(context)) {
+            if (hasRecord(context)) {
             context.getContentResolver().update(TwitterApiWrapper.Record.CONTENT_URI,
                     cv, "_id = ?", new String[] {"1"});
             } else {
@@ -240,7 +240,7 @@ public class TwitterUtil implements Constants {
         }
     }
     
-    public static boolean getRecord(Context context) {
+    public static boolean hasRecord(Context context) {
         boolean rc = false;
         Cursor c = context.getContentResolver().query(TwitterProvider.rawQuery,
                 null, "select * from records where _id = 1",
