@@ -1349,11 +1349,11 @@ public final class TwitterApiWrapper extends HttpTransport {
         final String twoHyphens = "--";
         final String boundary = "AaB03333234x";
 
-        os.write((twoHyphens + boundary + crlf).toString().getBytes());
+        os.write((twoHyphens + boundary + crlf).getBytes());
         os.write(("Content-Disposition: form-data; name=\"" + attachmentName + "\"; filename=\""
-                + attachmentFileName + "\"" + crlf).toString().getBytes());
-        os.write(("Content-Type: image/jpeg" + crlf).toString().getBytes());
-        os.write(crlf.toString().getBytes());
+                + attachmentFileName + "\"" + crlf).getBytes());
+        os.write(("Content-Type: image/jpeg" + crlf).getBytes());
+        os.write(crlf.getBytes());
 
         Thread t = new Thread(new Runnable() {
             @SuppressWarnings("synthetic-access")
@@ -1365,7 +1365,7 @@ public final class TwitterApiWrapper extends HttpTransport {
                 // close the multipart body
                 try {
 
-                    os.write((crlf + twoHyphens + boundary + twoHyphens + crlf).toString()
+                    os.write((crlf + twoHyphens + boundary + twoHyphens + crlf)
                             .getBytes());
 
                     os.flush();
@@ -1397,7 +1397,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
         bitmap_to_post.recycle();
         String str = profileResp(connection.getInputStream());
-        Log.i("ImageUpload", "Upload response: " + str.toString());
+        Log.i("ImageUpload", "Upload response: " + str);
 
     }
 
