@@ -1999,14 +1999,14 @@ public class TwitterApiPlus implements Constants {
 		builder.append(MESSAGES_TABLE).append(" where ");
 		builder.append("deleted").append("=0 ");
 		// type 3: direct messages, type 2: replies, otherwise timeline
-		if(type == 3) {
+		if(type == LOAD_MORE_DM) {
 			builder.append(" and ");
 			builder.append("is_public").append("=0");
 		} else {
 			builder.append(" and ");
 			builder.append("is_public").append("=1 and ");
 			builder.append("favorite").append(" = 0");
-			if(type == 2) {
+			if(type == LOAD_MORE_MENTIONS) {
 				builder.append(" and ");
 				builder.append("is_public").append("=1 and ");
 				builder.append("in_reply_to_user_id").append(" = ");
