@@ -45,9 +45,6 @@ import org.json.JSONObject;
  */
 public class TwitterApiPlus implements Constants {
 	public static final String ACCOUNTS_TABLE = "accounts";
-	/**
-	 * The batching code uses the literal 50 instead of this constant, so keep the two in step.
-	 */
 	public static final int BATCH_LIMIT = 50;
 	public static final int CHIRP_PREFERENCE = 701;
 	public static final String CREATE_TABLE_ACCOUNTS = "create table accounts (id integer primary key, username text DEFAULT '', password text DEFAULT '',apiurl text DEFAULT '', enablessl integer default '0', user_id integer default '0', defaultaccount integer default '0', finish_setup integer default '0');";
@@ -97,16 +94,16 @@ public class TwitterApiPlus implements Constants {
 			Bundle result = api.verifyLogin();
 
 			String authToken = result.getString("oauth_token");
-			String authSrcrete = result.getString("oauth_token_secret");
+			String authSecret = result.getString("oauth_token_secret");
 
 			AuthToken token = new AuthToken();
 			token.setAuthToken(authToken);
-			token.setAuthTokenSecrete(authSrcrete);
+			token.setAuthTokenSecrete(authSecret);
 			api.setAuth(token);
 
 			android.content.ContentValues values = new android.content.ContentValues();
 			values.put("auth_token", authToken);
-			values.put("oauth_token_secret", authSrcrete);
+			values.put("oauth_token_secret", authSecret);
 			values.put("apiurl", "api.twitter.com");
 			context.getContentResolver().update(TwitterAccount.CONTENT_URI, values, "defaultaccount=1", null);
 		}
@@ -167,9 +164,9 @@ public class TwitterApiPlus implements Constants {
 		Cursor c = this.ctx.getContentResolver().query(TwitterProvider.rawQuery, null,
 				"select max(id)+1 from  " + MESSAGES_TABLE, null, null);
 		c.moveToFirst();
-		int followerscount = c.getInt(0);
+		int nextId = c.getInt(0);
 		c.close();
-		return followerscount;
+		return nextId;
 	}
 
 	/**
@@ -444,43 +441,43 @@ public class TwitterApiPlus implements Constants {
 	// *************** Static Functions ****************//
 	public static String getCreatedAsDistance(Date date, Context context) {
 		// Whole minutes elapsed; null is returned for a day or more, and callers then fall back to
-		// a date format. Radix 1 is below the minimum, so Long.toString prints base 10. Example:
+		// a date format. Example:
 		// 90 minutes gives "1" with hr_ago, and 150 gives "2" with hours_ago.
 		long diff_in_mins = (System.currentTimeMillis() - date.getTime()) / (1000 * 60);
-		String _sdate = null;
+		String distance = null;
 		if (diff_in_mins < 60) {
-			_sdate = String.valueOf(diff_in_mins)
+			distance = String.valueOf(diff_in_mins)
 					+ context.getString(diff_in_mins <= 1 ? R.string.min_ago : R.string.mins_ago);
 		}
 		else if (diff_in_mins < 1440) {
 			if (diff_in_mins < 119) {
-				_sdate = Long.toString(diff_in_mins / 60, 1) + context.getString(R.string.hr_ago);
+				distance = Long.toString(diff_in_mins / 60) + context.getString(R.string.hr_ago);
 			}
 			else {
-				_sdate = Long.toString((diff_in_mins / 60), 1) +
+				distance = Long.toString((diff_in_mins / 60)) +
 				context.getString(R.string.hours_ago);
 			}
 
 		}
-		return _sdate;
+		return distance;
 	}
 
 	private static String regex_url = "http://([^ ]*)";
-	static Pattern p1_url = null;
-	static Pattern p1 = null;
-	static Pattern p2 = null;
+	static Pattern lengthUrlPattern = null;
+	static Pattern linkUrlPattern = null;
+	static Pattern linkUserPattern = null;
 	private static String regex = "http://([^ ]*)";
 	private static String regex_user = "[^0-9a-zA-Z]?@([a-zA-Z0-9_]+)";
 
 	public static String linkify(String message) {
-		if (p1 == null) {
-			p1 = Pattern.compile(regex);
+		if (linkUrlPattern == null) {
+			linkUrlPattern = Pattern.compile(regex);
 		}
-		String s = p1.matcher(message).replaceAll(" <a  href=\"http://$1\">" + "http://$1" + "</a> ");
-		if (p2 == null) {
-			p2 = Pattern.compile(regex_user);
+		String s = linkUrlPattern.matcher(message).replaceAll(" <a  href=\"http://$1\">" + "http://$1" + "</a> ");
+		if (linkUserPattern == null) {
+			linkUserPattern = Pattern.compile(regex_user);
 		}
-		s = p2.matcher(s).replaceAll(" <a href=\"twitter://$1\">@$1</a> ");
+		s = linkUserPattern.matcher(s).replaceAll(" <a href=\"twitter://$1\">@$1</a> ");
 		return s;
 	}
 
@@ -516,15 +513,15 @@ public class TwitterApiPlus implements Constants {
 	public String statusViewerNoAvatar(Tweet tmessage, boolean checkfollowers, boolean showrealnames, Context context) {
 		try {
 
-			String _sdate;
-			_sdate = getCreatedAsDistance(tmessage.createdAt, context);
-			if (_sdate == null) {
-				_sdate = DateFormat.format(getDateFormat(), tmessage.createdAt).toString();
+			String dateText;
+			dateText = getCreatedAsDistance(tmessage.createdAt, context);
+			if (dateText == null) {
+				dateText = DateFormat.format(getDateFormat(), tmessage.createdAt).toString();
 			}
 			// display "from" source if not null
 			String st = "<div class=\"tweet\"  >" + "<div class=\"tweet-head\">"
 					+ "<span class=\"tweet-date\">"
-					+ _sdate
+					+ dateText
 					+ (tmessage.source != null && !tmessage.source.equals("null") ? " "
 							+ context.getString(R.string.from) + " " + htmlEscape(tmessage.source.replaceAll("\\<.*?>", "")) : "")
 					+ "</span>" + "</div>" + "<div class=\"tweet-body\">" +
@@ -794,7 +791,7 @@ public class TwitterApiPlus implements Constants {
 				// messages become batches of 50, 50 and 20. The list is cleared even when a batch
 				// throws, so a failed batch is logged and dropped, and the next batch starts
 				// empty.
-				if (operations.size() > 0 && operations.size() % 50 == 0) {
+				if (operations.size() > 0 && operations.size() % BATCH_LIMIT == 0) {
 					try {
 						ContentProviderResult[] results = this.ctx.getContentResolver().applyBatch(
 								"com.htc.chirp.provider.Tweet", operations);
@@ -883,7 +880,7 @@ public class TwitterApiPlus implements Constants {
 				nstatus.in_reply_to_user_id = user_id;
 				operations.add(getInsertedTweet(nstatus).build());
 
-				if (operations.size() > 0 && operations.size() % 50 == 0) {
+				if (operations.size() > 0 && operations.size() % BATCH_LIMIT == 0) {
 					try {
 						ContentProviderResult[] results = ctx.getContentResolver().applyBatch(
 								"com.htc.chirp.provider.Tweet", operations);
@@ -963,7 +960,7 @@ public class TwitterApiPlus implements Constants {
 				Tweet nstatus = it.next();
 				operations.add(getInsertedTweet(nstatus).build());
 
-				if (operations.size() > 0 && operations.size() % 50 == 0) {
+				if (operations.size() > 0 && operations.size() % BATCH_LIMIT == 0) {
 					try {
 						ContentProviderResult[] results = ctx.getContentResolver().applyBatch(
 								"com.htc.chirp.provider.Tweet", operations);
@@ -1033,9 +1030,9 @@ public class TwitterApiPlus implements Constants {
 
 			// delete old trends before inserting the new ones
 			this.ctx.getContentResolver().delete(TwitterApiWrapper.Trend.CONTENT_URI, null, null);
-			insertTrends(currentTrends, 0);
-			insertTrends(dailyTrends, 1);
-			insertTrends(weeklyTrends, 2);
+			insertTrends(currentTrends, Trend.CURRENT_TYPE);
+			insertTrends(dailyTrends, Trend.DAILY_TYPE);
+			insertTrends(weeklyTrends, Trend.WEEKLY_TYPE);
 
 			Log.i(TAG, "Finished Update Trends");
 		}
@@ -1140,7 +1137,7 @@ public class TwitterApiPlus implements Constants {
 			checkPause();
 			operations.add(getInsertedTweet(nstatus).build());
 
-			if (operations.size() > 0 && operations.size() % 50 == 0) {
+			if (operations.size() > 0 && operations.size() % BATCH_LIMIT == 0) {
 				try {
 					ContentProviderResult[] results = ctx.getContentResolver().applyBatch(
 							"com.htc.chirp.provider.Tweet", operations);
@@ -1357,7 +1354,7 @@ public class TwitterApiPlus implements Constants {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		for (int i = 0; i < size; i++) {
 			operations.add(getInsertedUser(userList.get(i)).build());
-			if (operations.size() > 0 && operations.size() % 50 == 0) {
+			if (operations.size() > 0 && operations.size() % BATCH_LIMIT == 0) {
 				try {
 					this.ctx.getContentResolver().applyBatch("com.htc.chirp.provider.Tweet", operations);
 					if (DEBUG) {
@@ -1473,9 +1470,9 @@ public class TwitterApiPlus implements Constants {
 		return builder;
 	}
 
-	public boolean deleteFollower(long i) {
+	public boolean deleteFollower(long userId) {
 		return this.ctx.getContentResolver().delete(TwitterApiWrapper.User.CONTENT_URI,
-				"_id=" + i, null) > 0;
+				"_id=" + userId, null) > 0;
 	}
 
 	// ******************* Message Functions ***********//
@@ -1647,13 +1644,13 @@ public class TwitterApiPlus implements Constants {
 
 		// cap the number of trends stored per type
 		switch (type) {
-		case 0:
+		case Trend.CURRENT_TYPE:
 			count = Math.min(count, 10);
 			break;
-		case 1:
+		case Trend.DAILY_TYPE:
 			count = Math.min(count, 20);
 			break;
-		case 2:
+		case Trend.WEEKLY_TYPE:
 			count = Math.min(count, 30);
 			break;
 		}
@@ -1667,7 +1664,7 @@ public class TwitterApiPlus implements Constants {
 			Builder builder = ContentProviderOperation.newInsert(Trend.CONTENT_URI);
 			builder.withValues(value);
 			operations.add(builder.build());
-			if (operations.size() > 0 && operations.size() % 50 == 0) {
+			if (operations.size() > 0 && operations.size() % BATCH_LIMIT == 0) {
 				try {
 					this.ctx.getContentResolver().applyBatch("com.htc.chirp.provider.Tweet", operations);
 					if (DEBUG) {
@@ -1908,8 +1905,8 @@ public class TwitterApiPlus implements Constants {
 		}
 		else {
 			// count each URL as a short.to link
-			p1_url = Pattern.compile(regex_url);
-			length = p1_url.matcher(message).replaceAll("http://" + "short.to" + "/111111111").length();
+			lengthUrlPattern = Pattern.compile(regex_url);
+			length = lengthUrlPattern.matcher(message).replaceAll("http://" + "short.to" + "/111111111").length();
 		}
 		return length;
 	}
@@ -2002,14 +1999,14 @@ public class TwitterApiPlus implements Constants {
 		builder.append(MESSAGES_TABLE).append(" where ");
 		builder.append("deleted").append("=0 ");
 		// type 3: direct messages, type 2: replies, otherwise timeline
-		if(type == 3) {
+		if(type == LOAD_MORE_DM) {
 			builder.append(" and ");
 			builder.append("is_public").append("=0");
 		} else {
 			builder.append(" and ");
 			builder.append("is_public").append("=1 and ");
 			builder.append("favorite").append(" = 0");
-			if(type == 2) {
+			if(type == LOAD_MORE_MENTIONS) {
 				builder.append(" and ");
 				builder.append("is_public").append("=1 and ");
 				builder.append("in_reply_to_user_id").append(" = ");
