@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 8: composing a tweet, reply, retweet or direct message; photo, location, short links, quick texts. */
+/** Composing a tweet, reply, retweet or direct message; photo, location, short links, quick texts. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
     private LocalServers twitter;

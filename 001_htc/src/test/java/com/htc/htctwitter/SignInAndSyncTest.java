@@ -55,7 +55,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** Issue 6: sign-in and sign-out, the background syncs, the alarm and MessageReceiver's broadcasts. */
+/** Sign-in and sign-out, the background syncs, the alarm and MessageReceiver's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInAndSyncTest {
     private static final String TWEETS = "com.htc.chirp.provider.Tweet", USERS = "com.htc.htctwitter.Users";
