@@ -478,16 +478,16 @@ public class TwidroidActivity extends Activity implements Constants {
 		case DIALOG_ERROR:
 			return new HtcAlertDialog.Builder(this).setTitle(R.string.dialog_connectionerror_title)
 					.setMessage(R.string.connectionerror)
-					.setPositiveButton(R.string.alert_dialog_ok, new ErrorDismissOneListener(this))
-					.setOnCancelListener(new ErrorCancelListener(this)).create();
+					.setPositiveButton(R.string.alert_dialog_ok, new ConnectionErrorOkListener(this))
+					.setOnCancelListener(new ConnectionErrorCancelListener(this)).create();
 		case DIALOG_API_ERROR:
 			return new HtcAlertDialog.Builder(this).setTitle(R.string.tweet_fail).setMessage(R.string.connectionerror)
-					.setPositiveButton(R.string.alert_dialog_ok, new ErrorDismissTenListener(this))
-					.setOnCancelListener(new ErrorCancelListener2(this)).create();
+					.setPositiveButton(R.string.alert_dialog_ok, new ApiErrorOkListener(this))
+					.setOnCancelListener(new ApiErrorCancelListener(this)).create();
 		case DIALOG_RATE_LIMIT:
 			return new HtcAlertDialog.Builder(this).setTitle(R.string.tweet_fail).setMessage(R.string.rate_limit_error)
-					.setPositiveButton(R.string.alert_dialog_ok, new ErrorDismissThirtyFourListener(this))
-					.setOnCancelListener(new ErrorCancelListener3(this)).create();
+					.setPositiveButton(R.string.alert_dialog_ok, new RateLimitOkListener(this))
+					.setOnCancelListener(new RateLimitCancelListener(this)).create();
 		case DIALOG_POPUP:
 			return new HtcAlertDialog.Builder(this).setMessage(R.string.connectionerror)
 					.setPositiveButton(R.string.alert_dialog_ok, new DismissDialogListener(this)).create();

@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 /**
  * Any button reports error dialog 34 as dismissed to the activity.
  */
-class ErrorDismissThirtyFourListener implements DialogInterface.OnClickListener {
+class RateLimitOkListener implements DialogInterface.OnClickListener {
 	final TwidroidActivity activity;
 
-	ErrorDismissThirtyFourListener(TwidroidActivity activity) {
+	RateLimitOkListener(TwidroidActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
-		this.activity.onErrorDialogDismissed(34);
+		this.activity.onErrorDialogDismissed(TwidroidActivity.DIALOG_RATE_LIMIT);
 	}
 }

@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog reports error dialog 10 as dismissed.
  */
-class ErrorCancelListener3 implements DialogInterface.OnCancelListener {
+class RateLimitCancelListener implements DialogInterface.OnCancelListener {
 	final TwidroidActivity activity;
 
-	ErrorCancelListener3(TwidroidActivity activity) {
+	RateLimitCancelListener(TwidroidActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		this.activity.onErrorDialogDismissed(10);
+		this.activity.onErrorDialogDismissed(TwidroidActivity.DIALOG_API_ERROR);
 	}
 }

@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 /**
  * Any button reports error dialog 1 as dismissed to the activity.
  */
-class ErrorDismissOneListener implements DialogInterface.OnClickListener {
+class ConnectionErrorOkListener implements DialogInterface.OnClickListener {
 	final TwidroidActivity activity;
 
-	ErrorDismissOneListener(TwidroidActivity activity) {
+	ConnectionErrorOkListener(TwidroidActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
-		this.activity.onErrorDialogDismissed(1);
+		this.activity.onErrorDialogDismissed(TwidroidActivity.DIALOG_ERROR);
 	}
 }

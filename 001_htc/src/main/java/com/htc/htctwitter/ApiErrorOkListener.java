@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 /**
  * Any button reports error dialog 10 as dismissed to the activity.
  */
-class ErrorDismissTenListener implements DialogInterface.OnClickListener {
+class ApiErrorOkListener implements DialogInterface.OnClickListener {
 	final TwidroidActivity activity;
 
-	ErrorDismissTenListener(TwidroidActivity activity) {
+	ApiErrorOkListener(TwidroidActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
-		this.activity.onErrorDialogDismissed(10);
+		this.activity.onErrorDialogDismissed(TwidroidActivity.DIALOG_API_ERROR);
 	}
 }

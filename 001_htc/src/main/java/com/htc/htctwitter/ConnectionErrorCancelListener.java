@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog reports error dialog 10 as dismissed.
  */
-class ErrorCancelListener2 implements DialogInterface.OnCancelListener {
+class ConnectionErrorCancelListener implements DialogInterface.OnCancelListener {
 	final TwidroidActivity activity;
 
-	ErrorCancelListener2(TwidroidActivity activity) {
+	ConnectionErrorCancelListener(TwidroidActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		this.activity.onErrorDialogDismissed(10);
+		this.activity.onErrorDialogDismissed(TwidroidActivity.DIALOG_API_ERROR);
 	}
 }
