@@ -116,11 +116,11 @@ public class DirectMessageInbox extends TwidroidActivity{
 							else {
 								text = "99+";
 							}
-							mTabHost.setCountText(2,text);
+							mTabHost.setCountText(TwidroidSplash.DIRECTINBOXINDEX,text);
 							if ( unread > 0 )
-								mTabHost.setCountVisibility(2,true);
+								mTabHost.setCountVisibility(TwidroidSplash.DIRECTINBOXINDEX,true);
 							else
-								mTabHost.setCountVisibility(2,false);
+								mTabHost.setCountVisibility(TwidroidSplash.DIRECTINBOXINDEX,false);
 						}
 					});
 					// mark the direct messages as read once the window has been shown for a while
@@ -132,7 +132,7 @@ public class DirectMessageInbox extends TwidroidActivity{
 								ContentValues v = new ContentValues();
 								v.put("is_unread", 0);
 								getContentResolver().update(TwitterApiWrapper.Tweet.CONTENT_URI, v, "is_public=0 AND is_unread=1", null);
-								mTabHost.setCountVisibility(2, false);
+								mTabHost.setCountVisibility(TwidroidSplash.DIRECTINBOXINDEX, false);
 							}
 						}
 					}, MARK_AS_READ_TIME);

@@ -28,7 +28,7 @@ public class MyWebViewClient extends WebViewClient {
 						Log.i("MyWebViewClient","open tweetid: " + Long.parseLong((String)st.subSequence(0, st.indexOf(":"))));
 						twidroidClient.setCurrentStatus(Long.parseLong((String)st.subSequence(0, st.indexOf(":"))));
 					} catch (Exception e) {
-						twidroidClient.showDialog(1);
+						twidroidClient.showDialog(TwidroidActivity.DIALOG_ERROR);
 					}
 				}
 			});
@@ -52,7 +52,7 @@ public class MyWebViewClient extends WebViewClient {
 			} catch (Exception e) {
 				twidroidClient.mHandler.post(new Runnable(){
 					public void run() {
-						twidroidClient.myShowDialog(1);
+						twidroidClient.myShowDialog(TwidroidActivity.DIALOG_ERROR);
 					}
 				});
 			}

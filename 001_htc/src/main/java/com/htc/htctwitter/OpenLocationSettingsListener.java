@@ -20,6 +20,6 @@ class OpenLocationSettingsListener implements DialogInterface.OnClickListener {
     	Intent i = new Intent(
 				Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		dialog.dismiss();
-		activity.startActivityForResult(i, 102);
+		activity.startActivityForResult(i, TweetInput.REQUEST_LOCATION_SETTINGS);
     }
 }

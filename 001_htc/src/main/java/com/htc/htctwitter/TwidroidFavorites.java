@@ -40,7 +40,7 @@ public class TwidroidFavorites extends TwidroidActivity {
 		
 		listView = (HtcListView) findViewById(R.id.listView);	
 		tweetAdapter = new TweetAdapter(this, mHandler);
-		tweetAdapter.setLoadMoreType(4);
+		tweetAdapter.setLoadMoreType(LOAD_MORE_FAVORITE);
 		listView.setOnScrollListener(tweetAdapter);
 		tweetAdapter.setDialogOnClickListener(getDialogOnClickListener());
 		
@@ -116,7 +116,7 @@ public class TwidroidFavorites extends TwidroidActivity {
 
 	@Override
 	void update() throws TwitterException {		
-        requestSyncMessage(this, 8);
+        requestSyncMessage(this, SYNC_FLAG_FAVORITE);
 	}
 
 	void stopUpdate() {

@@ -44,7 +44,7 @@ public class TwidroidReplies extends TwidroidActivity {
 		listView = (HtcListView) findViewById(R.id.listView);
 		tweetAdapter = new TweetAdapter(this, mHandler);
 		tweetAdapter.setDialogOnClickListener(getDialogOnClickListener());
-		tweetAdapter.setLoadMoreType(2);
+		tweetAdapter.setLoadMoreType(LOAD_MORE_MENTIONS);
 		listView.setOnScrollListener(tweetAdapter);
 		
 		Log.d(TAG, "replies size " + tweetAdapter.getCount());
@@ -156,7 +156,7 @@ public class TwidroidReplies extends TwidroidActivity {
 
 	@Override
 	void update() throws TwitterException {
-        requestSyncMessage(this, 2);
+        requestSyncMessage(this, SYNC_FLAG_MENTIONS);
 	}
 
 	void stopUpdate() {

@@ -78,7 +78,7 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 	public static final int ITEM_TYPE_LOAD_MORE = 1;
 	public static final int ITEM_TYPE_SEPARATOR = 2; // add separator type for
 														// time group by
-	private int loadMoreType = -1;
+	private int loadMoreType = LOAD_MORE_NOT_SHOW;
 
 	private static int BG_SPAN_COLOR; // Background-span Color
 
@@ -277,7 +277,7 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 		// Clears the in-flight flag so onScroll can ask for the next page once this data arrives.
 		loading = false;
 		if (tweets != null && tweets.size() > 0) {
-			showLoadMore = loadMoreType != -1;
+			showLoadMore = loadMoreType != LOAD_MORE_NOT_SHOW;
 			if (showLoadMore)
 				setShouldLoadMore();
 		} else {
@@ -686,21 +686,21 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 
 	void setShouldLoadMore() {
 		switch (loadMoreType) {
-		case 1:
+		case LOAD_MORE_ALL_TWEET:
 			// Types 1–3 offer more only while the stored oldest id is positive.
 			showLoadMore = syncPrefs.getOldest_all_tweet() > 0l;
 			break;
-		case 2:
+		case LOAD_MORE_MENTIONS:
 			showLoadMore = syncPrefs.getOldest_mention() > 0l;
 			break;
-		case 3:
+		case LOAD_MORE_DM:
 			showLoadMore = syncPrefs.getOldest_direct_message() > 0l;
 			break;
-		case 4:
+		case LOAD_MORE_FAVORITE:
 			// For favorites, Integer.MAX_VALUE as the page closes paging.
 			showLoadMore = syncPrefs.getfavoritePage() != Integer.MAX_VALUE;
 			break;
-		case 5:
+		case LOAD_MORE_PROFILE:
 			// Type 5 defers entirely to the listener.
 			showLoadMore = mScrollToEndListener != null && mScrollToEndListener.hasMoreTweet();
 			break;
