@@ -89,7 +89,7 @@ public class ListViewHolder {
 		public boolean shouldDrawOnThis() {return false;}
 
 		@Override
-		public boolean shouldSeparate(Object arg0) {
+		public boolean shouldSeparate(Object next) {
 			return true;
 		}
 	}

@@ -72,8 +72,8 @@ public class ListViewTouchListener implements View.OnTouchListener{
 					if(tv.getText() instanceof Spannable && tv.getLayout() != null)
 					{
 						Spannable buff = (Spannable)tv.getText();
-						float _x =  x - itemView.getLeft();
-						float _y =  y - itemView.getTop();
+						float rowX =  x - itemView.getLeft();
+						float rowY =  y - itemView.getTop();
 						boolean hit = false;
 						Rect rect = new Rect();
 						tv.getHitRect(rect);
@@ -105,14 +105,14 @@ public class ListViewTouchListener implements View.OnTouchListener{
 								&& (tv == MyLinkMovementMethod.sDownView || !tvs.contains(MyLinkMovementMethod.sDownView)))
 						{
 							// The movement method takes view coordinates and removes the padding.
-							event.setLocation(_x - rect.left + tv.getTotalPaddingLeft(), _y - rect.top + tv.getTotalPaddingTop());
+							event.setLocation(rowX - rect.left + tv.getTotalPaddingLeft(), rowY - rect.top + tv.getTotalPaddingTop());
 							hit = MyLinkMovementMethod.getInstance(mForegroundColor, mBackgroundColor).onTouchEvent(tv, buff, event);
 							// Restores the location so the list sees the event unchanged.
 							event.setLocation(touchX, touchY);
 							return hit;
 						}
-						if (event.getAction() == MotionEvent.ACTION_DOWN && rect.contains((int)_x, (int)_y)) {
-							event.setLocation(_x - rect.left + tv.getTotalPaddingLeft(), _y - rect.top + tv.getTotalPaddingTop());
+						if (event.getAction() == MotionEvent.ACTION_DOWN && rect.contains((int)rowX, (int)rowY)) {
+							event.setLocation(rowX - rect.left + tv.getTotalPaddingLeft(), rowY - rect.top + tv.getTotalPaddingTop());
 							hit = MyLinkMovementMethod.getInstance(mForegroundColor, mBackgroundColor).onTouchEvent(tv, buff, event);
 							event.setLocation(touchX, touchY);
 							return hit;

@@ -117,9 +117,9 @@ public class MyLinkMovementMethod extends LinkMovementMethod {
      */
     private void reset(Spannable buffer) {
         if (sDownView != null) {
-            Spannable _buffer = (Spannable) sDownView.getText();
-            Selection.removeSelection(_buffer);
-            removeHighlightSpans(_buffer);
+            Spannable downBuffer = (Spannable) sDownView.getText();
+            Selection.removeSelection(downBuffer);
+            removeHighlightSpans(downBuffer);
             sDownView = null;
         }
         sDownEvent = null;

@@ -75,10 +75,10 @@ public class MyTextView extends TextView {
             // Clips to the text area in scrolled coordinates, e.g. right - left = 200, compound
             // padding 10 each side, scrollX 0 gives 10..190.
             float clipLeft = compoundPaddingLeft + scrollX;
-            float clipT = extendedPaddingTop + scrollY;
+            float clipTop = extendedPaddingTop + scrollY;
             float clipRight = right - left - compoundPaddingRight + scrollX;
             float clipBottom = bottom - top - extendedPaddingBottom + scrollY;
-            canvas.clipRect(clipLeft, clipT, clipRight, clipBottom);
+            canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom);
             // The layout is drawn from the top left of the text area, inside the padding.
             canvas.translate(compoundPaddingLeft, extendedPaddingTop);
 

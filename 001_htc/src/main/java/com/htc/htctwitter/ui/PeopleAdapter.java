@@ -216,7 +216,7 @@ public class PeopleAdapter  extends SimpleCursorAdapter implements SectionIndexe
 		}
 		
 		@Override
-		public boolean shouldSeparate(Object arg0) {
+		public boolean shouldSeparate(Object next) {
 			// The argument is ignored; the value comes only from getView.
 			return shouldSeparate;
 		}

@@ -123,7 +123,7 @@ public class ProfileInfoAdapter extends BaseAdapter {
 		}
 		
 		@Override
-		public boolean shouldSeparate(Object arg0) {
+		public boolean shouldSeparate(Object next) {
 			// The argument is ignored; nothing here sets this flag.
 			return shouldSeparate;
 		}

@@ -94,8 +94,8 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 	int mScrollState = 0;
 	boolean fasterFling = true;
 	View findPeopleView;
-	final CharSequence ch1 = "<b><font color=\"0x000084B4\">";
-	final CharSequence ch2 = "</font></b> <font color=\"0x00333333\">";
+	final CharSequence htmlBeforeName = "<b><font color=\"0x000084B4\">";
+	final CharSequence htmlBeforeText = "</font></b> <font color=\"0x00333333\">";
 	TwitterAccount account;
 	String lastetUpdateDate;
 
@@ -537,7 +537,7 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 
 	private CharSequence formatStr(Tweet tweet) {
 		tweet.enableRealNames = prefs.enableRealNames;
-		String _name = tweet.enableRealNames ? tweet.user_screenname : tweet.user_name;
+		String name = tweet.enableRealNames ? tweet.user_screenname : tweet.user_name;
 
 		int name_color = mContext.getResources().getColor(R.color.username);
 		CharSequence charseq;
@@ -546,7 +546,7 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 		synchronized (builder) {
 			builder.clear();
 			builder.append(getText(name_color, mContext.getResources().getDimensionPixelSize(R.dimen.tweet_font_size),
-					_name, Typeface.BOLD));
+					name, Typeface.BOLD));
 			builder.append(" ");
 			long userid;
 			if (IsSearchList)
@@ -554,8 +554,8 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 			else
 				userid = tweet.sender_id;
 			UserLinkSpan userLink = new UserLinkSpan(tweet.user_screenname, userid);
-			// The user link covers only the leading name, 0.._name.length().
-			builder.setSpan(userLink, 0, _name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			// The user link covers only the leading name, 0..name.length().
+			builder.setSpan(userLink, 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			builder.append(tweet.text);
 
 			// [UserLinkSpan] Show user link span
