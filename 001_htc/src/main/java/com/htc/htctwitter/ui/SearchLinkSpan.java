@@ -35,17 +35,17 @@ public class SearchLinkSpan extends ClickableSpan {
         ds.setColor(ds.linkColor);
     }
 
-    public SearchLinkSpan(String user_name) {
-        mKeyword = user_name;
+    public SearchLinkSpan(String keyword) {
+        mKeyword = keyword;
     }
     public static void apply(SpannableStringBuilder builder) {
         final CharSequence charSeq = builder.subSequence(0, builder.length());
         Matcher m = searchPattern.matcher(charSeq);
         while (m.find()) {
             // The query is the tag with its "#": " #android" and "(#android" both give "#android".
-            String mKeyword = "#" + m.group(1);
+            String keyword = "#" + m.group(1);
 
-            SearchLinkSpan ulink = new SearchLinkSpan(mKeyword);
+            SearchLinkSpan ulink = new SearchLinkSpan(keyword);
 
             int start = m.start();
             int end = m.end();

@@ -20,16 +20,16 @@ public class YoutubeSpan extends ClickableSpan {
     // http://(www|m).youtube.com/watch?v=BIobBrZ21i8
     static final Pattern mPattern = Pattern.compile("http://(www|m).youtube.com/watch\\?v=[0-9a-zA-Z_-]+");
 
-    private String mScheme = null;
+    private String mVideoId = null;
     private String TAG =  "YoutubeSpan";
 
-    public YoutubeSpan(String scheme) {
-        mScheme = scheme;
+    public YoutubeSpan(String videoId) {
+        mVideoId = videoId;
     }
 
     public void onClick(View widget) {
         // The stored value is only the video id: "abc123" gives the Uri "vnd.youtube:abc123".
-        Uri uri = Uri.parse(SCHEME_VND + mScheme);
+        Uri uri = Uri.parse(SCHEME_VND + mVideoId);
         Intent i = new Intent(Intent.ACTION_VIEW, uri);
 
         // Explicit component: if com.htc.flash is not installed, startActivity throws
