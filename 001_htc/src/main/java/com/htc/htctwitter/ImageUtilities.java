@@ -166,7 +166,7 @@ public class ImageUtilities {
 			// For example, user "42" with a URL hashing to 17 gives the key "4217".
 			reference = sPICOCache.get(user_id+url.hashCode());
 			if (reference != null) {
-			    bmp = (Bitmap) reference.get(); 
+			    bmp = reference.get(); 
 			}
 			if (bmp == null) {
 				profile = new ProfileIconDrawable(user_id,url,defaultBmp);
@@ -179,13 +179,12 @@ public class ImageUtilities {
     }
     
     public static File getCacheFileForSave(String pathName){
-		File dirDefatult = null;
 		File dir;
 		try {
 			 // Make sure the bucket exists before we do anything with it. 
 		    dir = ensureCache();
 		} catch (IOException e) {
-			return dirDefatult;
+			return null;
 		}
 		Log.d(LOG_TAG, "CacheDIR:"+dir);
 		File outFile = new File(dir, pathName);

@@ -51,8 +51,6 @@ public class UserLinkSpan extends ClickableSpan {
         final CharSequence charSeq = builder.subSequence(0, builder.length());
         Matcher m = userPattern.matcher(charSeq);
         while (m.find()) {
-            String mUser = m.group();
-
             if (m.group(1).length() == 0)// no valid string after @
                 continue;
 
