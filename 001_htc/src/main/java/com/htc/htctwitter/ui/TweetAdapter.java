@@ -78,7 +78,7 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 	public static final int ITEM_TYPE_LOAD_MORE = 1;
 	public static final int ITEM_TYPE_SEPARATOR = 2; // add separator type for
 														// time group by
-	private int loadMoreType = -1;
+	private int loadMoreType = LOAD_MORE_NOT_SHOW;
 
 	private static int BG_SPAN_COLOR; // Background-span Color
 
@@ -94,8 +94,8 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 	int mScrollState = 0;
 	boolean fasterFling = true;
 	View findPeopleView;
-	final CharSequence ch1 = "<b><font color=\"0x000084B4\">";
-	final CharSequence ch2 = "</font></b> <font color=\"0x00333333\">";
+	final CharSequence htmlBeforeName = "<b><font color=\"0x000084B4\">";
+	final CharSequence htmlBeforeText = "</font></b> <font color=\"0x00333333\">";
 	TwitterAccount account;
 	String lastetUpdateDate;
 
@@ -277,7 +277,7 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 		// Clears the in-flight flag so onScroll can ask for the next page once this data arrives.
 		loading = false;
 		if (tweets != null && tweets.size() > 0) {
-			showLoadMore = loadMoreType != -1;
+			showLoadMore = loadMoreType != LOAD_MORE_NOT_SHOW;
 			if (showLoadMore)
 				setShouldLoadMore();
 		} else {
@@ -537,7 +537,7 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 
 	private CharSequence formatStr(Tweet tweet) {
 		tweet.enableRealNames = prefs.enableRealNames;
-		String _name = tweet.enableRealNames ? tweet.user_screenname : tweet.user_name;
+		String name = tweet.enableRealNames ? tweet.user_screenname : tweet.user_name;
 
 		int name_color = mContext.getResources().getColor(R.color.username);
 		CharSequence charseq;
@@ -546,7 +546,7 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 		synchronized (builder) {
 			builder.clear();
 			builder.append(getText(name_color, mContext.getResources().getDimensionPixelSize(R.dimen.tweet_font_size),
-					_name, Typeface.BOLD));
+					name, Typeface.BOLD));
 			builder.append(" ");
 			long userid;
 			if (IsSearchList)
@@ -554,8 +554,8 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 			else
 				userid = tweet.sender_id;
 			UserLinkSpan userLink = new UserLinkSpan(tweet.user_screenname, userid);
-			// The user link covers only the leading name, 0.._name.length().
-			builder.setSpan(userLink, 0, _name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			// The user link covers only the leading name, 0..name.length().
+			builder.setSpan(userLink, 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			builder.append(tweet.text);
 
 			// [UserLinkSpan] Show user link span
@@ -686,21 +686,21 @@ public class TweetAdapter extends BaseAdapter implements OnScrollListener, OnIte
 
 	void setShouldLoadMore() {
 		switch (loadMoreType) {
-		case 1:
+		case LOAD_MORE_ALL_TWEET:
 			// Types 1–3 offer more only while the stored oldest id is positive.
 			showLoadMore = syncPrefs.getOldest_all_tweet() > 0l;
 			break;
-		case 2:
+		case LOAD_MORE_MENTIONS:
 			showLoadMore = syncPrefs.getOldest_mention() > 0l;
 			break;
-		case 3:
+		case LOAD_MORE_DM:
 			showLoadMore = syncPrefs.getOldest_direct_message() > 0l;
 			break;
-		case 4:
+		case LOAD_MORE_FAVORITE:
 			// For favorites, Integer.MAX_VALUE as the page closes paging.
 			showLoadMore = syncPrefs.getfavoritePage() != Integer.MAX_VALUE;
 			break;
-		case 5:
+		case LOAD_MORE_PROFILE:
 			// Type 5 defers entirely to the listener.
 			showLoadMore = mScrollToEndListener != null && mScrollToEndListener.hasMoreTweet();
 			break;
