@@ -65,7 +65,7 @@ public class BackgroundService extends Service implements Constants,
     WifiManager manager;
     boolean firstNotification = true;
     PendingIntent mAlarmSender;
-    public int sync_flag = 0x1f;
+    public int sync_flag = SYNC_FLAG_ALL;
     List<Tweet> newReplies = new ArrayList<Tweet>(4);
     List<DirectMessage> newDirectMessages = new ArrayList<DirectMessage>(4);
     List<Tweet> newTweets = new ArrayList<Tweet>(4);
@@ -187,9 +187,9 @@ public class BackgroundService extends Service implements Constants,
             if (status != -1
                             && (prefs.isUpdateWhileRoaming() || (!mTelephonyManager
                                 .isNetworkRoaming()) || status == 1)) {
-                int sync_type = aIntent.getIntExtra("com.htc.htctwitter.SYNC_TYPE", 0);
+                int sync_type = aIntent.getIntExtra("com.htc.htctwitter.SYNC_TYPE", SYNC_NEW_MESSAGE);
                 Log.d(TAG, "sync type " + sync_type);
-                if (sync_type == 0) {
+                if (sync_type == SYNC_NEW_MESSAGE) {
                     startUpdate(aIntent);
                 } else {
                     mLoadMoreScheduler.addTask(sync_type, new LoadMoreRunnable(sync_type));
@@ -292,7 +292,7 @@ public class BackgroundService extends Service implements Constants,
                 if (prefs.isShow_TweetNotification()) {
                     for (Tweet t : newTweets) {
                         // ignore tweets older than one day
-                        if ((System.currentTimeMillis() - t.createdAt.getTime()) < 86400000L)
+                        if ((System.currentTimeMillis() - t.createdAt.getTime()) < DAY)
                         {
                             did_more_tweets = true;
                             notification_type = 1;
@@ -305,7 +305,7 @@ public class BackgroundService extends Service implements Constants,
                 if ((!did_more_tweets) && (prefs.isShow_MentionNotification_icon())) {
                     for (Tweet t : newReplies) {
                         // ignore tweets older than one day
-                        if ((System.currentTimeMillis() - t.createdAt.getTime()) < 86400000L)
+                        if ((System.currentTimeMillis() - t.createdAt.getTime()) < DAY)
                         {
                             did_more_tweets = true;
                             notification_type = 2;
@@ -318,7 +318,7 @@ public class BackgroundService extends Service implements Constants,
                 if ((!did_more_tweets) && (prefs.isShow_DMNotification_icon())) {
                     for (DirectMessage tweet : newDirectMessages) {
                         // ignore messages older than one day
-                        if ((System.currentTimeMillis() - tweet.getCreatedAt().getTime()) < 86400000L)
+                        if ((System.currentTimeMillis() - tweet.getCreatedAt().getTime()) < DAY)
                         {
                             did_more_tweets = true;
                             tickerText = getBaseContext().getString(R.string.new_direct_message)
@@ -543,27 +543,27 @@ public class BackgroundService extends Service implements Constants,
                     List tweetList = null;
                     long watermark, oldest;
                     switch (sync_type) {
-                        case 1:
+                        case LOAD_MORE_ALL_TWEET:
                             watermark = syncPrefs.getOldest_all_tweet() - 1;
                             tweetList = capi.UpdateMessages(false, account.getUser_id(), -1,
-                                            watermark, 50);
+                                            watermark, LOAD_MORE_NUMBER);
                             oldest = getLastId(tweetList, watermark);
                             syncPrefs.setOldest_all_tweet(oldest, false);
                             break;
-                        case 2:
+                        case LOAD_MORE_MENTIONS:
                             watermark = syncPrefs.getOldest_mention() - 1;
                             tweetList = capi
                                             .UpdateReplies(account.getUser_id(), -1, watermark);
                             oldest = getLastId(tweetList, watermark);
                             syncPrefs.setOldest_mention(oldest);
                             break;
-                        case 3:
+                        case LOAD_MORE_DM:
                             watermark = syncPrefs.getOldest_direct_message() - 1;
                             List<DirectMessage> dmList = capi.UpdateDirectMessages(-1, watermark);
                             oldest = getLastId(dmList, watermark);
                             syncPrefs.setOldest_direct_message(oldest);
                             break;
-                        case 4:
+                        case LOAD_MORE_FAVORITE:
                             int nextPage = syncPrefs.getfavoritePage() + 1;
                             Log.d(TAG, "nextPage " + nextPage);
                             tweetList = capi.UpdateFavorites(nextPage);
@@ -648,13 +648,13 @@ public class BackgroundService extends Service implements Constants,
                         long msgwatermark = capi.getWaterMark(account.getUser_id());
                         if (msgwatermark == 0) {
                             syncPrefs.setLastCleanupCheck(System.currentTimeMillis());
-                            sync_flag = 0x1f;
+                            sync_flag = SYNC_FLAG_ALL;
                         }
                         long replywatermark = capi.getReplyWaterMark(account.getUser_id());
                         long dmwatermark = capi.getDMWatermark();
                         Log.d(TAG, "WM:" + msgwatermark);
                         // get tweets
-                        if (!cancelService && (sync_flag & 1) != 0) {
+                        if (!cancelService && (sync_flag & SYNC_FLAG_MESSAGES) != 0) {
                             try {
                                 newTweets = capi.UpdateMessages(true, account.getUser_id(),
                                                 msgwatermark, -1, prefs.getMaxTweets());
@@ -684,7 +684,7 @@ public class BackgroundService extends Service implements Constants,
                             }
                         }
                         // get replies/mentions
-                        if (!cancelService && (sync_flag & 2) != 0) {
+                        if (!cancelService && (sync_flag & SYNC_FLAG_MENTIONS) != 0) {
                             try {
                                 newReplies = capi.UpdateReplies(account.getUser_id(),
                                                 replywatermark, -1);
@@ -704,8 +704,8 @@ public class BackgroundService extends Service implements Constants,
                         }
 
                         // get trends
-                        if (!cancelService && (sync_flag & 0x10) != 0) {
-                            if ((System.currentTimeMillis() - syncPrefs.getSyncTrends() > 86400000L) ||
+                        if (!cancelService && (sync_flag & SYNC_FLAG_TREND) != 0) {
+                            if ((System.currentTimeMillis() - syncPrefs.getSyncTrends() > DAY) ||
                                             mIsFromTrendsWidget) {
                                 try {
                                     mIsFromTrendsWidget = false;
@@ -722,7 +722,7 @@ public class BackgroundService extends Service implements Constants,
                         }
 
                         // get direct messages
-                        if (!cancelService && (sync_flag & 4) != 0) {
+                        if (!cancelService && (sync_flag & SYNC_FLAG_DM) != 0) {
                             try {
                                 newDirectMessages = capi.UpdateDirectMessages(dmwatermark, -1);
                                 Log.i(TAG, "Update DM: " + newDirectMessages.size());
@@ -731,7 +731,7 @@ public class BackgroundService extends Service implements Constants,
                                 e.printStackTrace();
                             }
                         }
-                        if (!cancelService && (sync_flag & 8) != 0) {
+                        if (!cancelService && (sync_flag & SYNC_FLAG_FAVORITE) != 0) {
                             capi.UpdateFavorites(0);
                             syncPrefs.setSyncFavorites();
                         }
@@ -811,7 +811,7 @@ public class BackgroundService extends Service implements Constants,
         public void onPerformSync(Account account, Bundle extras, String authority,
                         ContentProviderClient provider, SyncResult syncResult) {
             Log.d(TAG, "perform sync");
-            int sync_flag = extras.getInt("com.htc.htctwitter.SYNC_FLAG", 0x1f);
+            int sync_flag = extras.getInt("com.htc.htctwitter.SYNC_FLAG", SYNC_FLAG_ALL);
             Intent intent = new Intent("com.htc.htctwitter.SYNC_TWEETS");
             intent.putExtra("com.htc.htctwitter.SYNC_FLAG", sync_flag);
             intent.putExtra("com.htc.content.Intent.EXTRA_ACCOUNT", account);

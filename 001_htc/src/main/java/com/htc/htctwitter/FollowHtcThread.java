@@ -16,8 +16,7 @@ class FollowHtcThread extends java.lang.Thread {
     
     public void run() {
       	try {
-      	    // 10 equals Process.THREAD_PRIORITY_BACKGROUND.
-      	    android.os.Process.setThreadPriority(10);
+      	    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
       	    TwidroidActivity.isFollowing = true;
       	    TwidroidActivity.capi.getApi().befriend("htc");
       	    TwidroidActivity.account.finishSetup(this.listener.activity);

@@ -1,7 +1,7 @@
 package com.htc.htctwitter;
 
 /**
- * Posted to the UI thread to show dialog 1 after a failed follow.
+ * Posted to the UI thread to show the error dialog after a failed follow.
  */
 class ShowConnectionErrorTask implements Runnable {
 	final FollowHtcThread thread;
@@ -11,6 +11,6 @@ class ShowConnectionErrorTask implements Runnable {
 	}
 	
 	public void run() {
-		this.thread.listener.activity.myShowDialog(1);
+		this.thread.listener.activity.myShowDialog(TwidroidActivity.DIALOG_ERROR);
 	}
 }

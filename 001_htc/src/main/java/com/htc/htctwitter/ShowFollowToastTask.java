@@ -3,7 +3,7 @@ package com.htc.htctwitter;
 import android.widget.Toast;
 
 /**
- * Posted to the UI thread after a successful follow. Duration 0 is Toast.LENGTH_SHORT.
+ * Posted to the UI thread after a successful follow.
  */
 class ShowFollowToastTask implements Runnable {
 	final FollowHtcThread thread;
@@ -13,6 +13,6 @@ class ShowFollowToastTask implements Runnable {
 	}
 	
 	public void run() {
-		Toast.makeText(this.thread.listener.activity, R.string.follow_htc_title, 0).show();
+		Toast.makeText(this.thread.listener.activity, R.string.follow_htc_title, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -35,7 +35,7 @@ public class SyncPreferences {
 	
 	private SyncPreferences(Context  aActivity){
 		
-		settings = aActivity.getSharedPreferences(SYNC_SETTINGS, 1);
+		settings = aActivity.getSharedPreferences(SYNC_SETTINGS, Context.MODE_WORLD_READABLE);
 		mContext = aActivity;
 		edit_settings = settings.edit();
 		readprefs();
@@ -57,7 +57,7 @@ public class SyncPreferences {
 		return mPreference ;
 	}
 	void reLoad(Context aContext) {
-        settings = aContext.getSharedPreferences(SYNC_SETTINGS, 1);
+        settings = aContext.getSharedPreferences(SYNC_SETTINGS, Context.MODE_WORLD_READABLE);
         mContext = aContext;
         edit_settings = settings.edit();
 		readprefs();

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -95,7 +96,7 @@ public class TwitterAdapter extends ExteriorListAdapter
 	private boolean mLoadData = false;
 	private int mGroupBy;
 	
-	private int mHostIdentity = 0;
+	private int mHostIdentity = IDENTITY_FRIENDSTREAM_AP;
 	private String mLoggedInId;
 	private String mSearchQuery = null;
 	
@@ -167,7 +168,7 @@ public class TwitterAdapter extends ExteriorListAdapter
 		mUserLinkColor = bundle.getInt("userlink_color", mUserLinkColor);
 		
 		mGroupBy = bundle.getInt("groupby");
-		mHostIdentity = bundle.getInt("host", 0);
+		mHostIdentity = bundle.getInt("host", IDENTITY_FRIENDSTREAM_AP);
 		mSearchQuery = bundle.getString("search_query");
 		
 		ArrayList<String> ppAccounts = bundle.getStringArrayList("com.htc.friendstream.PEOPLE_ACCOUNT_TYPE");
@@ -175,7 +176,7 @@ public class TwitterAdapter extends ExteriorListAdapter
 		if (ppAccounts != null && ppUserIds != null) {
 			// Receiving people lists forces host identity 2, overriding the "host" value read
 			// above.
-			mHostIdentity = 2;
+			mHostIdentity = IDENTITY_PEOPLE_AP;
 			
 			if (ppAccounts.size() > 0 && ppUserIds.size() > 0 && 
 					ppAccounts.size() == ppUserIds.size()) {
@@ -337,7 +338,7 @@ public class TwitterAdapter extends ExteriorListAdapter
 
 	public ItemViewProxy getItemViewProxy(int position) {
 		ItemViewProxy itemView = ItemViewProxy.obtain();
-		if (mHostIdentity != 1)
+		if (mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET)
 			itemView.setItemLayout(33751123);
 		else
 			itemView.setItemLayout(33751090);
@@ -362,7 +363,7 @@ public class TwitterAdapter extends ExteriorListAdapter
 				// showing that name.
 				TwitterUserLinkSpan uls = (TwitterUserLinkSpan) getReferent(mUserLinkSpanCache.get(tweet.user_identifier_name));
 				if (uls == null) {
-					uls = new TwitterUserLinkSpan(tweet.user_identifier_name, mUserLinkColor, true, mHostIdentity != 1,Long.valueOf(tweet.sender_id).longValue());
+					uls = new TwitterUserLinkSpan(tweet.user_identifier_name, mUserLinkColor, true, mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET,Long.valueOf(tweet.sender_id).longValue());
 					mUserLinkSpanCache.put(tweet.user_identifier_name, new SoftReference<TwitterUserLinkSpan>(uls));
 				}
 				mSpannableStringBuilder.setSpan(uls, 0, tweet.user_identifier_name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -372,10 +373,10 @@ public class TwitterAdapter extends ExteriorListAdapter
 				mSpannableStringBuilder.append(BLANK_CHAR).
 						setSpan(mSpacerSpan, mSpannableStringBuilder.length() - 1, mSpannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				mSpannableStringBuilder.append(tweet.message);
-				if (mHostIdentity != 1) {
+				if (mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET) {
 					TwitterUserLinkSpan.apply(mSpannableStringBuilder, mUserLinkColor , -1L);
 					TwitterHashtagLinkSpan.apply(mSpannableStringBuilder, mUserLinkColor);
-					HtcLinkify.addLinks(mSpannableStringBuilder, 3);
+					HtcLinkify.addLinks(mSpannableStringBuilder, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 				}
 				
 				mSpannableStringBuilder.append(BLANK_CHAR).
@@ -392,14 +393,14 @@ public class TwitterAdapter extends ExteriorListAdapter
 			CharSequence subcontent = null;
 			// When the host identity is 1 the cached subcontent is never read, so the relative
 			// time is rebuilt on every bind.
-			if (mHostIdentity != 1) {
+			if (mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET) {
 				subcontent = (CharSequence) getReferent(mSubcontentCache.get(position));
 			}
 			if (subcontent == null) {
 				mSpannableStringBuilder.clear();
 				mSpannableStringBuilder.append(HtcDateUtils.getRelativeDateTimeString(getHostContext(), 
 										tweet.created_at.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 
-										0x40000 | (mHostIdentity != 0 ? 16 : 0)));
+										DateUtils.FORMAT_ABBREV_RELATIVE | (mHostIdentity != IDENTITY_FRIENDSTREAM_AP ? DateUtils.FORMAT_SHOW_DATE : 0)));
 				if(ENABLE_FROM_STR && tweet.source!=null && tweet.source.length()>0 ){
 					mSpannableStringBuilder.append(BLANK_CHAR).append(getPluginContext().getString(R.string.from)).
 												append(BLANK_CHAR).append(tweet.source);
@@ -413,12 +414,12 @@ public class TwitterAdapter extends ExteriorListAdapter
 				mSubcontentCache.put(position, new SoftReference<CharSequence>(subcontent));
 			}
 			
-			if (mHostIdentity != 1){
+			if (mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET){
 				itemView.setTextViewText(34406617, subcontent);
 			}else {
 				itemView.setTextViewText(34406588, subcontent);
 			}
-			if (mHostIdentity != 1)
+			if (mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET)
 				itemView.setViewVisibility(34406618, View.GONE);
 			
 			// avatar
@@ -430,10 +431,10 @@ public class TwitterAdapter extends ExteriorListAdapter
 			}
 			// setStart is called on every bind, including when the drawable comes from the cache.
 			udAvatar.setStart();
-			itemView.setObject(mHostIdentity != 1 ? 34406616 : 34406586, 
+			itemView.setObject(mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET ? 34406616 : 34406586, 
 							   "setImageDrawable", udAvatar);
 
-			if (mHostIdentity != 1) {
+			if (mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET) {
 				View.OnClickListener ocl = (View.OnClickListener) getReferent(mUserLinkClickCache.get(tweet.user_identifier_name));
 				if (ocl == null) {
 					ocl = new View.OnClickListener() {
@@ -517,11 +518,11 @@ public class TwitterAdapter extends ExteriorListAdapter
 			// Group-by 0 keys rows by day of year, and group-by 1 keys them by screen name. Any
 			// other value gives a null key.
 			switch (mGroupBy) {
-			case 0:
+			case GROUPBY_DATE:
 				Calendar c = Calendar.getInstance();
 				c.setTimeInMillis(item.created_at.getTime());
 				return c.get(Calendar.DAY_OF_YEAR);
-			case 1:
+			case GROUPBY_USERNAME:
 				return item.user_screenname;
 			}
 		}
@@ -532,9 +533,9 @@ public class TwitterAdapter extends ExteriorListAdapter
 		Twitter.Tweet item = getTwitterTweet(position);
 		if (item != null) {
 			switch (mGroupBy) {
-			case 0:
+			case GROUPBY_DATE:
 				return HtcDateUtils.getDate(getHostContext().getContentResolver(), item.created_at );
-			case 1:
+			case GROUPBY_USERNAME:
 				return item.user_screenname; 
 			}
 		}
