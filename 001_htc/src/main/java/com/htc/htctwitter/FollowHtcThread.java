@@ -6,7 +6,7 @@ import com.htc.htctwitter.misc.TwitterException;
  * Follows the account and finishes setup off the UI thread. Results reach the user through the
  * activity's handler.
  */
-class FollowHtcThread extends java.lang.Thread {
+class FollowHtcThread extends Thread {
 	final StartFollowClickListener listener;
 	
     FollowHtcThread(StartFollowClickListener listener) {

@@ -236,12 +236,11 @@ public class FriendSyncService extends Service implements Constants {
 								}
 							}
 						} catch (TwitterException e) {
-							TwitterException error = e;
 							if (mShowError) {
 								finishIntent.putExtra("ERROR_MESSAGE",
-										error.getReason());
+										e.getReason());
 							}
-							error.printStackTrace();
+							e.printStackTrace();
 						}
 					}
 					checkPause();
@@ -249,14 +248,13 @@ public class FriendSyncService extends Service implements Constants {
 						try {
 							capi.UpdateFollowers(false);
 						} catch (TwitterException e) {
-							TwitterException error = e;
 							if (mShowError) {
 								// putExtra overwrites, so a follower error replaces an earlier
 								// friend error message.
 								finishIntent.putExtra("ERROR_MESSAGE",
-										error.getReason());
+										e.getReason());
 							}
-							error.printStackTrace();
+							e.printStackTrace();
 						}
 					}
 				} else {

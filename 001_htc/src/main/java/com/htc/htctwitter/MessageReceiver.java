@@ -338,7 +338,7 @@ public class MessageReceiver extends AccountReceiver implements Constants, Frien
 					int SyncInterval;
 					
 					try {
-					    SyncInterval = (int)(Integer.valueOf( interval ) / 60);
+					    SyncInterval = Integer.valueOf( interval ) / 60;
 					} catch (NumberFormatException ex) {
 					    Log.e(LOG_TAG, "NumberFormatException interval=" + interval);
 						intentResp.putExtra("twitter", "-1");
@@ -377,8 +377,7 @@ public class MessageReceiver extends AccountReceiver implements Constants, Frien
 	// lazily creates the cached api
 	public TwitterApiPlus getCachedApi() {
         synchronized (mutex) {
-            TwitterApiPlus t = capi;
-            if (t == null && account.has_credentials() ) {
+            if (capi == null && account.has_credentials() ) {
             	setTwitterApi( new TwitterApiWrapper(account) );           	
             }
             return capi;
