@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs load-more tasks one at a time on a shared worker thread, allows at most one pending task
- * per account, and reports through the listener when none remain.
+ * per load-more type, and reports through the listener when none remain.
  */
 public class LoadMoreScheduler {
     public static final String LOG_TAG = "LoadMoreScheduler";
@@ -24,9 +24,9 @@ public class LoadMoreScheduler {
     private static final int KEEP_ALIVE = 10;
     private static final LinkedBlockingQueue<Runnable> sWorkQueue = new LinkedBlockingQueue<Runnable>();;
     /**
-     * Holds account ids with a task queued or running. It is static, so every instance shares it.
+     * Holds the load-more types with a task queued or running. It is static, so every instance shares it.
      */
-    private static final ConcurrentMap<Integer, Integer> sPoolUrls = new ConcurrentHashMap();
+    private static final ConcurrentMap<Integer, Integer> sPendingTypes = new ConcurrentHashMap();
     SyncStatusListener mSyncStatusListener;
     private static ThreadPoolExecutor sExecutor;
 
@@ -43,14 +43,14 @@ public class LoadMoreScheduler {
     }
 
     /**
-     * A second task for an account that is already pending is dropped, not queued.
+     * A second task for a type that is already pending is dropped, not queued.
      */
-    public void addTask(final int accountId, Runnable task) {
-        if (sPoolUrls.containsKey(accountId)) {
-            // pool already has the accountId, just return
+    public void addTask(final int loadMoreType, Runnable task) {
+        if (sPendingTypes.containsKey(loadMoreType)) {
+            // pool already has the loadMoreType, just return
             return;
         }
-        sPoolUrls.putIfAbsent(accountId, accountId);
+        sPendingTypes.putIfAbsent(loadMoreType, loadMoreType);
 
         FutureTask<Void> futureTask = new FutureTask<Void>(task, null) {
             @Override
@@ -64,11 +64,11 @@ public class LoadMoreScheduler {
                 } catch (CancellationException e) {
                     Log.e(LOG_TAG, " exevute exception", e);
                 } finally {
-                    // Removing the id here lets the same account be scheduled again.
-                    sPoolUrls.remove(accountId);
+                    // Removing the type here lets the same type be scheduled again.
+                    sPendingTypes.remove(loadMoreType);
                     // Because the map is static, onStop goes to the listener of whichever instance
                     // finished the last pending task.
-                    if (sPoolUrls.size() == 0) {
+                    if (sPendingTypes.size() == 0) {
                         mSyncStatusListener.onStop();
                     }
                 }
@@ -93,7 +93,7 @@ public class LoadMoreScheduler {
     }
 
     public boolean hasTask() {
-        return sPoolUrls.size() > 0;
+        return sPendingTypes.size() > 0;
     }
 
     public LoadMoreScheduler(SyncStatusListener listener) {

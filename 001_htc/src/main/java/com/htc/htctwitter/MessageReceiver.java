@@ -134,8 +134,8 @@ public class MessageReceiver extends AccountReceiver implements Constants, Frien
 			};
 			if( action.equals("com.htc.htctwitter.TWITTER_UPDATE") ||
 					action.equals("com.htc.friendstream.intent.action.COMPOSE_MESSAGE") ) {
-				String text = intent.getAction().equals("com.htc.htctwitter.TWITTER_UPDATE") ? Intent.EXTRA_TEXT : "com.htc.friendstream.intent.EXTRA_MESSAGE";
-				String content = intent.getStringExtra(text);
+				String textExtra = intent.getAction().equals("com.htc.htctwitter.TWITTER_UPDATE") ? Intent.EXTRA_TEXT : "com.htc.friendstream.intent.EXTRA_MESSAGE";
+				String content = intent.getStringExtra(textExtra);
 				
 				if( content.length() > 0 ){
 					int count = new Integer(139 - 
@@ -152,8 +152,8 @@ public class MessageReceiver extends AccountReceiver implements Constants, Frien
 						msg.what = MSG_TWEET_ADDED;
 						msg.arg1 = R.string.tweet_success;
 						try {
-							String text = intent.getAction().equals("com.htc.htctwitter.TWITTER_UPDATE") ? Intent.EXTRA_TEXT : "com.htc.friendstream.intent.EXTRA_MESSAGE";
-							String content = intent.getStringExtra(text);
+							String textExtra = intent.getAction().equals("com.htc.htctwitter.TWITTER_UPDATE") ? Intent.EXTRA_TEXT : "com.htc.friendstream.intent.EXTRA_MESSAGE";
+							String content = intent.getStringExtra(textExtra);
 							
 							if (content.contains("http://"))
 								try {

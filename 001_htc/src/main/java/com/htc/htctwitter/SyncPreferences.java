@@ -33,10 +33,10 @@ public class SyncPreferences {
 
 	boolean updateWhileRoaming = false;
 	
-	private SyncPreferences(Context  aActivity){
+	private SyncPreferences(Context  aContext){
 		
-		settings = aActivity.getSharedPreferences(SYNC_SETTINGS, Context.MODE_WORLD_READABLE);
-		mContext = aActivity;
+		settings = aContext.getSharedPreferences(SYNC_SETTINGS, Context.MODE_WORLD_READABLE);
+		mContext = aContext;
 		edit_settings = settings.edit();
 		readprefs();
 	}
@@ -46,13 +46,13 @@ public class SyncPreferences {
 	 * call with true rebinds to the given context and re-reads, discarding unsaved in-memory
 	 * values.
 	 */
-	public static SyncPreferences getSyncPrefs(Context aActivity, boolean isReload) {
+	public static SyncPreferences getSyncPrefs(Context aContext, boolean isReload) {
 		if( mPreference == null ) {
-			mPreference = new SyncPreferences(aActivity);
+			mPreference = new SyncPreferences(aContext);
 			isReload = false;
 		}
 		if( isReload ) {
-			mPreference.reLoad(aActivity);
+			mPreference.reLoad(aContext);
 		}
 		return mPreference ;
 	}

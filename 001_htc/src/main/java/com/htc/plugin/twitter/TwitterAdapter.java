@@ -117,7 +117,7 @@ public class TwitterAdapter extends ExteriorListAdapter
 	}
 
 	private static final StyleSpan sBoldStyleSpan = new StyleSpan(Typeface.BOLD);
-	private static final StyleSpan msItalicStyleSpan = new StyleSpan(Typeface.ITALIC);
+	private static final StyleSpan sItalicStyleSpan = new StyleSpan(Typeface.ITALIC);
 
 	/**
 	 * One static filter is shared by every adapter instance.
@@ -408,7 +408,7 @@ public class TwitterAdapter extends ExteriorListAdapter
 				mSpannableStringBuilder.append(BLANK_CHAR);
 				
 				// Italic covers the whole subcontent, including the trailing blank.
-				mSpannableStringBuilder.setSpan(msItalicStyleSpan, 0, mSpannableStringBuilder.length(), 
+				mSpannableStringBuilder.setSpan(sItalicStyleSpan, 0, mSpannableStringBuilder.length(), 
 													Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				subcontent = mSpannableStringBuilder.subSequence(0, mSpannableStringBuilder.length());
 				mSubcontentCache.put(position, new SoftReference<CharSequence>(subcontent));
