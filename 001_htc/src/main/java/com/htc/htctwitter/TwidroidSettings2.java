@@ -1,7 +1,10 @@
 package com.htc.htctwitter;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +12,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.util.Log;
 
 import com.htc.widget.HtcAlertDialog;
 
@@ -16,9 +20,9 @@ import com.htc.widget.HtcAlertDialog;
  * The settings screen (xml/pref). Each change is written through TwidroidPreferences' setters
  * and saved (which sets the update alarm again); the numbers (check frequency, photo quality,
  * tweets to download) are stored there as ints, so their lists keep no value of their own.
- * Clear cache asks first and then deletes the cached tweets and people (TwidroidSettings2$5);
+ * Clear cache asks first and then deletes the cached tweets and people (ClearCacheListener);
  * turning on GPS while no location source is on offers the location settings
- * (TwidroidSettings2$3).
+ * (LocationSettingsListener).
  */
 @SuppressWarnings("deprecation")
 public class TwidroidSettings2 extends PreferenceActivity implements Preference.OnPreferenceChangeListener,
@@ -106,14 +110,123 @@ public class TwidroidSettings2 extends PreferenceActivity implements Preference.
         case DIALOG_CLEAR_CACHE:
             return new HtcAlertDialog.Builder(this).setTitle(R.string.pref_clear_cache_title)
                     .setMessage(R.string.delete_cache)
-                    .setPositiveButton(R.string.alert_dialog_ok, new TwidroidSettings2$5(this))
-                    .setNegativeButton(R.string.alert_dialog_cancel, new TwidroidSettings2$4(this)).create();
+                    .setPositiveButton(R.string.alert_dialog_ok, new ClearCacheListener(this))
+                    .setNegativeButton(R.string.alert_dialog_cancel, new ClearCacheCancelListener(this)).create();
         case DIALOG_LOCATION_OFF:
             return new HtcAlertDialog.Builder(this).setTitle(R.string.text_title_location_disable)
                     .setMessage(R.string.text_message_location_disable)
-                    .setPositiveButton(R.string.dl_settings, new TwidroidSettings2$3(this))
-                    .setNegativeButton(R.string.alert_dialog_cancel, new TwidroidSettings2$2(this)).create();
+                    .setPositiveButton(R.string.dl_settings, new LocationSettingsListener(this))
+                    .setNegativeButton(R.string.alert_dialog_cancel, new LocationOffCancelListener(this)).create();
         }
         return super.onCreateDialog(id);
+    }
+
+    static class LocationOffCancelListener implements DialogInterface.OnClickListener {
+        final TwidroidSettings2 settings;
+
+        LocationOffCancelListener(TwidroidSettings2 settings) {
+            super();
+            this.settings = settings;
+        }
+
+        /**
+         * Only closes the dialog; the activity reference is not used.
+         */
+        public void onClick(DialogInterface dialog, int whichButton) {
+            dialog.dismiss();
+        }
+
+    }
+
+    static class LocationSettingsListener implements DialogInterface.OnClickListener {
+        final TwidroidSettings2 settings;
+
+        LocationSettingsListener(TwidroidSettings2 settings) {
+            super();
+            this.settings = settings;
+        }
+
+        /**
+         * Dismisses the dialog, then opens the system's location source settings screen.
+         */
+        public void onClick(DialogInterface dialog, int whichButton) {
+            Intent View_wifi_InWiFi = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+            dialog.dismiss();
+            settings.startActivity(View_wifi_InWiFi);
+        }
+    }
+
+    static class ClearCacheCancelListener
+        implements android.content.DialogInterface.OnClickListener
+    {
+        final TwidroidSettings2 settings;
+
+        ClearCacheCancelListener(TwidroidSettings2 settings)
+        {
+            super();
+            this.settings = settings;
+        }
+
+        /**
+         * Close-only handler: the clicked button and the activity are ignored.
+         */
+        public void onClick(DialogInterface dialog, int whichClicked)
+        {
+            dialog.dismiss();
+        }
+    }
+
+    static class ClearCacheListener
+        implements android.content.DialogInterface.OnClickListener
+    {
+        final TwidroidSettings2 settings;
+
+        ClearCacheListener(TwidroidSettings2 settings)
+        {
+            super();
+            this.settings = settings;
+        }
+
+        public void onClick(
+                DialogInterface dialog, 
+                int whichClicked)
+        {
+            dialog.dismiss();
+            // Shown on the UI thread before the delete starts. It is dismissed by a runnable posted
+            // back through the activity's handler.
+            final ProgressDialog pDialog = new ProgressDialog(settings);
+            pDialog.setMessage(settings.getResources().getString(com.htc.htctwitter.R.string.please_wait));
+            pDialog.setIndeterminate(true);
+            pDialog.show();
+            Thread t;
+            final Runnable mUpdateResults;
+
+            mUpdateResults = new Runnable(){
+                public void run()
+                {
+                    pDialog.dismiss();							
+                }
+            };
+            t = new Thread(new Runnable(){
+
+                public void run()
+                {
+                    try
+                    {
+                        // Any exception is swallowed, so the progress dialog is still dismissed.
+                        TwitterUtil.deleteAll(settings.getApplicationContext());
+                        Log.d("TwidroidSettings2", "clear");
+                    }
+                    catch(Exception e)
+                    {
+                    }
+                    // Posted through the handler because this code runs on the worker thread.
+                    settings.mHandler.post(mUpdateResults);
+                }
+            });
+            t.start();
+        }
+
+
     }
 }
