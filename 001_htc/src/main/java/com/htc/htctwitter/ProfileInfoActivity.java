@@ -33,9 +33,9 @@ public class ProfileInfoActivity extends TweetProfileActivity {
     
     @Override
     protected void showTweets() {
-        myShowDialog(305);
-        mTab = 0;
-        uiHandler.sendEmptyMessage(1000);
+        myShowDialog(DIALOG_PROGRESS);
+        mTab = TAB_PROFILE_INFO;
+        uiHandler.sendEmptyMessage(MSG_LOAD_INFO);
     }
 
   @Override

@@ -35,8 +35,8 @@ public class ProfileRecentTweetActivity extends TweetProfileActivity {
     
     @Override
     protected void showTweets() {
-        myShowDialog(305);
-        mTab = 1;        
+        myShowDialog(DIALOG_PROGRESS);
+        mTab = TAB_PROFILE_RECENT_TWEET;        
         clearTweetList = true;
         uiHandler.sendEmptyMessage(1004);
     }

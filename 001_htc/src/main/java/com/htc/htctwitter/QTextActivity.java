@@ -223,7 +223,7 @@ public class QTextActivity extends HtcListActivity {
 
         @Override
         public final View newView(Context context, Cursor cursor, ViewGroup parent) {
-            return new QTextViewItem(context, 1);
+            return new QTextViewItem(context, QTextViewItem.NEWTEXT);
         }
     }
     

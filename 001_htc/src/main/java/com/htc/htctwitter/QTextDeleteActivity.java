@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.mms.util.SqliteWrapper;
@@ -114,8 +115,7 @@ public class QTextDeleteActivity extends HtcListActivity {
             checkArray[i] = false;
 
         this.getListView().setClickable(true);
-        // multiple choice mode
-        this.getListView().setChoiceMode(2);
+        this.getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         // The list view tracks its own checked state, which the adapter uses to draw checkboxes.
         // checkArray is the activity's copy, used for deleting, and each click flips both.
         this.getListView().setOnItemClickListener(new HtcAdapterView.OnItemClickListener() {

@@ -90,7 +90,7 @@ public class SearchClient extends TwidroidActivity implements Runnable {
 		// queryString.
 		if (queryString != null) {
 			// framework refresh icon
-			menu.add(0, 1, 0, R.string.refresh).setIcon(33686736);
+			menu.add(0, MENU_REFRESH, 0, R.string.refresh).setIcon(33686736);
 		}
 		return true;
 	}
@@ -124,9 +124,9 @@ public class SearchClient extends TwidroidActivity implements Runnable {
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 1:
+		case MENU_REFRESH:
 		if (!isNetworkAvailable(this)) {
-			showDialog(500);
+			showDialog(DIALOG_NO_NETWORK);
 		} else {
 			Toast.makeText(this, getResources().getString(R.string.sync_msg),
 					Toast.LENGTH_SHORT).show();
@@ -212,9 +212,9 @@ public class SearchClient extends TwidroidActivity implements Runnable {
 		} catch (TwitterException e) {
 			// On failure the dialog is dismissed before the error is shown; the dismiss after the
 			// catch runs on both paths.
-			dismissDialogCatchException(305);
+			dismissDialogCatchException(DIALOG_PROGRESS);
 			displayError(e);
 		}
-		dismissDialogCatchException(305);
+		dismissDialogCatchException(DIALOG_PROGRESS);
 	}
 }

@@ -110,7 +110,7 @@ public class TweetDirectBox extends TweetInput {
 				// as it was.
 				if( textRecipient.length() == 0 ) {
 					updateButton.setEnabled(false);
-				} else if (  textMessage.length() > 0 && textMessage.length() <= 140 ) {
+				} else if (  textMessage.length() > 0 && textMessage.length() <= MAX_CHARS ) {
 					updateButton.setEnabled(true);
 				}
 			}
@@ -130,7 +130,7 @@ public class TweetDirectBox extends TweetInput {
         photoButton.setImageResource(R.drawable.status_button_take_photo);
         photoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	showDialog(301);
+            	showDialog(DIALOG_SELECTPHOTO);
             }
         });
         updateButton = (Button) findViewById(R.id.updateButton);
@@ -140,7 +140,7 @@ public class TweetDirectBox extends TweetInput {
         		if(TwidroidActivity.isNetworkAvailable(TweetDirectBox.this)){
         			sendTweet();
         		}else{
-        			myShowDialog(500);
+        			myShowDialog(DIALOG_NO_NETWORK);
         		}
             }
             
@@ -157,7 +157,7 @@ public class TweetDirectBox extends TweetInput {
 		// API yet.
 		if( !mMaxwords && (!isUpdating||capi == null) ) {
 			isUpdating = true;
-			myShowDialog(304);
+			myShowDialog(DIALOG_UPDATE_PROGRESS);
 			new Thread(new Runnable() {
 				public void run() {
 					Log.d("send to recipient " , textRecipient.getText().toString());
@@ -185,7 +185,7 @@ public class TweetDirectBox extends TweetInput {
 									}
 								});
 							}catch (final TwitterException e) {
-								dismissDialogCatchException(304);
+								dismissDialogCatchException(DIALOG_UPDATE_PROGRESS);
 								// The error dialog shows 100 ms after the progress dialog is
 								// dismissed. Reason 3 gets its own "cannot send to user" text.
 								mHandler.postDelayed(new Runnable(){
@@ -193,7 +193,7 @@ public class TweetDirectBox extends TweetInput {
 										Log.e(TweetInput.TAG, "ERROR:", e);
 										if (e.getReason() == 3) {
 											popupMessage = getResources().getString(R.string.cannotsendtouser);
-											myShowDialog(4);
+											myShowDialog(DIALOG_POPUP);
 										} else {
 											displayError(e);
 										}
@@ -208,7 +208,7 @@ public class TweetDirectBox extends TweetInput {
 					TwidroidActivity.isUpdating = false;
 					mHandler.post(new Runnable(){
 						public void run(){
-							dismissDialogCatchException(304);
+							dismissDialogCatchException(DIALOG_UPDATE_PROGRESS);
 						}
 					});
 				}

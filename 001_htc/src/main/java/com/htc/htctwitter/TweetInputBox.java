@@ -107,7 +107,7 @@ public class TweetInputBox extends TweetInput
             	if(TwidroidActivity.isNetworkAvailable(TweetInputBox.this)){            		
     				showDialog(DIALOG_SELECTPHOTO);	            		
             	}else{
-            		showDialog(500);
+            		showDialog(DIALOG_NO_NETWORK);
             	}
             }
         });
@@ -121,7 +121,7 @@ public class TweetInputBox extends TweetInput
         		if(TwidroidActivity.isNetworkAvailable(TweetInputBox.this)){
         			sendTweet();
         		}else{
-        			myShowDialog(500);
+        			myShowDialog(DIALOG_NO_NETWORK);
         		}
             }
             
@@ -146,7 +146,7 @@ public class TweetInputBox extends TweetInput
     {
     	super.onActivityResult(requestCode, resultCode, intent);
     	// Request 103 returns from login, and the photo is posted only once capi is set.
-    	if (requestCode == 103) {
+    	if (requestCode == REQUEST_LOGIN) {
     		if( capi!=null ){
     			postPhoto();
     		}

@@ -54,7 +54,7 @@ public class TwitterProfileTab extends TabSwitchActivity implements Constants {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 103) {
+        if (requestCode == TwidroidActivity.REQUEST_LOGIN) {
             if (TwidroidActivity.getCachedApi(this) != null) {
                 initProfileTab();
             } else {

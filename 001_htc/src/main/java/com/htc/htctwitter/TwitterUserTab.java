@@ -76,7 +76,7 @@ public class TwitterUserTab extends TabSwitchActivity implements Constants {
                 mCallLogin = true;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setClass(this, Twitter_login.class);
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, TwidroidActivity.REQUEST_LOGIN);
             } else {
                 finish();
             }
