@@ -42,7 +42,7 @@ public class QTextDeleteActivity extends HtcListActivity {
     private Cursor mCursor;
 
     private Button mCheckDeleteOk;
-    private Button mCheckDelteCancel;
+    private Button mCheckDeleteCancel;
 
     private boolean[] checkArray;
 
@@ -96,8 +96,8 @@ public class QTextDeleteActivity extends HtcListActivity {
 
         // Stays disabled until at least one row is checked.
         mCheckDeleteOk.setEnabled(false);
-        mCheckDelteCancel = (Button) findViewById(R.id.CDeleteCancel);
-        mCheckDelteCancel.setText(R.string.alert_dialog_cancel);
+        mCheckDeleteCancel = (Button) findViewById(R.id.CDeleteCancel);
+        mCheckDeleteCancel.setText(R.string.alert_dialog_cancel);
 
         initDeleteButton();
         initListView();
@@ -160,7 +160,7 @@ public class QTextDeleteActivity extends HtcListActivity {
             }
         });
 
-        mCheckDelteCancel.setOnClickListener(new View.OnClickListener() {
+        mCheckDeleteCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -25,7 +25,7 @@ public class QTextDeleteListAdapter extends CursorAdapter {
     static final int mCOLUMN_MSG = 1;
 
     /**
-     * These point at the views of the row currently being bound. initail resets them on every
+     * These point at the views of the row currently being bound. initViews resets them on every
      * bindView, so they are meaningless outside it.
      */
     private CheckBox mCheckIcon;
@@ -45,7 +45,7 @@ public class QTextDeleteListAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
 
-        initail(view);
+        initViews(view);
         bindTextView(view, context, cursor);
 
         mCheckIcon.setVisibility(View.VISIBLE);
@@ -58,7 +58,7 @@ public class QTextDeleteListAdapter extends CursorAdapter {
         }
     }
 
-    private void initail(View view) {
+    private void initViews(View view) {
 
         mBodyView = (TextView) view.findViewById(R.id.body_text_view);
         mCheckIcon = (CheckBox) view.findViewById(R.id.check_icon);

@@ -24,11 +24,11 @@ public class QTextViewItem extends LinearLayout {
 
     public static final int EDITTEXT = 3;
 
-    public QTextViewItem(Context context, int mtype) {
+    public QTextViewItem(Context context, int type) {
         super(context);
         // Inflates the row layout into this view. Child views are looked up later, in init.
         LayoutInflater.from(context).inflate(R.layout.sent_list_item, this);
-        mType = mtype;
+        mType = type;
 
     }
 

@@ -81,10 +81,10 @@ public class TweetDirectBox extends TweetInput {
 		
 		textRecipient.setAdapter(followersAdapter);
 		textRecipient.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
             	// The picked User is kept so that sendTweet uses its screenName instead of the
             	// displayed name.
-            	current_user = (TwitterApiWrapper.User) followersAdapter.getItem(arg2);
+            	current_user = (TwitterApiWrapper.User) followersAdapter.getItem(position);
             	textRecipient.setText(current_user.getName());
             	textMessage.requestFocus();
             }
@@ -104,7 +104,7 @@ public class TweetDirectBox extends TweetInput {
 		
 		textRecipient.addTextChangedListener(new TextWatcher() {
 
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// An empty recipient always disables sending. A non-empty recipient enables it
 				// only when the message is 1 to 140 characters; otherwise the button state is left
 				// as it was.

@@ -35,7 +35,7 @@ public class TwitPic extends PhodroidApi {
   }
 
   @Override
-  public String updateStatusWithPhoto(String tweet, String filename, Activity twidroidActivity, TwidroidPreferences prefs, final HtcProgressDialog m) throws TwitterException, IOException{
+  public String updateStatusWithPhoto(String tweet, String filename, Activity twidroidActivity, TwidroidPreferences prefs, final HtcProgressDialog progressDialog) throws TwitterException, IOException{
        
     Log.i("TwitpicApi", "Send File: " + filename);
     BitmapFactory.Options decode_opts = new BitmapFactory.Options();
@@ -121,13 +121,13 @@ public class TwitPic extends PhodroidApi {
 	mOutputStream.write(("Content-Type: image/jpeg\r\n").toString().getBytes());
 	mOutputStream.write(("\r\n").toString().getBytes());
 	
-	m.setProgress(10);
+	progressDialog.setProgress(10);
 	new Thread(new Runnable() {
 		  private int i = 10;
 		  public void run() {
 				  Log.i("Phodroid", "Count " + i);
 	  		  if (i < 99) {
-				  m.setProgress(i++);		  
+				  progressDialog.setProgress(i++);		  
   		  	  } 
 			  try {
 		 			Thread.sleep(500);
@@ -149,7 +149,7 @@ public class TwitPic extends PhodroidApi {
 		t2.join();
 	} catch (InterruptedException e1) {}	
 	
-	m.setProgress(90);
+	progressDialog.setProgress(90);
 	Log.i("Image Upload Complete", " Image Upload Complete");
 	 if (cancelUpload) { return null; }
 	 if (exception!=null) { throw new TwitterException(exception); }
@@ -159,7 +159,7 @@ public class TwitPic extends PhodroidApi {
 	 String result = toString(mInputStream);
 	 if (cancelUpload) { return null; }
 	 Log.i("TwitPic", "Upload response: " + result.toString());
-	 m.setProgress(100);
+	 progressDialog.setProgress(100);
 	 return result;
     } catch (IOException ex) {
     	if (cancelUpload) { return null; }
