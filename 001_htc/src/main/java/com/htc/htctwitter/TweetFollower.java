@@ -47,11 +47,11 @@ public class TweetFollower extends TweetUserActivity{
 	 * and the event is always consumed.
 	 */
 	@Override
-	public boolean handleLongClick(HtcAdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean handleLongClick(HtcAdapterView<?> parent, View v, int position,
+			long id) {
 		HtcAlertDialog.Builder builder = new HtcAlertDialog.Builder(this);
 		builder.setTitle(R.string.options);
-		mCurrentUser = mAdapter.getItem(arg2);
+		mCurrentUser = mAdapter.getItem(position);
 		options = new String[1];
 		options[0] = getString(R.string.send_dm);
 		builder.setItems(options, TweetFollower.this);

@@ -45,8 +45,8 @@ public class TweetFollowing extends TweetUserActivity{
 	 * Long press is not handled, so it returns false and the event is not consumed.
 	 */
 	@Override
-	public boolean handleLongClick(HtcAdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean handleLongClick(HtcAdapterView<?> parent, View v, int position,
+			long id) {
 		return false;
 	}
 

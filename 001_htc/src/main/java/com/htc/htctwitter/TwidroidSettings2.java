@@ -150,9 +150,9 @@ public class TwidroidSettings2 extends PreferenceActivity implements Preference.
          * Dismisses the dialog, then opens the system's location source settings screen.
          */
         public void onClick(DialogInterface dialog, int whichButton) {
-            Intent View_wifi_InWiFi = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+            Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
             dialog.dismiss();
-            settings.startActivity(View_wifi_InWiFi);
+            settings.startActivity(intent);
         }
     }
 

@@ -22,12 +22,12 @@ public class TwitterUserTab extends TabSwitchActivity implements Constants {
     static final int TAB_FOLLOWER = 1;
     private static final String TWEETFOLLOWING = "TweetFollowing";
     private static final String TWEETFOLLOWER = "TweetFollower";
-    BackgroundReveiver mBackgroundReceiver;
+    BackgroundReceiver mBackgroundReceiver;
     IntentFilter mFilter;
     static Object mutex = new Object();
     boolean mCallLogin = false;
 
-    class BackgroundReveiver extends BroadcastReceiver {
+    class BackgroundReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -59,7 +59,7 @@ public class TwitterUserTab extends TabSwitchActivity implements Constants {
         super.onCreate(icicle);
         Log.d(TAG, "onCreate");
         layoutAssignment();
-        mBackgroundReceiver = new BackgroundReveiver();
+        mBackgroundReceiver = new BackgroundReceiver();
         mFilter = new IntentFilter();
         mFilter.addAction("com.htc.htctwitter.SYNC_USERS_START");
         mFilter.addAction("com.htc.htctwitter.SYNC_USERS_FINISH");
