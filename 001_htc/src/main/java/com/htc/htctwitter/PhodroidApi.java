@@ -142,10 +142,10 @@ public class PhodroidApi extends HttpTransport {
 				}					
 				mOutputStream = photroid_secure_connection.getOutputStream();
 					mOutputStream.write(postData.toString().getBytes());
-				mOutputStream.write(("--AaB03x\r\n").toString().getBytes());
-				mOutputStream.write(("Content-Disposition: form-data; name=\"photo\"; filename=\"image.jpg\"\r\n").toString().getBytes());
-				mOutputStream.write(("Content-Type: image/jpeg\r\n").toString().getBytes());
-				mOutputStream.write(("\r\n").toString().getBytes());
+				mOutputStream.write("--AaB03x\r\n".getBytes());
+				mOutputStream.write("Content-Disposition: form-data; name=\"photo\"; filename=\"image.jpg\"\r\n".getBytes());
+				mOutputStream.write("Content-Type: image/jpeg\r\n".getBytes());
+				mOutputStream.write("\r\n".getBytes());
 				progressDialog.setProgress(10);
 				new Thread(new Runnable() {
 					int i = 10;
@@ -164,7 +164,7 @@ public class PhodroidApi extends HttpTransport {
 					public void run() {
 						bitmap_to_post.compress(Bitmap.CompressFormat.JPEG, 60, mOutputStream);
 						try {
-							mOutputStream.write(("\r\n--AaB03x--\r\n").toString().getBytes());
+							mOutputStream.write("\r\n--AaB03x--\r\n".getBytes());
 							mOutputStream.flush();
 						} catch (IOException e) {
 							exception = e;
@@ -181,7 +181,7 @@ public class PhodroidApi extends HttpTransport {
 				if (exception != null) throw new TwitterException(exception);
 				close(mOutputStream);
 				mReturn = toString(photroid_secure_connection.getInputStream());
-				Log.i("Photoroid", "Upload response: " + mReturn.toString());
+				Log.i("Photoroid", "Upload response: " + mReturn);
 				progressDialog.setProgress(100);
 			} catch (IOException ex) {
 				throw new TwitterException(ex);
@@ -209,10 +209,10 @@ public class PhodroidApi extends HttpTransport {
 				
 				mOutputStream = photroid_connection.getOutputStream();
 					mOutputStream.write(postData.toString().getBytes());
-				mOutputStream.write(("--AaB03x\r\n").toString().getBytes());
-				mOutputStream.write(("Content-Disposition: form-data; name=\"photo\"; filename=\"image.jpg\"\r\n").toString().getBytes());
-				mOutputStream.write(("Content-Type: image/jpeg\r\n").toString().getBytes());
-				mOutputStream.write(("\r\n").toString().getBytes());
+				mOutputStream.write("--AaB03x\r\n".getBytes());
+				mOutputStream.write("Content-Disposition: form-data; name=\"photo\"; filename=\"image.jpg\"\r\n".getBytes());
+				mOutputStream.write("Content-Type: image/jpeg\r\n".getBytes());
+				mOutputStream.write("\r\n".getBytes());
 				progressDialog.setProgress(10);
 				new Thread(new Runnable() {
 					int i = 10;
@@ -231,7 +231,7 @@ public class PhodroidApi extends HttpTransport {
 					public void run() {
 						bitmap_to_post.compress(Bitmap.CompressFormat.JPEG, 60, mOutputStream);
 						try {
-							mOutputStream.write(("\r\n--AaB03x--\r\n").toString().getBytes());
+							mOutputStream.write("\r\n--AaB03x--\r\n".getBytes());
 							mOutputStream.flush();
 						} catch (IOException e) {
 							exception = e;
@@ -248,7 +248,7 @@ public class PhodroidApi extends HttpTransport {
 				if (exception != null) throw new TwitterException(exception);
 				close(mOutputStream);
 				mReturn = toString(photroid_connection.getInputStream());
-				Log.i("Photoroid", "Upload response: " + mReturn.toString());
+				Log.i("Photoroid", "Upload response: " + mReturn);
 				progressDialog.setProgress(100);
 			} catch (IOException ex) {
 				throw new TwitterException(ex);

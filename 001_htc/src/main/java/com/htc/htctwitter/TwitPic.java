@@ -116,10 +116,10 @@ public class TwitPic extends PhodroidApi {
 	if (cancelUpload) { return null; }
 	mOutputStream = mUrlConnection.getOutputStream();
 	mOutputStream.write(encodedData.toString().getBytes());
-	mOutputStream.write(("--AaB03x\r\n").toString().getBytes());
-	mOutputStream.write(("Content-Disposition: form-data; name=\"media\"; filename=\"image.jpg\"\r\n").toString().getBytes());
-	mOutputStream.write(("Content-Type: image/jpeg\r\n").toString().getBytes());
-	mOutputStream.write(("\r\n").toString().getBytes());
+	mOutputStream.write("--AaB03x\r\n".getBytes());
+	mOutputStream.write("Content-Disposition: form-data; name=\"media\"; filename=\"image.jpg\"\r\n".getBytes());
+	mOutputStream.write("Content-Type: image/jpeg\r\n".getBytes());
+	mOutputStream.write("\r\n".getBytes());
 	
 	progressDialog.setProgress(10);
 	new Thread(new Runnable() {
@@ -138,7 +138,7 @@ public class TwitPic extends PhodroidApi {
 			public void run() {
 		      bitmap_to_post.compress(Bitmap.CompressFormat.JPEG, 60, mOutputStream);
 		      try {
-			      mOutputStream.write(("\r\n--AaB03x--\r\n").toString().getBytes());
+			      mOutputStream.write("\r\n--AaB03x--\r\n".getBytes());
 			      mOutputStream.flush();	        
 		      } catch (IOException e) {
 		    	  	exception = e;
@@ -158,7 +158,7 @@ public class TwitPic extends PhodroidApi {
  	 
 	 String result = toString(mInputStream);
 	 if (cancelUpload) { return null; }
-	 Log.i("TwitPic", "Upload response: " + result.toString());
+	 Log.i("TwitPic", "Upload response: " + result);
 	 progressDialog.setProgress(100);
 	 return result;
     } catch (IOException ex) {

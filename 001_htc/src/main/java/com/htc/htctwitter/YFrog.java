@@ -134,12 +134,12 @@ public class YFrog extends PhodroidApi {
 
 			mOutputStream.write(mPreMediaParam.toString().getBytes());
 
-			mOutputStream.write(boundary.toString().getBytes()); // start closing the parameters to add image data.
+			mOutputStream.write(boundary.getBytes()); // start closing the parameters to add image data.
 			// then upload the data:
 			mOutputStream.write("Content-Disposition: form-data; name=\"media\"; filename=\"image.jpg\"\r\n"
-					.toString().getBytes());
-			mOutputStream.write("Content-Type: image/jpeg\r\n".toString().getBytes());
-			mOutputStream.write("\r\n".toString().getBytes());
+					.getBytes());
+			mOutputStream.write("Content-Type: image/jpeg\r\n".getBytes());
+			mOutputStream.write("\r\n".getBytes());
 			if (progressDialog != null) {
 				progressDialog.setProgress(10);
 				// advance the progress bar in the background
@@ -167,7 +167,7 @@ public class YFrog extends PhodroidApi {
 					bitmap_to_post.compress(Bitmap.CompressFormat.JPEG, 60, mOutputStream);
 					try {
 						String closing_boundery = "\r\n--AaB03x--\r\n";
-						mOutputStream.write(closing_boundery.toString().getBytes());
+						mOutputStream.write(closing_boundery.getBytes());
 						mOutputStream.flush();
 					} catch (IOException e1) {
 						exception = e1;
