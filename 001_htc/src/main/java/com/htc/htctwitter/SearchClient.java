@@ -144,13 +144,12 @@ public class SearchClient extends TwidroidActivity implements Runnable {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		Intent _intent = getIntent();
-		String action = _intent.getAction();
+		String action = intent.getAction();
 		if (Intent.ACTION_SEARCH.equals(action)
 				|| Intent.ACTION_MAIN.equals(action)) {
 			// Old results are cleared first so results from two queries never mix in the list.
 			tweetAdapter.clear();
-			doSearchWithIntent(_intent);
+			doSearchWithIntent(intent);
 
 		}
 	}
