@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.mms.util.SqliteWrapper;
@@ -41,7 +42,7 @@ public class QTextDeleteActivity extends HtcListActivity {
     private Cursor mCursor;
 
     private Button mCheckDeleteOk;
-    private Button mCheckDelteCancel;
+    private Button mCheckDeleteCancel;
 
     private boolean[] checkArray;
 
@@ -95,8 +96,8 @@ public class QTextDeleteActivity extends HtcListActivity {
 
         // Stays disabled until at least one row is checked.
         mCheckDeleteOk.setEnabled(false);
-        mCheckDelteCancel = (Button) findViewById(R.id.CDeleteCancel);
-        mCheckDelteCancel.setText(R.string.alert_dialog_cancel);
+        mCheckDeleteCancel = (Button) findViewById(R.id.CDeleteCancel);
+        mCheckDeleteCancel.setText(R.string.alert_dialog_cancel);
 
         initDeleteButton();
         initListView();
@@ -114,8 +115,7 @@ public class QTextDeleteActivity extends HtcListActivity {
             checkArray[i] = false;
 
         this.getListView().setClickable(true);
-        // multiple choice mode
-        this.getListView().setChoiceMode(2);
+        this.getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         // The list view tracks its own checked state, which the adapter uses to draw checkboxes.
         // checkArray is the activity's copy, used for deleting, and each click flips both.
         this.getListView().setOnItemClickListener(new HtcAdapterView.OnItemClickListener() {
@@ -160,7 +160,7 @@ public class QTextDeleteActivity extends HtcListActivity {
             }
         });
 
-        mCheckDelteCancel.setOnClickListener(new View.OnClickListener() {
+        mCheckDeleteCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

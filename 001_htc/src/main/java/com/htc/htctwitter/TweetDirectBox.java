@@ -81,10 +81,10 @@ public class TweetDirectBox extends TweetInput {
 		
 		textRecipient.setAdapter(followersAdapter);
 		textRecipient.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
             	// The picked User is kept so that sendTweet uses its screenName instead of the
             	// displayed name.
-            	current_user = (TwitterApiWrapper.User) followersAdapter.getItem(arg2);
+            	current_user = (TwitterApiWrapper.User) followersAdapter.getItem(position);
             	textRecipient.setText(current_user.getName());
             	textMessage.requestFocus();
             }
@@ -104,13 +104,13 @@ public class TweetDirectBox extends TweetInput {
 		
 		textRecipient.addTextChangedListener(new TextWatcher() {
 
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// An empty recipient always disables sending. A non-empty recipient enables it
 				// only when the message is 1 to 140 characters; otherwise the button state is left
 				// as it was.
 				if( textRecipient.length() == 0 ) {
 					updateButton.setEnabled(false);
-				} else if (  textMessage.length() > 0 && textMessage.length() <= 140 ) {
+				} else if (  textMessage.length() > 0 && textMessage.length() <= MAX_CHARS ) {
 					updateButton.setEnabled(true);
 				}
 			}
@@ -130,7 +130,7 @@ public class TweetDirectBox extends TweetInput {
         photoButton.setImageResource(R.drawable.status_button_take_photo);
         photoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	showDialog(301);
+            	showDialog(DIALOG_SELECTPHOTO);
             }
         });
         updateButton = (Button) findViewById(R.id.updateButton);
@@ -140,7 +140,7 @@ public class TweetDirectBox extends TweetInput {
         		if(TwidroidActivity.isNetworkAvailable(TweetDirectBox.this)){
         			sendTweet();
         		}else{
-        			myShowDialog(500);
+        			myShowDialog(DIALOG_NO_NETWORK);
         		}
             }
             
@@ -157,7 +157,7 @@ public class TweetDirectBox extends TweetInput {
 		// API yet.
 		if( !mMaxwords && (!isUpdating||capi == null) ) {
 			isUpdating = true;
-			myShowDialog(304);
+			myShowDialog(DIALOG_UPDATE_PROGRESS);
 			new Thread(new Runnable() {
 				public void run() {
 					Log.d("send to recipient " , textRecipient.getText().toString());
@@ -185,7 +185,7 @@ public class TweetDirectBox extends TweetInput {
 									}
 								});
 							}catch (final TwitterException e) {
-								dismissDialogCatchException(304);
+								dismissDialogCatchException(DIALOG_UPDATE_PROGRESS);
 								// The error dialog shows 100 ms after the progress dialog is
 								// dismissed. Reason 3 gets its own "cannot send to user" text.
 								mHandler.postDelayed(new Runnable(){
@@ -193,7 +193,7 @@ public class TweetDirectBox extends TweetInput {
 										Log.e(TweetInput.TAG, "ERROR:", e);
 										if (e.getReason() == 3) {
 											popupMessage = getResources().getString(R.string.cannotsendtouser);
-											myShowDialog(4);
+											myShowDialog(DIALOG_POPUP);
 										} else {
 											displayError(e);
 										}
@@ -208,7 +208,7 @@ public class TweetDirectBox extends TweetInput {
 					TwidroidActivity.isUpdating = false;
 					mHandler.post(new Runnable(){
 						public void run(){
-							dismissDialogCatchException(304);
+							dismissDialogCatchException(DIALOG_UPDATE_PROGRESS);
 						}
 					});
 				}
