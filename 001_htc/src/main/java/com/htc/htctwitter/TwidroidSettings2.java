@@ -125,7 +125,6 @@ public class TwidroidSettings2 extends PreferenceActivity implements Preference.
         final TwidroidSettings2 settings;
 
         LocationOffCancelListener(TwidroidSettings2 settings) {
-            super();
             this.settings = settings;
         }
 
@@ -142,7 +141,6 @@ public class TwidroidSettings2 extends PreferenceActivity implements Preference.
         final TwidroidSettings2 settings;
 
         LocationSettingsListener(TwidroidSettings2 settings) {
-            super();
             this.settings = settings;
         }
 
@@ -157,13 +155,12 @@ public class TwidroidSettings2 extends PreferenceActivity implements Preference.
     }
 
     static class ClearCacheCancelListener
-        implements android.content.DialogInterface.OnClickListener
+        implements DialogInterface.OnClickListener
     {
         final TwidroidSettings2 settings;
 
         ClearCacheCancelListener(TwidroidSettings2 settings)
         {
-            super();
             this.settings = settings;
         }
 
@@ -177,13 +174,12 @@ public class TwidroidSettings2 extends PreferenceActivity implements Preference.
     }
 
     static class ClearCacheListener
-        implements android.content.DialogInterface.OnClickListener
+        implements DialogInterface.OnClickListener
     {
         final TwidroidSettings2 settings;
 
         ClearCacheListener(TwidroidSettings2 settings)
         {
-            super();
             this.settings = settings;
         }
 
